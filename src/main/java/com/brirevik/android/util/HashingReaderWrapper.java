@@ -1,0 +1,86 @@
+package com.brirevik.android.util;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.charset.Charset;
+import java.nio.charset.UnsupportedCharsetException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+/**
+ * Passes characters through unchanged while hashing them re-encoded in the given charset, so the
+ * digest depends on that charset rather than on the source bytes.
+ */
+public class HashingReaderWrapper extends Reader {
+
+    private final Reader reader;
+    private final MessageDigest messageDigest;
+    private final Charset charset;
+    private byte[] digest;
+
+    private static Charset getCharset(final String encoding) {
+        try {
+            final Charset charset = Charset.forName(encoding);
+            return charset;
+        } catch (final UnsupportedCharsetException e) {
+            throw new RuntimeException("Unsupported charset: " + encoding, e);
+        }
+    }
+
+    private static MessageDigest getMessageDigest(final String algorithm) {
+        try {
+            final MessageDigest messageDigest = MessageDigest.getInstance(algorithm);
+            return messageDigest;
+        } catch (final NoSuchAlgorithmException e) {
+            throw new RuntimeException("Unable to obtain " + algorithm + " digest", e);
+        }
+    }
+
+    public HashingReaderWrapper(final Reader reader, final String encoding, final String algorithm) {
+        this.reader = reader;
+        this.charset = getCharset(encoding);
+        this.messageDigest = getMessageDigest(algorithm);
+    }
+
+    @Override
+    public void close() throws IOException {
+        // Finalized on close so digest() still returns a value afterwards; the first result is
+        // cached because finalizing resets the message digest.
+        if(this.digest == null) {
+            this.digest = messageDigest.digest();
+        }
+
+        //we close the inner reader anyway
+
+        reader.close();
+    }
+
+    public byte[] digest() {
+        if(this.digest == null) {
+            this.digest = messageDigest.digest();
+        }
+
+        return this.digest;
+    }
+
+    /**
+     * Reader's single-character read and skip call this method, so every character consumed is
+     * hashed.
+     */
+    @Override
+    public int read(final char[] buf, final int off, final int len) throws IOException {
+
+        final int read = reader.read(buf, off, len);
+
+        // End of stream (-1) and empty reads hash nothing.
+        if(read > 0) {
+            final String string = new String(buf, off, read);
+            final byte[] stringBytes = string.getBytes(this.charset);
+
+            messageDigest.update(stringBytes);
+        }
+
+        return read;
+
+    }
+}

@@ -1,0 +1,18 @@
+package com.obnebex.api.client.exception;
+
+import com.obnebex.api.common.APIException;
+
+/**
+ * Always carries status 403, whatever message or cause is given.
+ */
+public class AccessDeniedException extends APIException
+{
+	private static final long serialVersionUID = -6790200124159806734L;
+
+	public AccessDeniedException(String message) {
+		super(403, message);
+	}
+	public AccessDeniedException(String message, Throwable cause) {
+		super(403, message, cause);
+	}
+}

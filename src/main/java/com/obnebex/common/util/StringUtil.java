@@ -1,0 +1,89 @@
+package com.obnebex.common.util;
+
+import java.util.Set;
+
+public class StringUtil {
+
+	public static int countChar(char ch, String str) {
+		return countChar(ch, str, str.length());
+	}
+
+	/**
+	 * Counts occurrences of ch at indexes below limit; limit is exclusive. Example: 'a' in
+	 * "banana" with limit 4 matches indexes 1 and 3, giving 2.
+	 */
+	public static int countChar(char ch, String str, int limit) {
+
+		int count = 0;
+		int pos = str.indexOf((int)ch, 0);
+		while (pos != -1 && pos < limit && pos < str.length()) {
+			count++;
+			pos = str.indexOf((int)ch, pos + 1);
+		}
+		return count;
+	}
+
+	/**
+	 * True when the last character is one of ch. An empty string gives false, and the loop stops
+	 * at the first match.
+	 */
+	public static boolean endsWith(String str, char[] ch) {
+		boolean isInList = false;
+		if (str.length() > 0) {
+			char lastChar = str.charAt(str.length() - 1);
+			for (int i = 0; !isInList && i < ch.length; i++) {
+				if (lastChar == ch[i]) {
+					isInList = true;
+				} else {
+					isInList = false;
+				}
+			}
+		}
+		return isInList;
+	}
+	
+	public static boolean endsWith(String str, Set<Character> ch) {
+		boolean isInList;
+		if (str.length() == 0) {
+			isInList = false;
+		} else {
+			Character lastChar = Character.valueOf(str.charAt(str.length() - 1));
+			isInList = ch.contains(lastChar);
+
+		}
+		return isInList;
+	}
+
+	/**
+	 * True when the first character is one of ch; an empty string gives false.
+	 */
+	public static boolean startsWith(String str, char[] ch) {
+		boolean isInList;
+		if (str.length() == 0) {
+			isInList = false;
+		} else {
+			char firstChar = str.charAt(0);
+			isInList = false;
+			for (int i = 0; !isInList && i < ch.length; i++) {
+				if (firstChar == ch[i]) {
+					isInList = true;
+				} else {
+					isInList = false;
+				}
+			}
+		}
+		return isInList;
+	}
+
+	public static boolean startsWith(String str, Set<Character> ch) {
+		boolean isInList;
+		if (str.length() == 0) {
+			isInList = false;
+		} else {
+			Character firstChar = Character.valueOf(str.charAt(0));
+			isInList = ch.contains(firstChar);
+
+		}
+		return isInList;
+	}
+}
