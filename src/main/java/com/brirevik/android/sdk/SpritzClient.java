@@ -231,12 +231,12 @@ public class SpritzClient implements SpritzApiExecutor {
     }
 
     /**
-     * Events are flushed first, while getLoggedInUserId() still returns the user they belong to.
+     * Events are flushed first; the user is cleared once the flush has completed, so its requests
+     * still run as the user they belong to.
      */
     public void logoutUser() {
         checkThread("logoutUser()");
         flushEvents();
-        setLoggedInUser(null, null, null, null, true);
     }
 
     public boolean removeLoginEventListener(SpritzSDK.LoginEventListener listener) {
@@ -333,7 +333,12 @@ public class SpritzClient implements SpritzApiExecutor {
     private void flushEvents() {
         String userId = getLoggedInUserId();
         String guestId = getGuestId();
-        FlushEventsTask task = new FlushEventsTask(this, this.context, userId, guestId);
+        FlushEventsTask task = new FlushEventsTask(this, this.context, userId, guestId) {
+            @Override
+            public void onCompleted() {
+                setLoggedInUser(null, null, null, null, true);
+            }
+        };
         task.flush();
     }
 

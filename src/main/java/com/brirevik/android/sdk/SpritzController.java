@@ -54,6 +54,8 @@ public class SpritzController {
     private SpritzViewListener spritzViewListener;
     private SpritzUserSettings userSettings;
     private boolean startOnLoadComplete;
+    private int startPosition;
+    private SeekMode startSeekMode;
     private boolean startReaderOnUIResume;
     private TrackingSpritzViewListener tracker;
 
@@ -314,7 +316,7 @@ public class SpritzController {
             fireOnReset(wordPos, charPos, timePos, speed);
             result = true;
         } else {
-            result = true;
+            result = false;
         }
         return result;
     }
@@ -398,6 +400,8 @@ public class SpritzController {
             // guest asks for a speed above the guest limit, an error is reported and the load
             // continues at the previous speed.
             setSpeed(speed, false);
+            startPosition = position;
+            startSeekMode = seekMode;
             // start loading process
             SpritzController.this.load(spritzSource, START_ON_LOAD_COMPLTE);
             result = true;
@@ -643,6 +647,9 @@ public class SpritzController {
                     // Cleared so an auto-start happens at most once per load.
                     if (startOnLoadComplete) {
                         startOnLoadComplete = false;
+                        if (startPosition > 0) {
+                            seek(spritzView, startPosition, startSeekMode);
+                        }
                         startSpritzing();
                     }
 

@@ -484,8 +484,8 @@ public class AndroidApiClientImpl implements AndroidApiClient {
 
 
     /**
-     * Created for each execute call. The filter is built from the token present at its first
-     * request and then cached.
+     * Created for each execute call. The filter is built from the current token and cached until
+     * the token changes.
      */
     private class ApiConfigImpl implements ApiConfig {
 
@@ -495,6 +495,7 @@ public class AndroidApiClientImpl implements AndroidApiClient {
 
         private void setToken(String token) {
             this.token = token;
+            this.filter = null;
         }
 
 

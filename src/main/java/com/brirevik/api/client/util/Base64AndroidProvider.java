@@ -8,8 +8,7 @@ public class Base64AndroidProvider implements Base64Provider {
 
     @Override
     public String encode(byte[] bytes) {
-        // Flag 0 is Base64.DEFAULT, which breaks the output into lines.
-        return Base64.encodeToString(bytes, 0);
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
 }

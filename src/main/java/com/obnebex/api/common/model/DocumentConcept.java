@@ -1,0 +1,7 @@
+package com.obnebex.api.common.model;
+
+/**
+ * A concept found in a document.
+ */
+public class DocumentConcept {
+}

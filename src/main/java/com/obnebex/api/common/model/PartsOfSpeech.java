@@ -1,0 +1,7 @@
+package com.obnebex.api.common.model;
+
+/**
+ * Part-of-speech tags counted in a content item.
+ */
+public class PartsOfSpeech {
+}

@@ -1,0 +1,7 @@
+package com.obnebex.api.common.model.authentication;
+
+/**
+ * How a publisher's content is accessed.
+ */
+public class Authentication {
+}

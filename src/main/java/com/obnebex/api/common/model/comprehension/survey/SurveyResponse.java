@@ -1,0 +1,7 @@
+package com.obnebex.api.common.model.comprehension.survey;
+
+/**
+ * A user's response to a survey.
+ */
+public class SurveyResponse {
+}
