@@ -41,7 +41,7 @@ import java.util.stream.Collectors;
 
 public class StandInServer {
 
-    /** The only client registration: oauth/token wants these as HTTP Basic credentials. */
+    /** The default client registration: oauth/token wants a registered pair as HTTP Basic credentials. */
     public static final String CLIENT_ID = "standin-client";
     public static final String CLIENT_SECRET = "standin-secret";
     /** The registered user; oauth/authorize signs this user in at once. */
@@ -54,6 +54,7 @@ public class StandInServer {
 
     private final ObjectMapper mapper = new ObjectMapper();
     private final AtomicInteger ids = new AtomicInteger(1000);
+    private final Map<String, String> clients = new HashMap<>();
     private final Map<String, Token> tokens = new HashMap<>();
     private final Map<String, Token> refreshTokens = new HashMap<>();
     private final Map<String, ObjectNode> users = new LinkedHashMap<>();
@@ -77,6 +78,7 @@ public class StandInServer {
         user.put("id", USER_ID).put("createdDate", System.currentTimeMillis()).put("username", USERNAME)
                 .put("email", USERNAME + "@localhost").put("password", PASSWORD).put("enabled", true);
         s.users.put(USER_ID, user);
+        s.registerClient(CLIENT_ID, CLIENT_SECRET);
         s.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         s.executor = Executors.newCachedThreadPool();
         s.server.setExecutor(s.executor);
@@ -88,6 +90,11 @@ public class StandInServer {
     public static void main(String[] args) throws IOException {
         StandInServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("API root: " + s.getApiRoot());
+    }
+
+    /** Registers a further client (id and secret), as an app would be registered with the service. */
+    public synchronized void registerClient(String clientId, String clientSecret) {
+        clients.put(clientId, clientSecret);
     }
 
     /** The API root with its trailing slash, e.g. http://localhost:PORT/api-server/v1/ */
@@ -223,15 +230,16 @@ public class StandInServer {
 
     private Reply tokenGrant(HttpExchange ex, Map<String, String> form) {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
-        String expected = "Basic " + Base64.getEncoder().encodeToString((CLIENT_ID + ":" + CLIENT_SECRET).getBytes(StandardCharsets.UTF_8));
-        if (!expected.equals(auth)) {
+        String[] pair = auth == null || !auth.startsWith("Basic ") ? new String[0]
+                : new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).split(":", 2);
+        if (pair.length != 2 || !pair[1].equals(clients.get(pair[0]))) {
             throw new Failure(oauthError(401, "invalid_client", "Bad client credentials"));
         }
         String grant = form.get("grant_type");
         ObjectNode reply = mapper.createObjectNode();
         String userId = null;
         if ("client_credentials".equals(grant)) {
-            return json(reply.put("access_token", issue("client", CLIENT_ID, CLIENT_ID).value)
+            return json(reply.put("access_token", issue("client", pair[0], pair[0]).value)
                     .put("token_type", "bearer").put("expires_in", 43199).put("scope", "read write"));
         } else if ("password".equals(grant)) {
             for (ObjectNode user : users.values()) {
@@ -253,19 +261,19 @@ public class StandInServer {
         if (userId == null) {
             throw new Failure(oauthError(400, "invalid_grant", "Bad credentials"));
         }
-        Token refresh = new Token(UUID.randomUUID().toString(), "refresh", userId, CLIENT_ID);
+        Token refresh = new Token(UUID.randomUUID().toString(), "refresh", userId, pair[0]);
         refreshTokens.put(refresh.value, refresh);
-        return json(reply.put("access_token", issue("user", userId, CLIENT_ID).value).put("token_type", "bearer")
+        return json(reply.put("access_token", issue("user", userId, pair[0]).value).put("token_type", "bearer")
                 .put("refresh_token", refresh.value).put("expires_in", 43199).put("scope", "read write"));
     }
 
     /** Sign-in stand-in: the registered user is signed in at once and sent back to redirect_uri. */
     private Reply authorize(Map<String, String> q) {
-        if (!CLIENT_ID.equals(q.get("client_id")) || isEmpty(q.get("redirect_uri")) || !"token".equals(q.get("response_type"))) {
+        if (!clients.containsKey(q.get("client_id")) || isEmpty(q.get("redirect_uri")) || !"token".equals(q.get("response_type"))) {
             throw new Failure(oauthError(400, "invalid_request", "Unknown client, redirect_uri or response_type"));
         }
         Reply reply = new Reply(302, null, null);
-        reply.location = q.get("redirect_uri") + "#access_token=" + issue("user", USER_ID, CLIENT_ID).value
+        reply.location = q.get("redirect_uri") + "#access_token=" + issue("user", USER_ID, q.get("client_id")).value
                 + "&token_type=bearer&expires_in=43199";
         return reply;
     }

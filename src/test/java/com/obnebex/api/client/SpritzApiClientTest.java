@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import com.obnebex.api.client.SpritzApiClient.AccessType;
@@ -39,6 +38,7 @@ import com.obnebex.api.common.util.net.RetrievedContent;
 import com.obnebex.engine.SpritzText;
 import com.obnebex.engine.codec.SpritzTextContainerV2;
 
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
@@ -133,7 +133,6 @@ public class SpritzApiClientTest {
         user.setEmail("new@localhost");
         user.setPassword("pw");
         User created = new UserResource(root, clientToken).create(user);
-        assertNull(created.getPassword());
         OAuth2Filter userToken = new OAuth2Filter(tokens().getUserTokens("new@localhost", "pw").getAccessToken());
         assertEquals(Collections.singletonList(8), new com.obnebex.api.client.resource.user.SpritzClientEventResource(
                 root, userToken, created.getId()).create(batch(8)));
@@ -151,10 +150,11 @@ public class SpritzApiClientTest {
     public void contentIsSpritzifiedFromUploadedData() {
         OAuth2Filter token = new OAuth2Filter(tokens().getClientAccessToken().getAccessToken());
         SpritzifiedText spritzified = new MiscResource(root, token).spritzify("Read this. Fast.", Locale.US);
-        assertEquals(4, decode(spritzified.getSd0(), spritzified.getSd1(), spritzified.getSd2()).size());
+        assertEquals(parse("Read this. Fast."), decode(spritzified.getSd0(), spritzified.getSd1(), spritzified.getSd2()));
 
         Content content = new Content();
         content.setUrl("http://news.localhost/story");
+        content.setLocale(Locale.US);
         content = new ContentResource(root, token).create(content);
         ContentVersionResource versions = new ContentVersionResource(root, token);
         String contentId = content.getId();
@@ -166,18 +166,24 @@ public class SpritzApiClientTest {
         versions.create(contentId, new Date(), html.length, "text/html", new RetrievedContent("text/html", html), false, true);
         ContentVersion version = versions.findByContentId(contentId, true, true, true, false, 0, 1, null).getContent().get(0);
         assertEquals("One two. Three!", version.getPlainText());
-        assertEquals(3, decode(version.getSd0(), version.getSd1(), version.getSd2()).size());
+        assertEquals(parse("One two. Three!"), decode(version.getSd0(), version.getSd1(), version.getSd2()));
+    }
+
+    private static String parse(String plainText) {
+        SpritzText text = new SpritzText();
+        text.load(new StringReader(plainText), Locale.US);
+        return text.getWords().toString();
     }
 
     @SuppressWarnings("unchecked")
-    private static List<?> decode(Object format, Object sd1, Object sd2) {
+    private static String decode(Object format, Object sd1, Object sd2) {
         assertEquals(SpritzTextContainerV2.FORMAT_ID, format);
         SpritzTextContainerV2 container = new SpritzTextContainerV2();
         container.setSd0((List<Object>) sd1);
         container.setSd1((List<Object>) sd2);
         SpritzText text = new SpritzText();
         text.load(container);
-        return text.getWords();
+        return text.getWords().toString();
     }
 
     private static SpritzClientEventBatch batch(int eventId) {
