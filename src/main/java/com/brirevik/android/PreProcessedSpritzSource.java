@@ -3,9 +3,9 @@ package com.brirevik.android;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.brirevik.api.client.model.AndroidSpritzTextContainerV2;
 import com.obnebex.common.util.LocaleUtil;
 import com.obnebex.engine.codec.SpritzTextContainer;
-import com.obnebex.engine.codec.SpritzTextContainerV2;
 
 import java.io.Serializable;
 import java.util.List;
@@ -98,15 +98,15 @@ public class PreProcessedSpritzSource implements SpritzSource, Serializable {
     }
 
     /**
-     * Expects a format id first, then two lists put into streams 0 and 1 of a new V2 container.
-     * Any other format id throws.
+     * Expects a format id first, then two lists put into streams 0 and 1 of a new V2 container,
+     * then its duration and plain text. Any other format id throws.
      */
     private SpritzTextContainer readContent(Parcel source) {
         String formatId = source.readString();
         if ( ! formatId.equals("V2"))
             throw new RuntimeException("Unsupported SpritzTextContainer format: " + formatId);
 
-        SpritzTextContainerV2 result = new SpritzTextContainerV2();
+        AndroidSpritzTextContainerV2 result = new AndroidSpritzTextContainerV2();
 
         ClassLoader cl = getClass().getClassLoader();
 
@@ -116,13 +116,15 @@ public class PreProcessedSpritzSource implements SpritzSource, Serializable {
 
             result.setStream(i, stream);
         }
+        result.setDuration(source.readFloat());
+        result.setPlainText(source.readString());
 
         return result;
     }
 
     /**
-     * Writes the format id, then each stream as a list. readContent accepts only "V2" followed by
-     * exactly two streams.
+     * Writes the format id, then each stream as a list, then the duration and plain text the reader
+     * times and shows the words by. readContent accepts only "V2" followed by exactly two streams.
      */
     private void writeContent(SpritzTextContainer content, Parcel dest) {
         dest.writeString(content.getFormatId());
@@ -132,5 +134,8 @@ public class PreProcessedSpritzSource implements SpritzSource, Serializable {
 
             dest.writeList(stream);
         }
+        AndroidSpritzTextContainerV2 timed = content instanceof AndroidSpritzTextContainerV2 ? (AndroidSpritzTextContainerV2) content : new AndroidSpritzTextContainerV2();
+        dest.writeFloat(timed.getDuration());
+        dest.writeString(timed.getPlainText());
     }
 }

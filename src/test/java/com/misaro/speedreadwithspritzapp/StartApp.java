@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,11 +23,15 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,25 +40,43 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.server.StandInServer;
+
 /**
- * The start command (not a test: it asserts nothing). Robolectric builds the Application named in
- * the manifest; this class then plays the rest of the host's part: it opens the launcher activity,
- * prints the visible text of the screen and saves a screenshot under the build directory, then
- * taps each entry of -Dtaps (a view's id name or visible text, or Back) as a finger would,
- * following the activities the app starts, and prints and pictures the screen after each tap.
+ * The start command (not a test: it asserts nothing). The stand-in web service is started and
+ * named to the app as its API root; Robolectric builds the Application named in the manifest; this
+ * class then plays the rest of the host's part: it opens the launcher activity, prints the visible
+ * text of the screen and saves a screenshot under the build directory, then taps each entry of
+ * -Dtaps (a view's id name or visible text, or Back) as a finger would, following the activities
+ * the app starts, and prints and pictures the screen after each tap.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+    private static StandInServer webService;
     private final Application app = RuntimeEnvironment.getApplication();
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     /** A screen of another app the user is on (system settings, browser), or null. */
     private Intent outside;
     private int shots;
 
+    /** The web service's part: runs before the Application is built, so App reads the API root. */
+    @BeforeClass
+    public static void startWebService() throws Exception {
+        webService = StandInServer.start();
+        System.setProperty("spritz.apiRoot", webService.getApiRoot());
+        System.out.println("web service (stand-in): " + webService.getApiRoot());
+    }
+
+    @AfterClass
+    public static void stopWebService() {
+        webService.stop();
+    }
+
     @Test
     public void start() throws Exception {
+        webService.registerClient(app.getString(R.string.client_id), app.getString(R.string.client_secret));
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         settle();
         show("start");
@@ -113,19 +136,29 @@ public class StartApp {
             open(started);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        boolean closed = false;
-        while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
-            View decor = activities.peek().get().getWindow().getDecorView();
-            activities.pop().pause().stop().destroy();
-            if (decor.isAttachedToWindow()) {
-                app.getSystemService(WindowManager.class).removeViewImmediate(decor);
+        ActivityController<? extends Activity> top = activities.peek();
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+            if (controller.get().isFinishing()) {
+                close(controller, controller == top && outside == null);
             }
-            closed = true;
         }
-        if (closed && outside == null && !activities.isEmpty()) {
+        if (top != activities.peek() && outside == null && !activities.isEmpty()) {
             uncover(activities.peek());
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        // The screen is looked at a second later, when its frames have run their animations.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private void close(ActivityController<? extends Activity> controller, boolean resumed) {
+        View decor = controller.get().getWindow().getDecorView();
+        if (resumed) {
+            controller.pause().stop();
+        }
+        controller.destroy();
+        activities.remove(controller);
+        if (decor.isAttachedToWindow()) {
+            app.getSystemService(WindowManager.class).removeViewImmediate(decor);
+        }
     }
 
     /** The finger: Back, or a tap on the first view in the topmost window that matches. */
@@ -218,6 +251,8 @@ public class StartApp {
         if (outside != null) {
             text.append("(outside the app: ").append(outside.getAction()).append(' ')
                     .append(outside.getDataString() == null ? "" : outside.getDataString()).append(")\n");
+        } else if (windows().isEmpty()) {
+            text.append("(home screen: the app has no window)\n");
         }
         for (View root : windows()) {
             text.append("--- window ").append(root.getLayoutParams() instanceof WindowManager.LayoutParams
@@ -259,6 +294,16 @@ public class StartApp {
         }
     }
 
+    /** As the window's own frame would, draws at the present time, so view animations show their state now. */
+    private void setDrawingTime(View root) throws Exception {
+        Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+        attachInfo.setAccessible(true);
+        Object info = attachInfo.get(root);
+        Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+        drawingTime.setAccessible(true);
+        drawingTime.setLong(info, SystemClock.uptimeMillis());
+    }
+
     /** Draws the visible windows onto one screen; a window smaller than the screen is centred. */
     private File picture(String step) throws Exception {
         DisplayMetrics metrics = app.getResources().getDisplayMetrics();
@@ -275,6 +320,7 @@ public class StartApp {
             canvas.save();
             canvas.translate(Math.max(0, (bitmap.getWidth() - root.getWidth()) / 2),
                     Math.max(0, (bitmap.getHeight() - root.getHeight()) / 2));
+            setDrawingTime(root);
             root.draw(canvas);
             canvas.restore();
         }

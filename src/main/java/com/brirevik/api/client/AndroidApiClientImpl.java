@@ -495,7 +495,6 @@ public class AndroidApiClientImpl implements AndroidApiClient {
 
         private void setToken(String token) {
             this.token = token;
-            this.filter = null;
         }
 
 

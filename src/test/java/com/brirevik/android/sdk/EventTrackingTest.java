@@ -1,0 +1,109 @@
+package com.brirevik.android.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.database.Cursor;
+
+import com.brirevik.android.SimpleSpritzSource;
+import com.brirevik.android.StandInSdk;
+import com.brirevik.android.sdk.data.EventDao;
+import com.brirevik.android.sdk.tracking.db.SpritzSDKDbHelper;
+import com.brirevik.android.sdk.tracking.service.FlushEventsTask;
+import com.brirevik.android.sdk.view.SpritzFullControlView;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.server.StandInServer;
+
+/** S11: reader events are stored in SQLite, sent in batches for the guest or user, and deleted once accepted. */
+@RunWith(RobolectricTestRunner.class)
+public class EventTrackingTest {
+
+    private StandInServer server;
+    private Activity activity;
+    private EventDao events;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInSdk.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        events = new EventDao(SpritzSDKDbHelper.getInstance(activity).getWritableDatabaseWrapper());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        StandInSdk.reset();
+    }
+
+    private static int count(Supplier<Cursor> query) {
+        Cursor cursor = query.get();
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
+    }
+
+    private void flush(String userId, String guestId) {
+        new FlushEventsTask(SpritzSDK.getInstance().getApiExecutor(), activity, userId, guestId).flush();
+    }
+
+    @Test
+    public void readerEventsAreStoredAndSentForTheGuest() throws Exception {
+        SpritzFullControlView view = new SpritzFullControlView(activity);
+        activity.setContentView(view);
+        StandInSdk.screen = view;
+        StandInSdk.Recorder recorder = StandInSdk.play(view, new SimpleSpritzSource("Every reader step is tracked.", Locale.US));
+        StandInSdk.await("completion", () -> recorder.events.contains("complete"));
+        String guestId = SpritzSDK.getInstance().getGuestId();
+        StandInSdk.await("stored stop event", () -> count(() -> events.findByGuestId(guestId)) >= 2);
+
+        flush(null, guestId);
+        StandInSdk.await("rows deleted", () -> count(() -> events.findByGuestId(guestId)) == 0);
+        Set<String> names = new HashSet<>();
+        for (JsonNode event : server.getEvents()) {
+            assertEquals(guestId, event.get("user").asText());
+            names.add(event.get("category").asText() + "." + event.get("name").asText());
+        }
+        assertTrue(names.toString(), names.contains("ContentView.SpritzStart"));
+        assertTrue(names.toString(), names.contains("ContentView.SpritzStop"));
+    }
+
+    @Test
+    public void aUsersEventsGoInBatchesAndOnlyAcceptedRowsAreDeleted() throws Exception {
+        SpritzSDK.getInstance().loginUser(activity.getFragmentManager());
+        StandInSdk.await("login dialog", () -> LoginBrowser.findLoginView(activity) != null);
+        LoginBrowser.signIn(activity);
+        StandInSdk.await("user", () -> SpritzSDK.getInstance().getLoggedInUser() != null);
+        String userId = SpritzSDK.getInstance().getLoggedInUser().getUserId();
+        for (int i = 0; i < 120; i++) {
+            events.insert("session", userId, null, new Date(), "ContentView", "SpritzSeek", Collections.singletonMap("word", i));
+        }
+
+        flush(userId, null);
+        StandInSdk.await("rows deleted", () -> count(() -> events.findByUserId(userId)) == 0);
+        Set<Integer> ids = new HashSet<>();
+        for (JsonNode event : server.getEvents()) {
+            assertEquals(userId, event.get("user").asText());
+            ids.add(event.get("id").asInt());
+        }
+        assertEquals(120, server.getEvents().size());
+        assertEquals(120, ids.size());
+    }
+}

@@ -1,0 +1,282 @@
+package com.brirevik.android.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.brirevik.android.SimpleSpritzSource;
+import com.brirevik.android.sdk.data.EventDao;
+import com.brirevik.android.sdk.tracking.db.SpritzSDKDbHelper;
+import com.brirevik.android.sdk.view.SpritzBaseView;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.server.StandInServer;
+
+/** The SDK against the stand-in service: playing a text, guest access, user login and logout. */
+@RunWith(RobolectricTestRunner.class)
+public class SpritzSdkFlowsTest {
+    // Sentences start at words 0, 6 and 12.
+    private static final String TEXT = "The cat sat on the mat. A dog ran in the park. Birds sang all day long.";
+
+    private final List<String> requests = new CopyOnWriteArrayList<>();
+    private final ProxySelector systemProxySelector = ProxySelector.getDefault();
+    private StandInServer server;
+    private Activity activity;
+    private SpritzController controller;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start();
+        // Every connection asks the proxy selector first, so it sees each request the SDK makes.
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                requests.add(uri.getPath().replace(StandInServer.API_PATH, ""));
+                return List.of(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        newProcess();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        newProcess();
+        ProxySelector.setDefault(systemProxySelector);
+        server.stop();
+    }
+
+    /** Clears the process singletons, as a new process starts; the application's own init is dropped too. */
+    private static void newProcess() throws Exception {
+        Field sdk = SpritzSDK.class.getDeclaredField("instance");
+        Field db = SpritzSDKDbHelper.class.getDeclaredField("INSTANCE");
+        sdk.setAccessible(true);
+        db.setAccessible(true);
+        if (db.get(null) != null) {
+            ((SpritzSDKDbHelper) db.get(null)).close();
+        }
+        sdk.set(null, null);
+        db.set(null, null);
+    }
+
+    private SpritzSDK initSdk(boolean localEngine) {
+        SpritzSDK.Options options = new SpritzSDK.Options();
+        options.setClientId(StandInServer.CLIENT_ID);
+        options.setClientSecret(StandInServer.CLIENT_SECRET);
+        options.setRedirectUri("http://localhost/signed-in");
+        options.setApiRoot(server.getApiRoot());
+        options.setLocalEngineEnabled(localEngine);
+        SpritzSDK.init(RuntimeEnvironment.getApplication(), options);
+        return SpritzSDK.getInstance();
+    }
+
+    private SpritzBaseView showView(boolean loginRequired) {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SpritzBaseView view = new SpritzBaseView(activity) {
+            @Override
+            protected SpritzController createController() {
+                return controller = new SpritzController(getContext(), loginRequired);
+            }
+        };
+        activity.setContentView(view);
+        // The start sweep is timed by the wall clock; without it the words run on the looper's clock alone.
+        view.setSweeperEnabled(false);
+        return view;
+    }
+
+    /** Runs the main looper, which background work waits on, until the condition holds. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    /** Robolectric draws no frames: the panel is drawn each 16 ms of the looper's clock, as a screen would. */
+    private static void play(SpritzBaseView view, long millis) {
+        View panel = view.findViewById(R.id.sprReadingPanel);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < millis; t += 16) {
+            panel.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+
+    private static List<String> listen(SpritzSDK sdk) {
+        List<String> heard = new ArrayList<>();
+        sdk.addLoginStatusChangeListener(loggedIn -> heard.add("loggedIn " + loggedIn));
+        sdk.addLoginEventListener(new SpritzSDK.LoginEventListener() {
+            @Override
+            public void onLoginStart() {
+                heard.add("start");
+            }
+
+            @Override
+            public void onLoginSuccess() {
+                heard.add("success");
+            }
+
+            @Override
+            public void onLoginFail(String error, Throwable throwable) {
+                heard.add("fail " + error);
+            }
+        });
+        return heard;
+    }
+
+    private static List<String> storedEventNames(String userId) {
+        Context context = RuntimeEnvironment.getApplication();
+        List<String> names = new ArrayList<>();
+        try (Cursor cursor = new EventDao(SpritzSDKDbHelper.getInstance(context).getWritableDatabaseWrapper()).findByUserId(userId)) {
+            while (cursor.moveToNext()) {
+                names.add(cursor.getString(cursor.getColumnIndexOrThrow(EventDao.COL_NAME)));
+            }
+        }
+        return names;
+    }
+
+    @Test
+    public void guestPlaysTextFromServiceAndControlsIt() throws Exception {
+        SpritzSDK sdk = initSdk(false);
+        SpritzBaseView view = showView(SpritzController.LOGIN_NOT_REQUIRED);
+
+        view.start(new SimpleSpritzSource(TEXT, Locale.US), 300, 7, SeekMode.AbsoluteWord);
+        await(view::isStarted);
+        assertEquals(List.of("oauth/token", "guest/token", "guest/me", "misc/spritzify"), requests);
+        assertNotNull(sdk.getGuestId());
+        assertEquals(7, view.getWordPosition());
+
+        play(view, 1000);
+        int reached = view.getWordPosition();
+        assertTrue(reached > 7);
+        view.pause();
+        play(view, 1000);
+        assertTrue(view.isPaused());
+        assertEquals(reached, view.getWordPosition());
+
+        view.seek(7, SeekMode.AbsoluteWord);
+        view.goForwardSentences(1);
+        assertEquals(12, view.getWordPosition());
+        view.goBackSentences(1);
+        assertEquals(6, view.getWordPosition());
+        long timeAt300 = view.getTimePosition();
+        view.setSpeed(400);
+        assertEquals(timeAt300 * 300 / 400.0, view.getTimePosition(), 6);
+        view.setSpeed(sdk.getGuestSpeedLimit() + 50);
+        assertEquals(400, view.getSpeed());
+        view.rewind();
+        assertEquals(0, view.getWordPosition());
+        view.resume();
+        play(view, 1000);
+        assertFalse(view.isPaused());
+        assertTrue(view.getWordPosition() > 0);
+
+        assertFalse(controller.reset(new SpritzBaseView(activity)));
+        assertTrue(view.isStarted());
+        assertTrue(controller.reset(view));
+        assertFalse(view.isStarted());
+    }
+
+    @Test
+    public void localEnginePlaysTextWithoutService() throws Exception {
+        initSdk(true);
+        SpritzBaseView view = showView(SpritzController.LOGIN_NOT_REQUIRED);
+
+        view.start(new SimpleSpritzSource(TEXT, Locale.US), 300);
+        await(view::isStarted);
+        play(view, 1000);
+        assertTrue(view.getWordPosition() > 0);
+        assertFalse(requests.contains("misc/spritzify"));
+    }
+
+    @Test
+    public void tokenTheServiceForgotIsRenewedAndTheRequestRetried() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("spritz", Context.MODE_PRIVATE).edit()
+                .putString("guest_id", "1").putString("guest_access_token", "forgotten").commit();
+        initSdk(false);
+        SpritzBaseView view = showView(SpritzController.LOGIN_NOT_REQUIRED);
+
+        view.start(new SimpleSpritzSource(TEXT, Locale.US), 300);
+        await(view::isStarted);
+        assertEquals(List.of("oauth/token", "misc/spritzify", "guest/token", "misc/spritzify"), requests);
+    }
+
+    @Test
+    public void userLogsInThroughBrowserPlaysAndLogsOut() throws Exception {
+        SpritzSDK sdk = initSdk(false);
+        List<String> heard = listen(sdk);
+        SpritzBaseView view = showView(SpritzController.LOGIN_REQUIRED);
+
+        view.start(new SimpleSpritzSource(TEXT, Locale.US), 300);
+        await(() -> LoginBrowser.findLoginView(activity) != null);
+        LoginBrowser.signIn(activity);
+        await(view::isStarted);
+        assertEquals(List.of("start", "loggedIn true", "success"), heard);
+        assertTrue(requests.contains("oauth/tokeninfo"));
+        assertEquals(StandInServer.USER_ID, sdk.getLoggedInUser().getUserId());
+        assertEquals(StandInServer.USERNAME, sdk.getLoggedInUser().getNickname());
+        view.setSpeed(sdk.getGuestSpeedLimit() + 50);
+        assertEquals(sdk.getGuestSpeedLimit() + 50, view.getSpeed());
+
+        play(view, 1000);
+        view.pause();
+        await(() -> storedEventNames(StandInServer.USER_ID).contains("SpritzPause"));
+        sdk.logoutUser();
+        await(() -> sdk.getLoggedInUser() == null);
+        assertEquals("loggedIn false", heard.get(heard.size() - 1));
+        assertTrue(server.getEvents().stream().anyMatch(e -> e.path("name").asText().equals("SpritzPause")
+                && e.path("user").asText().equals(StandInServer.USER_ID)));
+        assertEquals(List.of(), storedEventNames(StandInServer.USER_ID));
+    }
+
+    @Test
+    public void redirectWithOtherTokenTypeFailsLogin() throws Exception {
+        SpritzSDK sdk = initSdk(false);
+        List<String> heard = listen(sdk);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        sdk.loginUser(activity.getFragmentManager());
+        await(() -> LoginBrowser.findLoginView(activity) != null);
+        var webView = LoginBrowser.findLoginView(activity);
+        LoginBrowser.follow(webView, LoginBrowser.fetchRedirect(webView).replace("token_type=bearer", "token_type=mac"));
+        await(() -> heard.size() == 2);
+        assertEquals(List.of("start", "fail Unexpected token type: mac"), heard);
+        assertNull(sdk.getLoggedInUser());
+    }
+}

@@ -1,0 +1,73 @@
+package com.brirevik.android.spritzdisplay.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageButton;
+
+import com.brirevik.android.sdk.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** S7: the reading panel's six buttons reach its Listener; pressed and activated buttons are tinted. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SpritzControlPanelTest {
+
+    @Test
+    public void buttonsReachTheListenerAndShowPressedActivatedAndPlayState() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SpritzControlPanel panel = new SpritzControlPanel(activity);
+        activity.setContentView(panel);
+        List<String> calls = new ArrayList<>();
+        panel.setSpritzControlPanelListener(new SpritzControlPanel.Listener() {
+            public void onExit() { calls.add("exit"); }
+            public void onPausePlay() { calls.add("pausePlay"); }
+            public void onShowMedia() { calls.add("showMedia"); }
+            public void onRewind() { calls.add("rewind"); }
+            public void onBackup() { calls.add("backup"); }
+            public void onForward() { calls.add("forward"); }
+        });
+
+        for (int id : new int[] {R.id.btn_center, R.id.btn_down, R.id.btn_left, R.id.btn_right, R.id.btn_rewind, R.id.btn_media}) {
+            panel.findViewById(id).performClick();
+        }
+        assertEquals(Arrays.asList("pausePlay", "exit", "backup", "forward", "rewind", "showMedia"), calls);
+
+        int pressedColor = activity.getResources().getColor(R.color.view_spritz_controls_state_pressed_color);
+        ImageButton left = (ImageButton) panel.findViewById(R.id.btn_left);
+        Drawable normal = left.getDrawable().getCurrent();
+        left.setPressed(true);
+        assertEquals(pressedColor, centre(left.getDrawable().getCurrent()));
+        left.setPressed(false);
+        left.setActivated(true);
+        assertEquals(pressedColor, centre(left.getDrawable().getCurrent()));
+        left.setActivated(false);
+        assertEquals(normal, left.getDrawable().getCurrent());
+
+        ImageButton center = (ImageButton) panel.findViewById(R.id.btn_center);
+        Drawable pause = center.getDrawable();
+        panel.setState(SpritzControls.State.Paused);
+        assertNotSame(pause, center.getDrawable());
+        panel.setMediaCount(0);
+        assertFalse(panel.findViewById(R.id.btn_media).isEnabled());
+    }
+
+    private static int centre(Drawable drawable) {
+        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+}
