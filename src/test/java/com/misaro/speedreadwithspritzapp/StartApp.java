@@ -2,22 +2,31 @@ package com.misaro.speedreadwithspritzapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.SynthesisCallback;
+import android.speech.tts.SynthesisRequest;
+import android.speech.tts.TextToSpeech;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.view.accessibility.AccessibilityEvent;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -29,6 +38,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -39,6 +49,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+
+import com.brirevik.android.StandInSdk;
+import com.brirevik.android.sdk.LoginBrowser;
 
 import standin.server.StandInServer;
 
@@ -60,6 +73,8 @@ public class StartApp {
     /** A screen of another app the user is on (system settings, browser), or null. */
     private Intent outside;
     private int shots;
+    private WebView browsed;
+    private static final String TTS_SETTINGS = "com.android.settings.TTS_SETTINGS";
 
     /** The web service's part: runs before the Application is built, so App reads the API root. */
     @BeforeClass
@@ -84,8 +99,12 @@ public class StartApp {
             if (!tap.trim().isEmpty()) {
                 tap(tap.trim());
                 settle();
+                browse();
                 show("tap " + tap.trim());
             }
+        }
+        if (System.getProperty("speak") != null) {
+            speak(System.getProperty("speak"));
         }
     }
 
@@ -162,10 +181,13 @@ public class StartApp {
     }
 
     /** The finger: Back, or a tap on the first view in the topmost window that matches. */
-    private void tap(String target) {
+    private void tap(String target) throws Exception {
         List<View> windows = windows();
         if (target.equalsIgnoreCase("Back")) {
             back(windows);
+            return;
+        }
+        if (choose(target)) {
             return;
         }
         for (int i = windows.size() - 1; i >= 0; i--) {
@@ -176,6 +198,56 @@ public class StartApp {
             }
         }
         System.out.println("-> nothing to tap for '" + target + "'");
+    }
+
+    /** The browser's part: the login dialog's WebView loads the sign-in page (the stand-in answers with the redirect at once). */
+    private void browse() throws Exception {
+        Activity top = activities.isEmpty() || outside != null ? null : activities.peek().get();
+        WebView page = top == null ? null : LoginBrowser.findLoginView(top);
+        if (page != null && page != browsed) {
+            browsed = page;
+            System.out.println("-> browser loads " + shadowOf(page).getLastLoadedUrl().split("\\?")[0]);
+            LoginBrowser.signIn(top);
+            StandInSdk.await("login", () -> top.getFragmentManager().findFragmentByTag("SpritzLoginState") == null);
+            settle();
+        }
+    }
+
+    /** What the system screen the user is on lists: the TTS engines, or the accessibility services. */
+    private List<ResolveInfo> systemChoices() {
+        String service = outside == null ? null : TTS_SETTINGS.equals(outside.getAction()) ? TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE
+                : android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS.equals(outside.getAction()) ? AccessibilityService.SERVICE_INTERFACE : null;
+        return service == null ? new ArrayList<>() : app.getPackageManager().queryIntentServices(new Intent(service), 0);
+    }
+
+    /**
+     * A tap on a listed engine or service sets what that system screen sets: the default engine (and,
+     * as that screen does, it runs the engine's voice-data check), or the enabled service (which the
+     * system then binds and sends events).
+     */
+    private boolean choose(String target) throws Exception {
+        for (ResolveInfo choice : systemChoices()) {
+            if (target.contentEquals(choice.loadLabel(app.getPackageManager()))) {
+                ServiceInfo info = choice.serviceInfo;
+                if (TTS_SETTINGS.equals(outside.getAction())) {
+                    android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.TTS_DEFAULT_SYNTH, info.packageName);
+                    Intent check = new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA).setPackage(info.packageName);
+                    Activity checker = Robolectric.buildActivity(Class.forName(check.resolveActivity(app.getPackageManager())
+                            .getClassName()).asSubclass(Activity.class), check).create().get();
+                    System.out.println("-> default engine " + info.packageName + "; voice data check: result "
+                            + shadowOf(checker).getResultCode() + ", available " + shadowOf(checker).getResultIntent()
+                            .getStringArrayListExtra(TextToSpeech.Engine.EXTRA_AVAILABLE_VOICES));
+                } else {
+                    String component = new ComponentName(info.packageName, info.name).flattenToString();
+                    android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, component);
+                    AccessibilityService bound = Robolectric.buildService(Class.forName(info.name).asSubclass(AccessibilityService.class)).create().get();
+                    bound.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED));
+                    System.out.println("-> accessibility service enabled and bound: " + component);
+                }
+                return true;
+            }
+        }
+        return false;
     }
 
     private void back(List<View> windows) {
@@ -251,6 +323,9 @@ public class StartApp {
         if (outside != null) {
             text.append("(outside the app: ").append(outside.getAction()).append(' ')
                     .append(outside.getDataString() == null ? "" : outside.getDataString()).append(")\n");
+            for (ResolveInfo choice : systemChoices()) {
+                text.append("  [").append(choice.loadLabel(app.getPackageManager())).append("]\n");
+            }
         } else if (windows().isEmpty()) {
             text.append("(home screen: the app has no window)\n");
         }
@@ -331,5 +406,97 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /**
+     * The TTS framework's part (-Dspeak): another app speaks the text. The framework starts the
+     * engine service and, on its own thread, hands it one synthesis request per sentence or line
+     * while the main looper runs and the overlay plays. Prints each word the overlay shows, pictures
+     * it every ten words, and when nothing moves for three seconds while a request still waits, the
+     * speaking app stops (onStop).
+     */
+    private void speak(String text) throws Exception {
+        TtsService engine = Robolectric.buildService(TtsService.class).create().get();
+        AtomicBoolean stopped = new AtomicBoolean();
+        Thread synthesis = new Thread(() -> {
+            for (String sentence : text.split("(?<=[.!?])\\s+|\\n")) {
+                if (!sentence.trim().isEmpty() && !stopped.get()) {
+                    System.out.println("-> synthesis request: " + sentence.trim());
+                    engine.onSynthesizeText(new SynthesisRequest(sentence.trim(), new Bundle()), new Synthesis());
+                }
+            }
+        }, "synthesis");
+        synthesis.start();
+        Bitmap frame = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        View shown = null;
+        String word = "";
+        int words = 0;
+        long quietSince = System.currentTimeMillis();
+        while (synthesis.isAlive() || System.currentTimeMillis() - quietSince < 3000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+            View overlay = null;
+            for (View root : windows()) {
+                if (((WindowManager.LayoutParams) root.getLayoutParams()).type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW) {
+                    overlay = root;
+                }
+            }
+            if (overlay != null) {
+                overlay.draw(new Canvas(frame)); // the frame the display would draw: the reader ticks on it
+            }
+            String now = overlay == null ? "" : reading(overlay);
+            if (overlay != shown) {
+                shown = overlay;
+                show(overlay == null ? "overlay closed" : "overlay");
+                quietSince = System.currentTimeMillis();
+            } else if (!now.equals(word)) {
+                System.out.println("  reading: " + now);
+                if (words++ % 10 == 0) {
+                    show("reading " + words);
+                }
+                quietSince = System.currentTimeMillis();
+            } else if (synthesis.isAlive() && System.currentTimeMillis() - quietSince > 3000) {
+                System.out.println("-> the speaking app stops: onStop");
+                stopped.set(true);
+                engine.onStop();
+                quietSince = System.currentTimeMillis();
+            }
+            word = now;
+        }
+        show("spoken");
+    }
+
+    /** What a reader of the overlay sees as the word: the reading panel's word, else the #spritz text. */
+    private String reading(View view) throws Exception {
+        if (view instanceof com.brirevik.android.spritzdisplay.view.SpritzReadingPanel) {
+            Field word = view.getClass().getDeclaredField("currentWord");
+            word.setAccessible(true);
+            return view.isShown() && word.get(view) != null ? (String) word.get(view) : "";
+        }
+        if (view instanceof TextView && "spritz".equals(idName(view))) {
+            return view.isShown() ? ((TextView) view).getText().toString() : "";
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String word = reading(((ViewGroup) view).getChildAt(i));
+            if (!word.isEmpty()) {
+                return word;
+            }
+        }
+        return "";
+    }
+
+    /** The framework's end of a synthesis request: the engine writes no audio. */
+    private static class Synthesis implements SynthesisCallback {
+        private boolean started;
+        private boolean finished;
+
+        public int getMaxBufferSize() { return 8192; }
+        public int start(int sampleRateInHz, int audioFormat, int channelCount) { started = true; return 0; }
+        public int audioAvailable(byte[] buffer, int offset, int length) { return 0; }
+        public int done() { finished = true; return 0; }
+        public void error() { finished = true; }
+        public void error(int errorCode) { finished = true; }
+        public boolean hasStarted() { return started; }
+        public boolean hasFinished() { return finished; }
     }
 }

@@ -316,7 +316,7 @@ public class SpritzController {
             fireOnReset(wordPos, charPos, timePos, speed);
             result = true;
         } else {
-            result = true;
+            result = false;
         }
         return result;
     }
@@ -647,6 +647,9 @@ public class SpritzController {
                     // Cleared so an auto-start happens at most once per load.
                     if (startOnLoadComplete) {
                         startOnLoadComplete = false;
+                        if (startPosition > 0) {
+                            seek(spritzView, startPosition, startSeekMode);
+                        }
                         startSpritzing();
                     }
 

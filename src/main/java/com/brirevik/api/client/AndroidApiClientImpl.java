@@ -495,6 +495,7 @@ public class AndroidApiClientImpl implements AndroidApiClient {
 
         private void setToken(String token) {
             this.token = token;
+            this.filter = null;
         }
 
 

@@ -60,6 +60,16 @@ public class EventTrackingTest {
         }
     }
 
+    private Set<String> stored(String guestId) {
+        Set<String> names = new HashSet<>();
+        Cursor cursor = events.findByGuestId(guestId);
+        while (cursor.moveToNext()) {
+            names.add(cursor.getString(cursor.getColumnIndexOrThrow(EventDao.COL_NAME)));
+        }
+        cursor.close();
+        return names;
+    }
+
     private void flush(String userId, String guestId) {
         new FlushEventsTask(SpritzSDK.getInstance().getApiExecutor(), activity, userId, guestId).flush();
     }
@@ -72,7 +82,8 @@ public class EventTrackingTest {
         StandInSdk.Recorder recorder = StandInSdk.play(view, new SimpleSpritzSource("Every reader step is tracked.", Locale.US));
         StandInSdk.await("completion", () -> recorder.events.contains("complete"));
         String guestId = SpritzSDK.getInstance().getGuestId();
-        StandInSdk.await("stored stop event", () -> count(() -> events.findByGuestId(guestId)) >= 2);
+        // Events are written on their own thread; the load's own flush may already have sent the first.
+        StandInSdk.await("stored stop event", () -> stored(guestId).contains("SpritzStop"));
 
         flush(null, guestId);
         StandInSdk.await("rows deleted", () -> count(() -> events.findByGuestId(guestId)) == 0);
