@@ -164,8 +164,12 @@ public class StartApp {
         if (top != activities.peek() && outside == null && !activities.isEmpty()) {
             uncover(activities.peek());
         }
-        // The screen is looked at a second later, when its frames have run their animations.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // The screen is looked at a second later, when its frames have run their animations and
+        // background work (a logout's event flush) has had real time to answer.
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(25);
+        }
     }
 
     private void close(ActivityController<? extends Activity> controller, boolean resumed) {
@@ -427,7 +431,8 @@ public class StartApp {
             }
         }, "synthesis");
         synthesis.start();
-        Bitmap frame = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        DisplayMetrics metrics = app.getResources().getDisplayMetrics();
+        Bitmap frame = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
         View shown = null;
         String word = "";
         int words = 0;
@@ -450,9 +455,11 @@ public class StartApp {
                 show(overlay == null ? "overlay closed" : "overlay");
                 quietSince = System.currentTimeMillis();
             } else if (!now.equals(word)) {
-                System.out.println("  reading: " + now);
-                if (words++ % 10 == 0) {
-                    show("reading " + words);
+                if (!now.isEmpty()) {
+                    System.out.println("  reading: " + now);
+                    if (words++ % 10 == 0) {
+                        show("reading " + words);
+                    }
                 }
                 quietSince = System.currentTimeMillis();
             } else if (synthesis.isAlive() && System.currentTimeMillis() - quietSince > 3000) {

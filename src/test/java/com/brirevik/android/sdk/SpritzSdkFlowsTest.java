@@ -5,33 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.view.View;
+import android.os.SystemClock;
+import android.webkit.WebView;
 
 import com.brirevik.android.SimpleSpritzSource;
+import com.brirevik.android.StandInSdk;
 import com.brirevik.android.sdk.data.EventDao;
 import com.brirevik.android.sdk.tracking.db.SpritzSDKDbHelper;
+import com.brirevik.android.sdk.tracking.util.Preferences;
 import com.brirevik.android.sdk.view.SpritzBaseView;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,7 +53,6 @@ public class SpritzSdkFlowsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start();
         // Every connection asks the proxy selector first, so it sees each request the SDK makes.
         ProxySelector.setDefault(new ProxySelector() {
             @Override
@@ -70,34 +65,23 @@ public class SpritzSdkFlowsTest {
             public void connectFailed(URI uri, SocketAddress address, IOException e) {
             }
         });
-        newProcess();
+        server = StandInSdk.start();
     }
 
     @After
     public void tearDown() throws Exception {
-        newProcess();
+        StandInSdk.reset();
         ProxySelector.setDefault(systemProxySelector);
         server.stop();
     }
 
-    /** Clears the process singletons, as a new process starts; the application's own init is dropped too. */
-    private static void newProcess() throws Exception {
-        Field sdk = SpritzSDK.class.getDeclaredField("instance");
-        Field db = SpritzSDKDbHelper.class.getDeclaredField("INSTANCE");
-        sdk.setAccessible(true);
-        db.setAccessible(true);
-        if (db.get(null) != null) {
-            ((SpritzSDKDbHelper) db.get(null)).close();
-        }
-        sdk.set(null, null);
-        db.set(null, null);
-    }
-
-    private SpritzSDK initSdk(boolean localEngine) {
+    /** The SDK started again in a new process, with the stored state and options it then finds. */
+    private SpritzSDK restart(boolean localEngine) throws Exception {
+        StandInSdk.reset();
         SpritzSDK.Options options = new SpritzSDK.Options();
         options.setClientId(StandInServer.CLIENT_ID);
         options.setClientSecret(StandInServer.CLIENT_SECRET);
-        options.setRedirectUri("http://localhost/signed-in");
+        options.setRedirectUri("http://localhost/redirect");
         options.setApiRoot(server.getApiRoot());
         options.setLocalEngineEnabled(localEngine);
         SpritzSDK.init(RuntimeEnvironment.getApplication(), options);
@@ -115,27 +99,14 @@ public class SpritzSdkFlowsTest {
         activity.setContentView(view);
         // The start sweep is timed by the wall clock; without it the words run on the looper's clock alone.
         view.setSweeperEnabled(false);
+        StandInSdk.screen = view;
         return view;
     }
 
-    /** Runs the main looper, which background work waits on, until the condition holds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-    }
-
-    /** Robolectric draws no frames: the panel is drawn each 16 ms of the looper's clock, as a screen would. */
-    private static void play(SpritzBaseView view, long millis) {
-        View panel = view.findViewById(R.id.sprReadingPanel);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
-        for (long t = 0; t < millis; t += 16) {
-            panel.draw(canvas);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
+    /** Runs the looper's clock on, the display drawing the view's frames (the reader ticks on them). */
+    private static void play(long millis) throws InterruptedException {
+        long until = SystemClock.uptimeMillis() + millis;
+        StandInSdk.await(millis + " ms", () -> SystemClock.uptimeMillis() >= until);
     }
 
     private static List<String> listen(SpritzSDK sdk) {
@@ -173,20 +144,21 @@ public class SpritzSdkFlowsTest {
 
     @Test
     public void guestPlaysTextFromServiceAndControlsIt() throws Exception {
-        SpritzSDK sdk = initSdk(false);
+        SpritzSDK sdk = SpritzSDK.getInstance();
         SpritzBaseView view = showView(SpritzController.LOGIN_NOT_REQUIRED);
 
         view.start(new SimpleSpritzSource(TEXT, Locale.US), 300, 7, SeekMode.AbsoluteWord);
-        await(view::isStarted);
-        assertEquals(List.of("oauth/token", "guest/token", "guest/me", "misc/spritzify"), requests);
+        StandInSdk.await("playback", view::isStarted);
+        // The event flush that follows a load may come after these.
+        assertEquals(List.of("oauth/token", "guest/token", "guest/me", "misc/spritzify"), requests.subList(0, 4));
         assertNotNull(sdk.getGuestId());
         assertEquals(7, view.getWordPosition());
 
-        play(view, 1000);
+        play(1000);
         int reached = view.getWordPosition();
         assertTrue(reached > 7);
         view.pause();
-        play(view, 1000);
+        play(1000);
         assertTrue(view.isPaused());
         assertEquals(reached, view.getWordPosition());
 
@@ -203,7 +175,7 @@ public class SpritzSdkFlowsTest {
         view.rewind();
         assertEquals(0, view.getWordPosition());
         view.resume();
-        play(view, 1000);
+        play(1000);
         assertFalse(view.isPaused());
         assertTrue(view.getWordPosition() > 0);
 
@@ -215,38 +187,38 @@ public class SpritzSdkFlowsTest {
 
     @Test
     public void localEnginePlaysTextWithoutService() throws Exception {
-        initSdk(true);
+        restart(true);
         SpritzBaseView view = showView(SpritzController.LOGIN_NOT_REQUIRED);
 
         view.start(new SimpleSpritzSource(TEXT, Locale.US), 300);
-        await(view::isStarted);
-        play(view, 1000);
+        StandInSdk.await("playback", view::isStarted);
+        play(1000);
         assertTrue(view.getWordPosition() > 0);
         assertFalse(requests.contains("misc/spritzify"));
     }
 
     @Test
-    public void tokenTheServiceForgotIsRenewedAndTheRequestRetried() throws Exception {
+    public void forgottenGuestTokenIsRenewedAndRequestRetried() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("spritz", Context.MODE_PRIVATE).edit()
                 .putString("guest_id", "1").putString("guest_access_token", "forgotten").commit();
-        initSdk(false);
+        restart(false);
         SpritzBaseView view = showView(SpritzController.LOGIN_NOT_REQUIRED);
 
         view.start(new SimpleSpritzSource(TEXT, Locale.US), 300);
-        await(view::isStarted);
-        assertEquals(List.of("oauth/token", "misc/spritzify", "guest/token", "misc/spritzify"), requests);
+        StandInSdk.await("playback", view::isStarted);
+        assertEquals(List.of("oauth/token", "misc/spritzify", "guest/token", "misc/spritzify"), requests.subList(0, 4));
     }
 
     @Test
     public void userLogsInThroughBrowserPlaysAndLogsOut() throws Exception {
-        SpritzSDK sdk = initSdk(false);
+        SpritzSDK sdk = SpritzSDK.getInstance();
         List<String> heard = listen(sdk);
         SpritzBaseView view = showView(SpritzController.LOGIN_REQUIRED);
 
         view.start(new SimpleSpritzSource(TEXT, Locale.US), 300);
-        await(() -> LoginBrowser.findLoginView(activity) != null);
+        StandInSdk.await("login dialog", () -> LoginBrowser.findLoginView(activity) != null);
         LoginBrowser.signIn(activity);
-        await(view::isStarted);
+        StandInSdk.await("playback", view::isStarted);
         assertEquals(List.of("start", "loggedIn true", "success"), heard);
         assertTrue(requests.contains("oauth/tokeninfo"));
         assertEquals(StandInServer.USER_ID, sdk.getLoggedInUser().getUserId());
@@ -254,11 +226,13 @@ public class SpritzSdkFlowsTest {
         view.setSpeed(sdk.getGuestSpeedLimit() + 50);
         assertEquals(sdk.getGuestSpeedLimit() + 50, view.getSpeed());
 
-        play(view, 1000);
+        play(1000);
+        // Once the load's own event flush is over, only the logout can send what follows.
+        StandInSdk.await("flush after load", () -> new Preferences(activity).getLastUserEventFlush(StandInServer.USER_ID) != null);
         view.pause();
-        await(() -> storedEventNames(StandInServer.USER_ID).contains("SpritzPause"));
+        StandInSdk.await("stored pause", () -> storedEventNames(StandInServer.USER_ID).contains("SpritzPause"));
         sdk.logoutUser();
-        await(() -> sdk.getLoggedInUser() == null);
+        StandInSdk.await("logout", () -> sdk.getLoggedInUser() == null);
         assertEquals("loggedIn false", heard.get(heard.size() - 1));
         assertTrue(server.getEvents().stream().anyMatch(e -> e.path("name").asText().equals("SpritzPause")
                 && e.path("user").asText().equals(StandInServer.USER_ID)));
@@ -267,15 +241,15 @@ public class SpritzSdkFlowsTest {
 
     @Test
     public void redirectWithOtherTokenTypeFailsLogin() throws Exception {
-        SpritzSDK sdk = initSdk(false);
+        SpritzSDK sdk = SpritzSDK.getInstance();
         List<String> heard = listen(sdk);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
 
         sdk.loginUser(activity.getFragmentManager());
-        await(() -> LoginBrowser.findLoginView(activity) != null);
-        var webView = LoginBrowser.findLoginView(activity);
+        StandInSdk.await("login dialog", () -> LoginBrowser.findLoginView(activity) != null);
+        WebView webView = LoginBrowser.findLoginView(activity);
         LoginBrowser.follow(webView, LoginBrowser.fetchRedirect(webView).replace("token_type=bearer", "token_type=mac"));
-        await(() -> heard.size() == 2);
+        StandInSdk.await("login failure", () -> heard.size() == 2);
         assertEquals(List.of("start", "fail Unexpected token type: mac"), heard);
         assertNull(sdk.getLoggedInUser());
     }

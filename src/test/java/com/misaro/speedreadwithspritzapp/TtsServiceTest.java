@@ -1,0 +1,267 @@
+package com.misaro.speedreadwithspritzapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Looper;
+import android.speech.tts.SynthesisCallback;
+import android.speech.tts.SynthesisRequest;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import com.brirevik.android.StandInSdk;
+import com.brirevik.android.sdk.LoginBrowser;
+import com.brirevik.android.sdk.SpritzContentCache;
+import com.brirevik.android.sdk.SpritzSDK;
+import com.brirevik.android.sdk.view.SpritzBaseView;
+import com.misaro.speedreadwithspritzapp.Interfaces.SpritzViewInterface;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.server.StandInServer;
+
+/**
+ * A5 and A6: the TTS engine as the framework drives it (requests on the framework's thread, one at
+ * a time) shows the spoken text in its online or offline overlay.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TtsServiceTest {
+
+    private static StandInServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences(
+            "com.misaro.speedreadwithspritzapp_preferences", Context.MODE_PRIVATE);
+    /** The requests the engine has finished, in order. */
+    private final List<String> done = new CopyOnWriteArrayList<>();
+    private TtsService engine;
+
+    /** Before the Application is built, so App takes the stand-in as its API root. */
+    @BeforeClass
+    public static void startWebService() throws Exception {
+        server = StandInServer.start();
+        System.setProperty("spritz.apiRoot", server.getApiRoot());
+    }
+
+    @AfterClass
+    public static void stopWebService() {
+        server.stop();
+        System.clearProperty("spritz.apiRoot");
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        StandInSdk.reset();
+    }
+
+    /** The framework's synthesis thread: one request per text, each after the previous one finished. */
+    private void speak(String... texts) {
+        engine = Robolectric.buildService(TtsService.class).create().get();
+        new Thread(() -> {
+            for (String text : texts) {
+                engine.onSynthesizeText(new SynthesisRequest(text, new Bundle()), new Callback());
+                done.add(text);
+            }
+        }).start();
+    }
+
+    /** The overlay window, once shown; the display draws it while the test waits. */
+    private View overlay() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (((WindowManager.LayoutParams) root.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_PHONE) {
+                StandInSdk.screen = root;
+                return root;
+            }
+        }
+        return null;
+    }
+
+    private void tap(int id) {
+        overlay().findViewById(id).performClick();
+    }
+
+    private String text(int id) {
+        return ((TextView) overlay().findViewById(id)).getText().toString();
+    }
+
+    private void logIn() throws Exception {
+        server.registerClient(app.getString(R.string.client_id), app.getString(R.string.client_secret));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SpritzSDK.getInstance().loginUser(activity.getFragmentManager());
+        StandInSdk.await("login dialog", () -> LoginBrowser.findLoginView(activity) != null);
+        LoginBrowser.signIn(activity);
+        StandInSdk.await("user", () -> SpritzSDK.getInstance().getLoggedInUser() != null);
+    }
+
+    @Test
+    public void onlineOverlayPlaysFiveGatheredChunksThenTheCachedBatchAndSavesItsSpeedOnTap() throws Exception {
+        logIn();
+        prefs.edit().putString("prefSpeed", "300").putString("prefTheme", "dark").commit();
+        speak("One two.", "One two.", "Three.", "Four.", "Five.", "Six.",
+                "Seven.", "Eight.", "Nine.", "Ten.", "Eleven.");
+        StandInSdk.await("overlay", () -> overlay() != null);
+        SpritzBaseView reader = overlay().findViewById(R.id.spritz);
+        StandInSdk.await("first batch", reader::isStarted);
+        assertEquals("One two. Three. Four. Five. Six.", reader.getText().trim());
+        assertEquals(300, reader.getSpeed());
+        assertEquals(Color.WHITE, reader.getTextColor());
+
+        // The fifth later chunk is cached, and its request waits until the first batch is read.
+        tap(R.id.pause);
+        assertTrue(reader.isPaused());
+        SpritzContentCache cache = new SpritzContentCache(app);
+        StandInSdk.await("cached batch", () -> cache.getAllIdentifersInCache().length == 1 && done.size() == 10);
+        tap(R.id.play);
+        assertFalse(reader.isPaused());
+        StandInSdk.await("second batch", () -> reader.getText().contains("Eleven.") && done.size() == 11);
+        assertEquals("Seven. Eight. Nine. Ten. Eleven.", reader.getText().trim());
+
+        tap(R.id.up);
+        assertEquals(350, reader.getSpeed());
+        overlay().performClick();
+        assertNull(overlay());
+        assertEquals("350", prefs.getString("prefSpeed", null));
+        assertEquals(0, cache.getAllIdentifersInCache().length);
+    }
+
+    @Test
+    public void offlineOverlayPlaysEachTextWordByWordUntilTheNewestReleasesTheRequest() throws Exception {
+        prefs.edit().putBoolean("prefOffline", true).putString("prefSpeed", "600").commit();
+        speak("Alpha beta.", "Gamma.", "Delta.", "Epsilon.", "Zeta.", "Eta theta.");
+        List<String> seen = new ArrayList<>();
+        StandInSdk.await("all read", () -> {
+            if (overlay() != null) {
+                String word = text(R.id.spritz);
+                if (!word.isEmpty() && (seen.isEmpty() || !seen.get(seen.size() - 1).equals(word))) {
+                    seen.add(word);
+                }
+            }
+            return done.size() == 6;
+        });
+        assertEquals(List.of("Alpha", "beta.", "Gamma.", "Delta.", "Epsilon.", "Zeta.", "Eta", "theta."), seen);
+        assertEquals("600 wpm", text(R.id.offline_wpm));
+
+        tap(R.id.up);
+        assertEquals("650 wpm", text(R.id.offline_wpm));
+        tap(R.id.switch_online);
+        assertEquals(app.getString(R.string.offline_switch_question), text(R.id.error));
+        tap(R.id.ok_button);
+        assertNull(overlay());
+        assertFalse(prefs.getBoolean("prefOffline", true));
+        assertEquals("650", prefs.getString("prefSpeed", null));
+    }
+
+    @Test
+    public void withNoUserTheRequestWaitsOnThePanelUntilOnStopAndTheNextOverlayCanGoOffline() throws Exception {
+        speak("First.", "Second.");
+        StandInSdk.await("overlay", () -> overlay() != null);
+        assertEquals(app.getString(R.string.error_logged), text(R.id.error));
+        tap(R.id.ok_button);
+        assertEquals(Settings.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(overlay());
+        assertTrue(done.isEmpty());
+
+        engine.onStop();
+        StandInSdk.await("released", () -> done.size() == 1 && overlay() != null);
+        assertEquals(app.getString(R.string.go_offline), text(R.id.cancel_button));
+        tap(R.id.cancel_button);
+        assertNull(overlay());
+        assertTrue(prefs.getBoolean("prefOffline", false));
+        engine.onStop();
+        StandInSdk.await("released", () -> done.size() == 2);
+    }
+
+    @Test
+    public void loadFailureOffersToReadOffline() throws Exception {
+        logIn();
+        int port = Integer.parseInt(server.getApiRoot().replaceAll(".*:(\\d+)/.*", "$1"));
+        server.stop();
+        try {
+            speak("One.", "Two.", "Three.", "Four.", "Five.");
+            StandInSdk.await("panel", () -> overlay() != null && text(R.id.error).length() > 0);
+            assertEquals(app.getString(R.string.error_internet), text(R.id.error));
+            assertEquals(app.getString(R.string.offline_switch), text(R.id.ok_button));
+            tap(R.id.ok_button);
+            assertNull(overlay());
+            assertTrue(prefs.getBoolean("prefOffline", false));
+        } finally {
+            server = StandInServer.start(port);
+        }
+    }
+
+    /** The offline text index: rewind five older (clamped), back one older, forward one newer, then release. */
+    @Test
+    public void offlineButtonsMoveThroughTheTextsAndSlowerStopsAtOneStep() throws Exception {
+        prefs.edit().putString("prefSpeed", "100").commit();
+        engine = Robolectric.buildService(TtsService.class).create().get();
+        OfflineSpritzView view = new OfflineSpritzView(engine);
+        view.initializeView();
+        List<String> heard = new ArrayList<>();
+        view.setOnSpritzListener(new SpritzViewInterface.OnSpritzListener() {
+            public void endWait() { heard.add("endWait"); }
+            public void destroyed() { heard.add("destroyed"); }
+        });
+        for (int i = 1; i <= 12; i++) {
+            view.sendText("w" + i);
+        }
+        assertEquals(4, heard.size()); // the first four are released at once, then playback holds
+        assertEquals("w1", text(R.id.spritz));
+        for (int i = 0; i < 10; i++) {
+            tap(R.id.forward);
+        }
+        assertEquals("w11", text(R.id.spritz));
+        tap(R.id.rewind);
+        assertEquals("w6", text(R.id.spritz));
+        tap(R.id.rewind);
+        assertEquals("w1", text(R.id.spritz));
+        tap(R.id.back);
+        assertEquals("w1", text(R.id.spritz));
+        for (int i = 0; i < 11; i++) {
+            tap(R.id.forward);
+        }
+        assertEquals("w12", text(R.id.spritz));
+        assertEquals(4, heard.size());
+        tap(R.id.forward);
+        assertEquals(5, heard.size());
+
+        tap(R.id.down);
+        assertEquals("50 wpm", text(R.id.offline_wpm));
+        tap(R.id.down);
+        assertEquals("50 wpm", text(R.id.offline_wpm));
+        overlay().performClick();
+        assertEquals("50", prefs.getString("prefSpeed", null));
+    }
+
+    private static class Callback implements SynthesisCallback {
+        public int getMaxBufferSize() { return 8192; }
+        public int start(int sampleRateInHz, int audioFormat, int channelCount) { return 0; }
+        public int audioAvailable(byte[] buffer, int offset, int length) { return 0; }
+        public int done() { return 0; }
+        public void error() { }
+        public void error(int errorCode) { }
+        public boolean hasStarted() { return false; }
+        public boolean hasFinished() { return false; }
+    }
+}
