@@ -51,10 +51,10 @@ public class SpritzControlPanelTest {
         ImageButton left = (ImageButton) panel.findViewById(R.id.btn_left);
         Drawable normal = left.getDrawable().getCurrent();
         left.setPressed(true);
-        assertEquals(pressedColor, centre(left.getDrawable().getCurrent()));
+        assertEquals(pressedColor, topCentre(left.getDrawable().getCurrent()));
         left.setPressed(false);
         left.setActivated(true);
-        assertEquals(pressedColor, centre(left.getDrawable().getCurrent()));
+        assertEquals(pressedColor, topCentre(left.getDrawable().getCurrent()));
         left.setActivated(false);
         assertEquals(normal, left.getDrawable().getCurrent());
 
@@ -66,8 +66,8 @@ public class SpritzControlPanelTest {
         assertFalse(panel.findViewById(R.id.btn_media).isEnabled());
     }
 
-    private static int centre(Drawable drawable) {
+    private static int topCentre(Drawable drawable) {
         Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        return bitmap.getPixel(bitmap.getWidth() / 2, 1);
     }
 }
