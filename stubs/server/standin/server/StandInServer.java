@@ -87,11 +87,6 @@ public class StandInServer {
         return s;
     }
 
-    public static void main(String[] args) throws IOException {
-        StandInServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("API root: " + s.getApiRoot());
-    }
-
     /** Registers a further client (id and secret), as an app would be registered with the service. */
     public synchronized void registerClient(String clientId, String clientSecret) {
         clients.put(clientId, clientSecret);
