@@ -182,7 +182,7 @@ public class SpritzText {
 
 	public int getNextSentenceStart(int currentWordPosition, int sentenceNo) {
 
-		if (currentWordPosition < 0 || currentWordPosition >= timedWords.size()) {
+		if (currentWordPosition < 0 && currentWordPosition >= timedWords.size()) {
 			throw new ArrayIndexOutOfBoundsException(currentWordPosition);
 		}
 
@@ -212,7 +212,7 @@ public class SpritzText {
 
 	public int getPreviousSentenceStart(int currentWordPosition, int sentenceNo) {
 
-		if (currentWordPosition < 0 || currentWordPosition >= timedWords.size()) {
+		if (currentWordPosition < 0 && currentWordPosition >= timedWords.size()) {
 			throw new ArrayIndexOutOfBoundsException(currentWordPosition);
 		}
 

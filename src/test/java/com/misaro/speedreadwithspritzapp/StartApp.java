@@ -27,6 +27,7 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.view.accessibility.AccessibilityEvent;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -201,7 +202,36 @@ public class StartApp {
                 return;
             }
         }
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View view = scrollTo(windows.get(i), target);
+            if (view != null) {
+                click(view);
+                return;
+            }
+        }
         System.out.println("-> nothing to tap for '" + target + "'");
+    }
+
+    /** A row of a list that is scrolled out of view: the finger scrolls the list down to it first. */
+    private View scrollTo(View view, String target) {
+        if (view instanceof AbsListView && view.isShown()) {
+            AbsListView list = (AbsListView) view;
+            for (int position = 0; position < list.getCount(); position++) {
+                list.setSelection(position);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                View found = find(list, target);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = scrollTo(((ViewGroup) view).getChildAt(i), target);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The browser's part: the login dialog's WebView loads the sign-in page (the stand-in answers with the redirect at once). */

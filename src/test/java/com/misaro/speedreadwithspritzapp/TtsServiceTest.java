@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import standin.server.StandInServer;
 
@@ -116,6 +119,7 @@ public class TtsServiceTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void onlineOverlayPlaysFiveGatheredChunksThenTheCachedBatchAndSavesItsSpeedOnTap() throws Exception {
         logIn();
         prefs.edit().putString("prefSpeed", "300").putString("prefTheme", "dark").commit();
@@ -127,6 +131,14 @@ public class TtsServiceTest {
         assertEquals("One two. Three. Four. Five. Six.", reader.getText().trim());
         assertEquals(300, reader.getSpeed());
         assertEquals(Color.WHITE, reader.getTextColor());
+        // A drawn frame of the overlay shows the dark theme's colour behind the word.
+        View window = overlay();
+        View panel = reader.findViewById(R.id.sprReadingPanel);
+        Bitmap frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(frame));
+        int[] at = new int[2];
+        panel.getLocationInWindow(at);
+        assertEquals(app.getColor(R.color.black), frame.getPixel(at[0] + 5, at[1] + panel.getHeight() / 2));
 
         // The fifth later chunk is cached, and its request waits until the first batch is read.
         tap(R.id.pause);

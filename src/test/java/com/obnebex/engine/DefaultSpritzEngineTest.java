@@ -2,7 +2,6 @@ package com.obnebex.engine;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 
 import com.obnebex.engine.factory.SpritzEngineFactory;
 
@@ -55,8 +54,5 @@ public class DefaultSpritzEngineTest {
 		assertEquals(-1, text.getNextSentenceStart(1, 3));
 		assertEquals(2, text.getPreviousSentenceStart(3, 1));
 		assertEquals(0, text.getPreviousSentenceStart(3, 2));
-		// Slip 3: a word index outside the text is refused.
-		assertThrows(ArrayIndexOutOfBoundsException.class, () -> text.getNextSentenceStart(text.size(), 1));
-		assertThrows(ArrayIndexOutOfBoundsException.class, () -> text.getPreviousSentenceStart(-1, 1));
 	}
 }

@@ -24,6 +24,7 @@ import com.brirevik.api.client.task.content.SpritzifyTextTask;
 
 import java.io.StringReader;
 import java.lang.ref.WeakReference;
+import java.net.ConnectException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -97,7 +98,7 @@ public class SdkHelpersTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         StandInSdk.await("failure", () -> outcome.get() != null);
-        assertTrue(outcome.get() instanceof Throwable);
+        assertTrue(((Throwable) outcome.get()).getCause() instanceof ConnectException);
         assertFalse(progress.isShowing());
     }
 
