@@ -61,7 +61,7 @@ public class SpritzTextCodecV1 implements SpritzTextCodec {
             throw new IllegalArgumentException("Invalid list length");
         }
         // This layout stores no locale, so decode always uses this fixed one.
-        Locale locale = new Locale("en_US");
+        Locale locale = new Locale("en", "US");
         SpritzEngine spritzEngine = SpritzEngineFactory.getInstance();
         List<TimedWord> words = new ArrayList<TimedWord>(encoded.size() / 3);
         int rawWordCount = 0;
@@ -72,7 +72,7 @@ public class SpritzTextCodecV1 implements SpritzTextCodec {
             // The two flag bits pass through unchanged: 1 is sentence start and 2 is bold, the
             // same values the newer decoders produce. Paragraph start is never set.
             int flags = positionAndFlags & 0x3;
-            int position = positionAndFlags >> 2;
+            int position = positionAndFlags >>> 2;
             // ORP is not stored, so the engine recomputes it for each word.
             int orp = spritzEngine.calculateORP(word, locale);
             if (!word.isEmpty()) {
@@ -95,6 +95,7 @@ public class SpritzTextCodecV1 implements SpritzTextCodec {
             // Only the types of the first triple are checked. Later elements are cast during
             // decode.
             if (encoded == null
+                    || encoded.isEmpty()
                     || encoded.size() % 3 != 0
                     || !(encoded.get(0) instanceof Integer)
                     || !(encoded.get(1) instanceof Integer)

@@ -42,7 +42,9 @@ public class SpritzTextCodecTest {
 			expected.add(new TimedWord(word.getWord(), word.getOrp(), word.getMultiplier(), word.getPosition(),
 					word.getFlags() & (TimedWord.FLAG_SENTENCE_START | TimedWord.FLAG_BOLD)).toString());
 		}
-		assertEquals(expected.toString(), roundTrip(new SpritzTextCodecV1()).getWords().toString());
+		SpritzText back = roundTrip(new SpritzTextCodecV1());
+		assertEquals(expected.toString(), back.getWords().toString());
+		assertEquals(Locale.US, back.getLocale());
 	}
 
 	/** Encodes with the codec, then loads through CodecFactory, which must pick the same codec. */
