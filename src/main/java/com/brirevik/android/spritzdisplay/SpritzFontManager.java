@@ -11,6 +11,7 @@ import com.google.typography.font.sfntly.table.core.CMapTable;
 import com.google.typography.font.sfntly.table.core.NameTable;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Set;
 import java.util.SortedSet;
@@ -73,7 +74,12 @@ public class SpritzFontManager {
     private SpritzFont loadFont(AssetManager am, String fontName, String fontPath) {
         Font font[];
         try {
-            font = FontFactory.getInstance().loadFonts(am.open(fontPath));
+            InputStream fontStream = am.open(fontPath);
+            try {
+                font = FontFactory.getInstance().loadFonts(fontStream);
+            } finally {
+                fontStream.close();
+            }
         } catch (IOException e) {
             throw new RuntimeException("Cannot open font stream");
         }
@@ -91,7 +97,7 @@ public class SpritzFontManager {
                 case Unicode:
                     platformId = Font.PlatformId.Unicode;
                     encodingId = Font.UnicodeEncodingId.valueOf(cmap.encodingId());
-                    language = language = NameTable.UnicodeLanguageId.valueOf(cmap.encodingId());
+                    language = language = NameTable.UnicodeLanguageId.valueOf(cmap.language());
                     importChars = true;
                     break;
                 case Macintosh:
@@ -117,9 +123,12 @@ public class SpritzFontManager {
                 logger.debug("language: {}", language);
             }
             if (importChars) {
-                // Each mapped code from this cmap is stored as a char.
+                // Each mapped code of the basic plane is stored as a char; words are checked a char
+                // at a time, so codes above it are not stored.
                 for (int i : cmap) {
-                    supportedChars.add((char) i);
+                    if (i <= Character.MAX_VALUE) {
+                        supportedChars.add((char) i);
+                    }
                 }
             } else {
                 logger.debug("Skipping cmap table");

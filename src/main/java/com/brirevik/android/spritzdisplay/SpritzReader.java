@@ -212,15 +212,15 @@ public class SpritzReader {
             int nextWordIndex;
             if (currentWordIndex == -1) {
                 currentWordIndex = source.size() - 1;
-                // From the end, the last word counts as one sentence. For example, 3 sentences
-                // back becomes 2 back from the last word.
-                nextSentences = Math.max(1, sentences - 1);
+                // From the end, the count runs back from the last word. For example, 1 sentence
+                // back is the start of the last sentence.
+                nextSentences = Math.max(1, sentences);
             } else {
                 if (source.getWord(currentWordIndex).isSentenceStart()) {
-                    // On a sentence start, a request for one sentence is widened to two. Larger
-                    // counts pass through unchanged.
-                    if (sentences == 1) {
-                        nextSentences = 2;
+                    // On a sentence start, that start counts too, so one more is asked for: one
+                    // sentence becomes two.
+                    if (sentences > 0) {
+                        nextSentences = sentences + 1;
                     }
                 }
             }
@@ -244,8 +244,8 @@ public class SpritzReader {
         if (currentWordIndex != -1) {
             int nextSentences = sentences;
             if (source.getWord(currentWordIndex).isSentenceStart()) {
-                if (sentences == 1) {
-                    nextSentences = 2;
+                if (sentences > 0) {
+                    nextSentences = sentences + 1;
                 }
             }
             int nextWordIndex = source.getNextSentenceStart(currentWordIndex, nextSentences);

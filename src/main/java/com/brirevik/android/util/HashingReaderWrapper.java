@@ -17,6 +17,8 @@ public class HashingReaderWrapper extends Reader {
     private final MessageDigest messageDigest;
     private final Charset charset;
     private byte[] digest;
+    /** A high surrogate that ended the last read, hashed with its low half from the next read. */
+    private String pendingSurrogate = "";
 
     private static Charset getCharset(final String encoding) {
         try {
@@ -47,6 +49,7 @@ public class HashingReaderWrapper extends Reader {
         // Finalized on close so digest() still returns a value afterwards; the first result is
         // cached because finalizing resets the message digest.
         if(this.digest == null) {
+            messageDigest.update(pendingSurrogate.getBytes(this.charset));
             this.digest = messageDigest.digest();
         }
 
@@ -57,6 +60,7 @@ public class HashingReaderWrapper extends Reader {
 
     public byte[] digest() {
         if(this.digest == null) {
+            messageDigest.update(pendingSurrogate.getBytes(this.charset));
             this.digest = messageDigest.digest();
         }
 
@@ -74,8 +78,11 @@ public class HashingReaderWrapper extends Reader {
 
         // End of stream (-1) and empty reads hash nothing.
         if(read > 0) {
-            final String string = new String(buf, off, read);
-            final byte[] stringBytes = string.getBytes(this.charset);
+            final String string = pendingSurrogate + new String(buf, off, read);
+            // A pair split across reads is encoded whole, so a trailing high surrogate waits.
+            final int end = Character.isHighSurrogate(string.charAt(string.length() - 1)) ? string.length() - 1 : string.length();
+            pendingSurrogate = string.substring(end);
+            final byte[] stringBytes = string.substring(0, end).getBytes(this.charset);
 
             messageDigest.update(stringBytes);
         }

@@ -137,5 +137,10 @@ public class SdkHelpersTest {
         assertEquals(5, reader.read(chars, 0, chars.length));
         assertEquals(-1, reader.read(chars, 0, chars.length));
         assertArrayEquals(MessageDigest.getInstance("SHA-256").digest("Grüße".getBytes(StandardCharsets.UTF_8)), reader.digest());
+        // A surrogate pair split between two reads is hashed as the one character it is.
+        reader = new HashingReaderWrapper(new StringReader("a\uD83D\uDE00b"), "UTF-8", "SHA-256");
+        assertEquals(2, reader.read(chars, 0, 2));
+        assertEquals(2, reader.read(chars, 0, chars.length));
+        assertArrayEquals(MessageDigest.getInstance("SHA-256").digest("a\uD83D\uDE00b".getBytes(StandardCharsets.UTF_8)), reader.digest());
     }
 }

@@ -172,6 +172,16 @@ public class SpritzSdkFlowsTest {
         assertEquals(timeAt300 * 300 / 400.0, view.getTimePosition(), 6);
         view.setSpeed(sdk.getGuestSpeedLimit() + 50);
         assertEquals(400, view.getSpeed());
+        // One step from mid-sentence: back to its start, forward to the next; two from a start.
+        view.seek(8, SeekMode.AbsoluteWord);
+        view.goBackSentence();
+        assertEquals(6, view.getWordPosition());
+        view.seek(8, SeekMode.AbsoluteWord);
+        view.goForwardSentence();
+        assertEquals(12, view.getWordPosition());
+        view.seek(0, SeekMode.AbsoluteWord);
+        view.goForwardSentences(2);
+        assertEquals(12, view.getWordPosition());
         view.rewind();
         assertEquals(0, view.getWordPosition());
         view.resume();

@@ -363,7 +363,7 @@ public class SpritzBaseView extends FrameLayout {
     /////////////////
 
     public boolean goBackSentence() {
-        return goBackSentences(2);
+        return goBackSentences(1);
     }
 
     public boolean goBackSentences(int numberOfSentences) {
@@ -371,7 +371,7 @@ public class SpritzBaseView extends FrameLayout {
     }
 
     public boolean goForwardSentence() {
-        return goForwardSentences(2);
+        return goForwardSentences(1);
     }
 
     public boolean goForwardSentences(int numberOfSentences) {
@@ -948,7 +948,7 @@ public class SpritzBaseView extends FrameLayout {
             }
 
             if (! handled) {
-                handleOnLoadFail(title, throwable);
+                handled = handleOnLoadFail(title, throwable);
             }
 
             return handled;

@@ -200,6 +200,9 @@ public class SpritzReadingPanel extends View implements SpritzReader.SpritzReade
      */
     public SpritzReadingPanel(Context context) {
         super(context);
+        // The same defaults as the attribute constructor's, set before init builds the paints.
+        textHighlightPaintColor = TEXT_HIGHLIGHT_PAINT_COLOR;
+        setRawTextSize(35);
         init(context);
     }
 
@@ -541,7 +544,7 @@ public class SpritzReadingPanel extends View implements SpritzReader.SpritzReade
         speedY = (int) ((float) getPaddingTop() + lineInsetV + linePaint.getStrokeWidth() - textSpeedPaint.ascent()
                 + 0.5f);
 
-        speedClipRect.left = getWidth() - getPaddingRight() - lineInsetH - countDownPaint.measureText(MAX_SPEED_TEXT);
+        speedClipRect.left = getWidth() - getPaddingRight() - lineInsetH - textSpeedPaint.measureText(MAX_SPEED_TEXT);
         speedClipRect.top = getPaddingTop() + lineInsetV + linePaint.getStrokeWidth();
         speedClipRect.right = getWidth() - getPaddingRight() - lineInsetH;
         speedClipRect.bottom = speedY;
