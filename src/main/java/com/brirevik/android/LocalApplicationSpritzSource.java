@@ -1,6 +1,7 @@
 package com.brirevik.android;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.obnebex.api.common.model.Content;
 
@@ -14,6 +15,20 @@ public class LocalApplicationSpritzSource extends LocalSpritzSource {
      * type handle for associated local file
      */
     protected static final String localSourceType = "appdir";
+
+    public static Parcelable.Creator<LocalApplicationSpritzSource> CREATOR
+            = new Parcelable.Creator<LocalApplicationSpritzSource>()
+    {
+        public LocalApplicationSpritzSource createFromParcel(Parcel parcel)
+        {
+            return new LocalApplicationSpritzSource(parcel);
+        }
+
+        public LocalApplicationSpritzSource[] newArray(int size)
+        {
+            return new LocalApplicationSpritzSource[size];
+        }
+    };
 
     /**
      * Same constructor set as LocalSpritzSource. The file name is kept as the url of

@@ -1,6 +1,7 @@
 package com.brirevik.android;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.obnebex.api.common.model.Content;
 
@@ -15,6 +16,20 @@ public class LocalAssetSpritzSource extends LocalSpritzSource {
      * type handle for associated local file
      */
     protected static final String localSourceType = "asset";
+
+    public static Parcelable.Creator<LocalAssetSpritzSource> CREATOR
+            = new Parcelable.Creator<LocalAssetSpritzSource>()
+    {
+        public LocalAssetSpritzSource createFromParcel(Parcel parcel)
+        {
+            return new LocalAssetSpritzSource(parcel);
+        }
+
+        public LocalAssetSpritzSource[] newArray(int size)
+        {
+            return new LocalAssetSpritzSource[size];
+        }
+    };
 
 
     /**

@@ -1,6 +1,7 @@
 package com.brirevik.android;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.obnebex.api.common.model.Content;
 
@@ -15,6 +16,20 @@ public class LocalSpritzSource extends UrlSpritzSource {
      * type handle for associated local file
      */
     private static final String localSourceType = "unspecified";
+
+    public static Parcelable.Creator<LocalSpritzSource> CREATOR
+            = new Parcelable.Creator<LocalSpritzSource>()
+    {
+        public LocalSpritzSource createFromParcel(Parcel parcel)
+        {
+            return new LocalSpritzSource(parcel);
+        }
+
+        public LocalSpritzSource[] newArray(int size)
+        {
+            return new LocalSpritzSource[size];
+        }
+    };
 
     /**
      * Constructor

@@ -142,6 +142,14 @@ public class SpritzSourcesTest {
         assertEquals("div.text", copy.getSelector());
         assertEquals(Locale.UK, copy.getLocale());
         assertEquals("asset", copy.getLocalSourceType());
+
+        // Put in an intent or bundle, each local source comes back as its own type.
+        Parcel bundle = Parcel.obtain();
+        bundle.writeParcelable(new LocalApplicationSpritzSource("texts/b.html"), 0);
+        bundle.writeParcelable(copy, 0);
+        bundle.setDataPosition(0);
+        assertEquals("appdir", ((LocalSpritzSource) bundle.readParcelable(getClass().getClassLoader())).getLocalSourceType());
+        assertEquals("asset", ((LocalSpritzSource) bundle.readParcelable(getClass().getClassLoader())).getLocalSourceType());
     }
 
     /** S9: a pre-processed text plays with no service at all, as do its serialized and Parcel forms. */

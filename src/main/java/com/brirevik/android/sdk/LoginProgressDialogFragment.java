@@ -39,8 +39,10 @@ public class LoginProgressDialogFragment extends DialogFragment {
         dialog.setMessage("Please wait...");
         dialog.setIndeterminate(true);
         // The user cannot back out while validation runs. The state fragment treats a dismissal it
-        // did not request as a cancel.
+        // did not request as a cancel. The fragment applies its own flag to the dialog when it
+        // starts, so that flag is set too.
         dialog.setCancelable(false);
+        setCancelable(false);
         return dialog;
     }
 

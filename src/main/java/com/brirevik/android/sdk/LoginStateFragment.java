@@ -379,7 +379,8 @@ public class LoginStateFragment extends Fragment {
                 Uri uri = Uri.parse(url);
                 String data = uri.getFragment();
 
-                String[] kvps = data.split("&");
+                // A redirect without a fragment, such as an error in the query, carries no token.
+                String[] kvps = data == null ? new String[0] : data.split("&");
                 String accessToken = null;
                 String tokenType = null;
                 for (String kvp: kvps) {

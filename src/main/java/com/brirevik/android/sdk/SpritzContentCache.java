@@ -153,6 +153,7 @@ public class SpritzContentCache {
                 AndroidSpritzTextContainerWrapper containerWrapper = this.loader.loadContainer();
                 CacheSaveContentTask saveContentTask = new CacheSaveContentTask(SpritzContentCache.this.context, this.entry.getCacheId(), containerWrapper);
                 saveContentTask.run();
+                reduceCacheToLimit();
                 // A failed save is reported the same way as a failed download.
                 this.throwable = saveContentTask.getThrowable();
             } catch (ContentLoadFailedException e) {

@@ -726,12 +726,16 @@ public class SpritzController {
             // Sources that are cache entries go through the SDK content cache. Anything else is
             // loaded directly.
             ContentCacheEntry entry = source instanceof ContentCacheEntry ? (ContentCacheEntry)source : null;
+            final SpritzAction action = currentAction;
 
             GetSpritzTextTask task = new GetSpritzTextTask(entry, spritzContentLoader) {
                 @Override
                 protected void onPostExecute(Void aVoid) {
                     super.onPostExecute(aVoid);
-                    if (getException() == null) {
+                    // A load that was reset or replaced while it ran must not touch the current action.
+                    if (action != currentAction) {
+                        // just ignore
+                    } else if (getException() == null) {
                         // kick off the task to prepare the spritzText
                         SpritzController.this.prepareContent(getSpritzTextWrapper());
                     } else {

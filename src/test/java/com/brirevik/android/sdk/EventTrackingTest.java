@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.database.ContentObserver;
 import android.database.Cursor;
 
 import com.brirevik.android.SimpleSpritzSource;
@@ -11,6 +12,7 @@ import com.brirevik.android.StandInSdk;
 import com.brirevik.android.sdk.data.EventDao;
 import com.brirevik.android.sdk.tracking.db.SpritzSDKDbHelper;
 import com.brirevik.android.sdk.tracking.service.FlushEventsTask;
+import com.brirevik.android.sdk.tracking.util.EventLog;
 import com.brirevik.android.sdk.view.SpritzFullControlView;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -19,6 +21,9 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -116,5 +121,37 @@ public class EventTrackingTest {
         }
         assertEquals(120, server.getEvents().size());
         assertEquals(120, ids.size());
+    }
+
+    @Test
+    public void storedEventsReachObserversAndAFailedWriteStopsNoLaterOne() throws Exception {
+        Cursor cursor = events.findByGuestId("g");
+        AtomicInteger changes = new AtomicInteger();
+        ContentObserver observer = new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                changes.incrementAndGet();
+            }
+        };
+        cursor.registerContentObserver(observer);
+        cursor.unregisterContentObserver(observer);
+        cursor.registerContentObserver(observer);
+        events.insert("session", null, "g", new Date(), "ContentView", "SpritzSeek", Collections.emptyMap());
+        assertEquals(1, changes.get());
+        cursor.close();
+
+        // An event without a time fails to be written; the ones logged after it are still stored.
+        EventLog log = new EventLog(activity);
+        CountDownLatch failed = new CountDownLatch(1);
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failed.countDown());
+        try {
+            log.log(null, "session", null, "g", EventLog.EventName.ContentView.SpritzPause, Collections.emptyMap());
+            assertTrue(failed.await(5, TimeUnit.SECONDS));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        log.log(new Date(), "session", null, "g", EventLog.EventName.ContentView.SpritzStop, Collections.emptyMap());
+        StandInSdk.await("stored stop event", () -> stored("g").contains("SpritzStop"));
     }
 }

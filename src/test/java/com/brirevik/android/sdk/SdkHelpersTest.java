@@ -115,10 +115,29 @@ public class SdkHelpersTest {
         assertTrue(dispatcher.unregister("loaded", ref));
         assertFalse(dispatcher.post("loaded", "three"));
         assertEquals(Arrays.asList("one"), received);
+        // Handlers that unregister themselves while handling still let the others have the event.
+        List<EventHandler> onceHandlers = new ArrayList<>();
+        List<WeakReference<EventHandler>> onceRefs = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            int n = i;
+            onceHandlers.add(event -> {
+                received.add(event);
+                dispatcher.unregister("tick", onceRefs.get(n));
+            });
+            onceRefs.add(new WeakReference<>(onceHandlers.get(n)));
+            dispatcher.register("tick", onceRefs.get(n));
+        }
+        assertTrue(dispatcher.post("tick", "four"));
+        assertFalse(dispatcher.post("tick", "five"));
+        assertEquals(Arrays.asList("one", "four", "four"), received);
 
         SingleThreadedExecutionQueue queue = new SingleThreadedExecutionQueue();
         List<String> order = new ArrayList<>();
         CountDownLatch last = new CountDownLatch(1);
+        // A failing task does not stop the ones after it.
+        queue.add(() -> {
+            throw new IllegalStateException("task fails");
+        });
         queue.add(() -> order.add("a"));
         queue.add(() -> order.add("b"));
         queue.add(last::countDown);

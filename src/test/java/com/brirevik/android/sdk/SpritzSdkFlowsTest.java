@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
@@ -36,6 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.server.StandInServer;
 
@@ -183,6 +189,15 @@ public class SpritzSdkFlowsTest {
         assertTrue(view.isStarted());
         assertTrue(controller.reset(view));
         assertFalse(view.isStarted());
+
+        // A download still running when the view is reset finishes without touching the view.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        view.start(new SimpleSpritzSource(TEXT, Locale.US), 300);
+        view.reset();
+        held.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(view.isLoaded());
     }
 
     @Test
@@ -240,6 +255,29 @@ public class SpritzSdkFlowsTest {
     }
 
     @Test
+    public void backDuringTheTokenCheckDoesNotCancelTheLogin() throws Exception {
+        SpritzSDK sdk = SpritzSDK.getInstance();
+        List<String> heard = listen(sdk);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        sdk.loginUser(activity.getFragmentManager());
+        StandInSdk.await("login dialog", () -> LoginBrowser.findLoginView(activity) != null);
+
+        // The token check is held while the user presses back on its progress dialog.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        LoginBrowser.signIn(activity);
+        StandInSdk.await("progress dialog", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(progress.isShowing());
+
+        held.forEach(Runnable::run);
+        StandInSdk.await("user", () -> sdk.getLoggedInUser() != null);
+        assertEquals(List.of("start", "loggedIn true", "success"), heard);
+    }
+
+    @Test
     public void redirectWithOtherTokenTypeFailsLogin() throws Exception {
         SpritzSDK sdk = SpritzSDK.getInstance();
         List<String> heard = listen(sdk);
@@ -252,5 +290,14 @@ public class SpritzSdkFlowsTest {
         StandInSdk.await("login failure", () -> heard.size() == 2);
         assertEquals(List.of("start", "fail Unexpected token type: mac"), heard);
         assertNull(sdk.getLoggedInUser());
+
+        // An error in the query and no fragment at all.
+        shadowOf(Looper.getMainLooper()).idle();
+        heard.clear();
+        sdk.loginUser(activity.getFragmentManager());
+        StandInSdk.await("login dialog", () -> LoginBrowser.findLoginView(activity) != null);
+        LoginBrowser.follow(LoginBrowser.findLoginView(activity), "http://localhost/redirect?error=access_denied");
+        StandInSdk.await("login failure", () -> heard.size() == 2);
+        assertEquals(List.of("start", "fail No token data in response"), heard);
     }
 }

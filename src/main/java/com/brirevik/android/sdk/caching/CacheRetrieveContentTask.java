@@ -44,13 +44,14 @@ public class CacheRetrieveContentTask implements Runnable {
 	 * Retrieves the content identified with cacheId from the cache 
 	 */
 	public void run() {
+		Cursor c = null;
 		try {
 			ContentDao contentDao = new ContentDao(
 					SpritzSDKDbHelper.getInstance(context)
 							.getWritableDatabaseWrapper());
 
 			// select by key
-			Cursor c = contentDao.selectByHashId(cacheId);
+			c = contentDao.selectByHashId(cacheId);
 
 			// If no row matches cacheId, the reads below throw, and that exception is what ends up
 			// in throwable.
@@ -114,6 +115,10 @@ public class CacheRetrieveContentTask implements Runnable {
 
 		} catch (Exception e) {
 			throwable = e;
+		} finally {
+			if (c != null) {
+				c.close();
+			}
 		}
 	}
 

@@ -103,6 +103,7 @@ public class ContentDao extends BaseDao {
 		} else {
 			dbSize = 0;
 		}
+		cursor.close();
 		return dbSize;
 	}
 
@@ -172,6 +173,7 @@ public class ContentDao extends BaseDao {
 			itemsInCache.add(c.getString(0));
 			c.moveToNext();
 		}
+		c.close();
 
 		String[] arrItemsInCache = itemsInCache.toArray(new String[itemsInCache
 		                                                           .size()]);
@@ -241,6 +243,7 @@ public class ContentDao extends BaseDao {
 
 			c.moveToNext();
 		}
+		c.close();
 
 		// Ids are collected first so rows are not deleted while the cursor is still being read.
 		for (String cacheId : cacheIdsToDelete) {

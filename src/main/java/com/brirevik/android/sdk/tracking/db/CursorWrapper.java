@@ -65,6 +65,7 @@ public class CursorWrapper extends android.database.CursorWrapper {
             // The helper registration is dropped once the last observer leaves.
             if (observers.isEmpty() && registration != null) {
                 dbHelper.unregisterContentObserver(this, registration);
+                observers = null;
                 registration = null;
             }
         }

@@ -61,11 +61,12 @@ public class EventDispatcher {
 
         if (handlers != null) {
             // Handlers are invoked while this event's set is locked, so registration changes for
-            // the same event wait until dispatch finishes.
+            // the same event from other threads wait until dispatch finishes. A handler's own
+            // changes go to the set, not to the copy being iterated.
             synchronized (handlers) {
                 List<WeakReference<? extends EventHandler>> removals = null;
 
-                for (WeakReference<? extends EventHandler> handlerRef : handlers) {
+                for (WeakReference<? extends EventHandler> handlerRef : new ArrayList<>(handlers)) {
                     EventHandler handler = handlerRef.get();
 
                     if (handler == null) {

@@ -72,6 +72,8 @@ public class FlushEventsTask extends ServiceTask {
 		ServiceTaskWrapper wrapper = new ServiceTaskWrapper(0, this);
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		executor.submit(wrapper);
+		// The submitted flush still runs; the worker thread then ends.
+		executor.shutdown();
 	}
 
 	@Override

@@ -133,15 +133,27 @@ public class EventLog {
 
         @Override
         public void run() {
-            // The DAO is created on the worker thread, so the database is opened off the thread
-            // that calls log().
-            if (eventDao == null) {
-                eventDao = new EventDao(SpritzSDKDbHelper.getInstance(context).getWritableDatabaseWrapper());
-            }
-            EventData item = getNextItem();
-            while (item != null) {
-                insertEvent(item);
-                item = getNextItem();
+            try {
+                // The DAO is created on the worker thread, so the database is opened off the thread
+                // that calls log().
+                if (eventDao == null) {
+                    eventDao = new EventDao(SpritzSDKDbHelper.getInstance(context).getWritableDatabaseWrapper());
+                }
+                EventData item = getNextItem();
+                while (item != null) {
+                    insertEvent(item);
+                    item = getNextItem();
+                }
+            } catch (RuntimeException e) {
+                // A failed write ends this worker, so the next event has to start a new one.
+                lock.lock();
+                try {
+                    running = false;
+                }
+                finally {
+                    lock.unlock();
+                }
+                throw e;
             }
         }
 

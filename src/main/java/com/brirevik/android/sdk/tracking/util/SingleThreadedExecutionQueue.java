@@ -8,7 +8,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Runs added tasks one at a time, in insertion order, on a single background thread that the first
- * add() starts.
+ * add() starts (and that a new one replaces after a task fails).
  */
 public class SingleThreadedExecutionQueue {
     private Lock lock;
@@ -28,7 +28,7 @@ public class SingleThreadedExecutionQueue {
             if (stopped) {
                 throw new IllegalStateException("This execution queue has been stopped, no further items can be added");
             }
-            // A null queue means no worker exists yet, so exactly one thread is ever created.
+            // A null queue means no worker exists yet, so only the first add() creates a thread.
             if (queue == null) {
                 queue = new LinkedList<Runnable>();
                 Thread thread = new ProcessorThread();
@@ -104,7 +104,13 @@ public class SingleThreadedExecutionQueue {
         public void run() {
             Runnable task = getNextTask();
             while (task != null) {
-                task.run();
+                try {
+                    task.run();
+                } catch (RuntimeException e) {
+                    // A failing task ends this worker, so a new one takes over the tasks after it.
+                    new ProcessorThread().start();
+                    throw e;
+                }
                 task = getNextTask();
             }
         }
