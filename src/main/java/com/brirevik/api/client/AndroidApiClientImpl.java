@@ -3,6 +3,7 @@ package com.brirevik.api.client;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
@@ -230,7 +231,7 @@ public class AndroidApiClientImpl implements AndroidApiClient {
 
             final TokenType tokenType = tokenHolder.getType();
             if(tokenType == TokenType.client) {
-                if(tokenHolder.getToken() == this.clientAccessToken) {
+                if(TextUtils.equals(tokenHolder.getToken(), this.clientAccessToken)) {
                     logger.info("Renewing client token");
                     renewClientToken();
                 } else {
@@ -370,8 +371,8 @@ public class AndroidApiClientImpl implements AndroidApiClient {
 
 
     /**
-     * The calling thread holds stateLock while it waits here. Anything running on the main looper
-     * that takes stateLock would leave both threads blocked.
+     * The calling thread holds stateLock and releases it while it waits here, so the main looper
+     * can take stateLock meanwhile.
      */
     private void onClientTokenChanged(final String token) {
 
@@ -391,6 +392,7 @@ public class AndroidApiClientImpl implements AndroidApiClient {
             ownerHandler.post(runnable);
 
             //wait for the call back to complete so that we don't shift to a new token before previously requested token is set
+            this.stateLock.unlock();
             try {
                 runnable.get();
             } catch (ExecutionException e) {
@@ -402,7 +404,9 @@ public class AndroidApiClientImpl implements AndroidApiClient {
                     throw new RuntimeException("Error executing " + this.stateChangeListener.getClass().getName() + ".onClientTokenChanged()", e);
                 }
             } catch (InterruptedException e) {
-                //do nothing
+                Thread.currentThread().interrupt();
+            } finally {
+                this.stateLock.lock();
             }
         }
 
@@ -430,6 +434,7 @@ public class AndroidApiClientImpl implements AndroidApiClient {
             ownerHandler.post(runnable);
 
             //wait for the call back to complete so that we don't shift to a new token before previously requested token is set
+            this.stateLock.unlock();
             try {
                 runnable.get();
             } catch (ExecutionException e) {
@@ -439,7 +444,9 @@ public class AndroidApiClientImpl implements AndroidApiClient {
                     throw new RuntimeException("Error executing " + this.stateChangeListener.getClass().getName() + ".onGuestTokenChanged()", e);
                 }
             } catch (InterruptedException e) {
-                //do nothing
+                Thread.currentThread().interrupt();
+            } finally {
+                this.stateLock.lock();
             }
         }
 
@@ -467,6 +474,7 @@ public class AndroidApiClientImpl implements AndroidApiClient {
             this.ownerHandler.post(runnable);
 
             //wait for the call back to complete so that we don't shift to a new token before previously requested token is set
+            this.stateLock.unlock();
             try {
                 runnable.get();
             } catch (ExecutionException e) {
@@ -476,7 +484,9 @@ public class AndroidApiClientImpl implements AndroidApiClient {
                     throw new RuntimeException("Error executing " + this.stateChangeListener.getClass().getName() + ".onUserTokensChanged()", e);
                 }
             } catch (InterruptedException e) {
-                //do nothing
+                Thread.currentThread().interrupt();
+            } finally {
+                this.stateLock.lock();
             }
         }
 

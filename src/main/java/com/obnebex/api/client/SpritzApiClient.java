@@ -127,8 +127,9 @@ public class SpritzApiClient {
     
     /**
      * Use this method to execute any number of API operations through the {@link ApiRunnable} interface.
-     * An {@link IllegalStateException} makes this method obtain a client access token and run again;
-     * an {@link UnauthorizedException} makes it refresh the user tokens and run again if that succeeded.
+     * An {@link IllegalStateException} makes this method obtain a client access token and run again
+     * when none is stored; an {@link UnauthorizedException} makes it refresh the user tokens and run
+     * again if that succeeded. Otherwise the exception is rethrown.
      * <p>
      * Any other runtime exception is rethrown to the caller.
      * </p>
@@ -143,13 +144,20 @@ public class SpritzApiClient {
             try {
                 apiRunnable.run(this);
             } catch (IllegalStateException e) {
+                // A stored client token shows that another one would not cure this exception.
+                if (tokenStore != null && tokenStore.getClientAccessToken() != null) {
+                    throw e;
+                }
                 // obtainClientAccessToken either returns true or throws. An IllegalStateException
                 // therefore leads to another run unless getting the token fails.
                 repeat = obtainClientAccessToken();
             } catch (UnauthorizedException e) {
-                // Runs again only when a refresh succeeded. Otherwise execute returns normally
-                // without rethrowing the UnauthorizedException.
+                // Runs again only when a refresh succeeded. Otherwise the UnauthorizedException
+                // is rethrown.
                 repeat = refreshUserToken();
+                if (!repeat) {
+                    throw e;
+                }
             } catch (RuntimeException e) {
                 throw e;          
             }

@@ -2,13 +2,16 @@ package com.brirevik.android.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
@@ -18,6 +21,7 @@ import com.brirevik.android.sdk.data.EventDao;
 import com.brirevik.android.sdk.tracking.db.SpritzSDKDbHelper;
 import com.brirevik.android.sdk.tracking.util.Preferences;
 import com.brirevik.android.sdk.view.SpritzBaseView;
+import com.brirevik.api.client.AndroidApiClientImpl;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -28,6 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -207,6 +213,54 @@ public class SpritzSdkFlowsTest {
         view.start(new SimpleSpritzSource(TEXT, Locale.US), 300);
         StandInSdk.await("playback", view::isStarted);
         assertEquals(List.of("oauth/token", "misc/spritzify", "guest/token", "misc/spritzify"), requests.subList(0, 4));
+    }
+
+    @Test
+    public void tokenRenewalsReachTheListenerWhileTheMainThreadUsesTheClient() throws Exception {
+        List<String> clientTokens = new CopyOnWriteArrayList<>();
+        AndroidApiClientImpl client = new AndroidApiClientImpl(RuntimeEnvironment.getApplication(), new AndroidApiClientImpl.StateChangeListener() {
+            @Override
+            public void onClientTokenChanged(String token) {
+                clientTokens.add(token);
+            }
+
+            @Override
+            public void onGuestTokenChanged(String guestId, String token) {
+            }
+
+            @Override
+            public void onUserTokensChanged(String accessToken, String refreshToken) {
+            }
+        }, server.getApiRoot(), StandInServer.CLIENT_ID, StandInServer.CLIENT_SECRET);
+        // A rejected token handed back as another string, as one read from storage would be.
+        client.setClientAccessToken("stale");
+        String renewed = client.renewClientAccessToken(new String("stale"));
+        assertNotEquals("stale", renewed);
+
+        // A renewal on another thread waits for the listener's turn on the main looper; meanwhile
+        // the main thread sets the user.
+        Thread renewal = new Thread(() -> client.renewClientAccessToken(renewed));
+        renewal.start();
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(5);
+        }
+        // Should the main thread be kept out, a watchdog frees it after 10 s by interrupting the wait.
+        CountDownLatch setterReturned = new CountDownLatch(1);
+        new Thread(() -> {
+            try {
+                if (!setterReturned.await(10, TimeUnit.SECONDS)) {
+                    renewal.interrupt();
+                }
+            } catch (InterruptedException e) {
+            }
+        }).start();
+        long start = System.currentTimeMillis();
+        client.setUserInfo("1", "access", "refresh");
+        setterReturned.countDown();
+        assertTrue("main thread kept out", System.currentTimeMillis() - start < 10000);
+        StandInSdk.await("renewal", () -> !renewal.isAlive());
+        assertEquals(2, clientTokens.size());
+        assertNotEquals(renewed, clientTokens.get(1));
     }
 
     @Test

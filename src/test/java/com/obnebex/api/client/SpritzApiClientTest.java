@@ -116,6 +116,18 @@ public class SpritzApiClientTest {
                 api -> new UserResource(api.getApiRoot(), api.getOAuth2Filter(AccessType.user)).getCurrentUser()));
         assertEquals(400, authError.getHttpStatusCode());
         assertEquals("invalid_grant", authError.getMessage());
+        // A form field without a value goes out empty, so the refused grant comes back as such.
+        assertThrows(AuthenticationException.class, () -> tokens().getUserTokens(null));
+    }
+
+    @Test(timeout = 20000)
+    public void executeRethrowsWhatNoTokenCures() {
+        ApiRunnable currentUser = api -> new UserResource(api.getApiRoot(), api.getOAuth2Filter(AccessType.user)).getCurrentUser();
+        // No user token: the client token fetched on the first try does not help.
+        assertThrows(IllegalStateException.class, () -> client.execute(currentUser));
+        // A rejected user token and no refresh token.
+        client.setUserTokens("expired", null);
+        assertThrows(UnauthorizedException.class, () -> client.execute(currentUser));
     }
 
     @Test
@@ -167,6 +179,11 @@ public class SpritzApiClientTest {
         ContentVersion version = versions.findByContentId(contentId, true, true, true, false, 0, 1, null).getContent().get(0);
         assertEquals("One two. Three!", version.getPlainText());
         assertEquals(parse("One two. Three!"), decode(version.getSd0(), version.getSd1(), version.getSd2()));
+
+        // The page uploaded again makes a second version; a page of one, the second, holds just one.
+        versions.create(contentId, new Date(), html.length, "text/html", new RetrievedContent("text/html", html), false, true);
+        assertEquals(1, versions.findByContentUrl("http://news.localhost/story", false, false, 1, 1).getContent().size());
+        assertEquals(1, versions.findByRawSourceHash(version.getRawSourceHashes().get(0), false, false, 1, 1).getContent().size());
     }
 
     private static String parse(String plainText) {

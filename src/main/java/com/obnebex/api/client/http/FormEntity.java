@@ -87,7 +87,7 @@ public class FormEntity implements KnownLengthEntity
 			try
 			{
 				// Field order follows HashMap iteration, not insertion order; names and values are
-				// URL-encoded, e.g. ("a b","x&y") gives "a+b=x%26y".
+				// URL-encoded, e.g. ("a b","x&y") gives "a+b=x%26y"; a null value is sent empty.
 				for (Map.Entry<String, String> entry : data.entrySet())
 				{
 					if (count > 0)
@@ -97,7 +97,7 @@ public class FormEntity implements KnownLengthEntity
 
 					buffer.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
 					buffer.append('=');
-					buffer.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+					buffer.append(entry.getValue() == null ? "" : URLEncoder.encode(entry.getValue(), "UTF-8"));
 
 					count ++;
 				}

@@ -141,6 +141,8 @@ public class ContentVersionResource {
     invocation.queryParam("contentUrl", contentUrlEncoded);
     invocation.queryParam("includePlainText", String.valueOf(includePlainText));
     invocation.queryParam("includeSpritzableText", String.valueOf(includeSpritzableText));
+    invocation.queryParam("page", String.valueOf(page));
+    invocation.queryParam("pageSize", String.valueOf(pageSize));
     invocation.accept(MediaType.APPLICATION_JSON);
     return invocation.get(TYPE_Pageable_ContentVersion);
   }
@@ -162,6 +164,8 @@ public class ContentVersionResource {
     invocation.queryParam("rawSourceHash", rawSourceHash);
     invocation.queryParam("includePlainText", String.valueOf(includePlainText));
     invocation.queryParam("includeSpritzableText", String.valueOf(includeSpritzableText));
+    invocation.queryParam("page", String.valueOf(page));
+    invocation.queryParam("pageSize", String.valueOf(pageSize));
     invocation.accept(MediaType.APPLICATION_JSON);
     return invocation.get(TYPE_Pageable_ContentVersion);
   }

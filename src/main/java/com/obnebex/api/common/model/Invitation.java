@@ -17,6 +17,7 @@ public class Invitation extends BasePersistentModel implements Comparable<Invita
 
     public Invitation(Invitation from) {
         super(from);
+        this.remainingCount = from.remainingCount;
         this.expired = from.expired;
         this.invitation = from.invitation;
         this.invitationToken = from.invitationToken;

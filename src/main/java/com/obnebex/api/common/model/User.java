@@ -3,6 +3,7 @@ package com.obnebex.api.common.model;
 import com.obnebex.api.common.model.authentication.ExternalUserAccount;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -45,6 +46,9 @@ public class User extends UserBase {
 
 	public User(User user) {
         super(user);
+        if (user.extra != null) {
+            this.extra = new HashMap<>(user.extra);
+        }
 		this.accountOrigin = user.accountOrigin;
         // A null source set stays null here rather than becoming empty. The same holds for
         // externalAccounts and invites.

@@ -20,6 +20,7 @@ public class UserBase extends BasePersistentModel {
 
     public UserBase(UserBase user) {
         super(user);
+        this.joinIp = user.joinIp;
         this.enabled = user.enabled;
         this.joinAppId = user.joinAppId;
         this.resetToken = user.resetToken;

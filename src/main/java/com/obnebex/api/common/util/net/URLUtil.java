@@ -17,7 +17,7 @@ import java.util.Locale;
 
 public class URLUtil {
 
-	private static final Locale rfc1123Locale = new Locale("en_US");
+	private static final Locale rfc1123Locale = Locale.US;
 
 	public static String formatISO8601Date(Date date) {
 		return Formats.getISO8601DateFormatter().format(date);
