@@ -26,6 +26,7 @@ import com.obnebex.api.client.resource.user.ProfileImageResource;
 import com.obnebex.api.common.APIException;
 import com.obnebex.api.common.Errors;
 import com.obnebex.api.common.model.Content;
+import com.obnebex.api.common.model.Invitation;
 import com.obnebex.api.common.model.ContentVersion;
 import com.obnebex.api.common.model.Publisher;
 import com.obnebex.api.common.model.SpritzifiedText;
@@ -145,6 +146,16 @@ public class SpritzApiClientTest {
         user.setEmail("new@localhost");
         user.setPassword("pw");
         User created = new UserResource(root, clientToken).create(user);
+        // Copies keep every field: the join address, the extra map and an invitation's remaining uses.
+        user.setJoinIp("192.0.2.1");
+        user.setExtra(Collections.singletonMap("plan", "free"));
+        Invitation invitation = new Invitation();
+        invitation.setRemainingCount(3);
+        user.setInvites(Collections.singleton(invitation));
+        User copy = (User) user.copy();
+        assertEquals("192.0.2.1", copy.getJoinIp());
+        assertEquals(user.getExtra(), copy.getExtra());
+        assertEquals(3, copy.getInvites().iterator().next().getRemainingCount());
         OAuth2Filter userToken = new OAuth2Filter(tokens().getUserTokens("new@localhost", "pw").getAccessToken());
         assertEquals(Collections.singletonList(8), new com.obnebex.api.client.resource.user.SpritzClientEventResource(
                 root, userToken, created.getId()).create(batch(8)));
