@@ -79,6 +79,20 @@ public class OfficialSpritzView implements SpritzViewInterface, SpritzViewListen
 
     private boolean manualWait;
 
+    /**
+     * Plays what the warm-up gathered when no further chunk came within a second, so a text of
+     * fewer than five distinct chunks is shown too.
+     */
+    private final Runnable warmUpEnd = new Runnable() {
+        @Override
+        public void run() {
+            lines = 0;
+            spritz.setSweeperEnabled(true);
+            startSpritz(textToSpritz);
+            textToSpritz = "";
+        }
+    };
+
     public OfficialSpritzView(TextToSpeechService service) {
 
         this.service = service;
@@ -197,10 +211,10 @@ public class OfficialSpritzView implements SpritzViewInterface, SpritzViewListen
         // non-numeric value. The defaults are 250 for speed, a step of 50 and 5 chunks per batch.
         speed = Integer.valueOf(prefs.getString(PREFS_SPEED, "250"));
         speedControl = Integer.valueOf(prefs.getString(PREFS_SPEED_CONTROL, "50"));
-        language = new Locale(prefs.getString(PREFS_LANGUAGE, "English"));
+        language = new Locale(prefs.getString(PREFS_LANGUAGE, "en"));
         lineLimit = Integer.valueOf(prefs.getString(PREFS_LOADING, "5"));
         // The first five distinct chunks are gathered before playback starts: the fifth increment
-        // reaches 0. This count does not depend on lineLimit.
+        // reaches 0, or warmUpEnd plays fewer. This count does not depend on lineLimit.
         lines = -5;
         textToSpritz = "";
         manualWait = false;
@@ -211,7 +225,7 @@ public class OfficialSpritzView implements SpritzViewInterface, SpritzViewListen
         if (SpritzSDK.getInstance().getLoggedInUser() == null) {
             if (!errorShowing) {
 
-                // While errorShowing is true, sendText drops all incoming text.
+                // While this panel shows, sendText drops all incoming text.
                 errorShowing = true;
                 spritz.setVisibility(View.GONE);
                 buttonsBackground.setVisibility(View.GONE);
@@ -255,6 +269,7 @@ public class OfficialSpritzView implements SpritzViewInterface, SpritzViewListen
 
     @Override
     public void destroyView() {
+        spritzView.removeCallbacks(warmUpEnd);
         // removeView throws if the view is not attached, so destroyView must run once per
         // initializeView.
         windowManager.removeView(spritzView);
@@ -274,7 +289,8 @@ public class OfficialSpritzView implements SpritzViewInterface, SpritzViewListen
      */
     @Override
     public void sendText(String text) {
-        if (!errorShowing) {
+        // Only the no-user panel drops text. Behind an error panel chunks gather as usual.
+        if (!errorShowing || SpritzSDK.getInstance().getLoggedInUser() != null) {
 
             if (lines < 0) {
                 // During warm-up only, a chunk already contained in the buffer is skipped and not
@@ -297,6 +313,11 @@ public class OfficialSpritzView implements SpritzViewInterface, SpritzViewListen
                 manualWait = true;
                 cacheSpritz(textToSpritz);
                 lines = 0;
+            }
+
+            spritzView.removeCallbacks(warmUpEnd);
+            if (lines < 0 && !textToSpritz.equals("")) {
+                spritzView.postDelayed(warmUpEnd, 1000);
             }
 
             // Asks for the next chunk right away unless a batch was just cached. In that case the
@@ -495,6 +516,9 @@ public class OfficialSpritzView implements SpritzViewInterface, SpritzViewListen
             spritz.setSweeperEnabled(false);
             spritz.start(source, speed);
             textToSpritz = "";
+        } else {
+            // Nothing is left to play, so the next chunk starts playback at once.
+            lines = -1;
         }
 
         // Lifts the hold set when a batch was cached and asks for more text.

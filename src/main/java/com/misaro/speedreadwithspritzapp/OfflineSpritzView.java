@@ -56,7 +56,7 @@ public class OfflineSpritzView implements SpritzViewInterface {
     private ArrayList<String> textCache = new ArrayList<>();
     /**
      * Counts up from -5 for each new text. Playback starts once it reaches 0, i.e. after five
-     * distinct texts.
+     * distinct texts, or through warmUpEnd after fewer.
      */
     private int lines;
     /**
@@ -69,6 +69,20 @@ public class OfflineSpritzView implements SpritzViewInterface {
      * the same text as newer ones are inserted in front. -1 means nothing is queued.
      */
     private int textIndex;
+
+    /**
+     * Starts playback when no further text came within a second of the last one, so fewer than
+     * five distinct texts are shown too.
+     */
+    private final Runnable warmUpEnd = new Runnable() {
+        @Override
+        public void run() {
+            if (textIndex >= 0) {
+                lines = 0;
+                startSpritz();
+            }
+        }
+    };
 
     public OfflineSpritzView(TextToSpeechService service) {
         this.service = service;
@@ -138,8 +152,10 @@ public class OfflineSpritzView implements SpritzViewInterface {
             @Override
             public void onClick(View v) {
                 // Moves five texts toward older ones, clamped to the oldest. With 10 cached texts,
-                // index 3 goes to 8 and index 4 goes to 9. Needs a non-empty cache, since get(-1)
-                // would throw.
+                // index 3 goes to 8 and index 4 goes to 9. With no text cached yet it does nothing.
+                if (textCache.isEmpty()) {
+                    return;
+                }
                 if (textIndex < (textCache.size() - 6)) {
                     textIndex += 5;
                 } else {
@@ -153,7 +169,10 @@ public class OfflineSpritzView implements SpritzViewInterface {
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // One text older, clamped to the oldest.
+                // One text older, clamped to the oldest. With no text cached yet it does nothing.
+                if (textCache.isEmpty()) {
+                    return;
+                }
                 if (textIndex < (textCache.size() - 1)) {
                     textIndex++;
                 } else {
@@ -186,6 +205,7 @@ public class OfflineSpritzView implements SpritzViewInterface {
                 textIndex--;
                 pause();
                 if (textIndex < 0) {
+                    textIndex = -1;
                     manualWait = false;
                     spritzListener.endWait();
                 } else {
@@ -242,7 +262,8 @@ public class OfflineSpritzView implements SpritzViewInterface {
         speed = Integer.valueOf(prefs.getString(PREFS_SPEED, "250"));
         speedControl = Integer.valueOf(prefs.getString(PREFS_SPEED_CONTROL, "50"));
         textToSpritz = "";
-        // Five distinct texts must arrive before playback starts.
+        // Five distinct texts must arrive before playback starts, or a second must pass after
+        // fewer.
         lines = -5;
         manualWait = false;
         textIndex = -1;
@@ -253,6 +274,7 @@ public class OfflineSpritzView implements SpritzViewInterface {
             public void onComplete() {
                 textIndex--;
                 if (textIndex < 0) {
+                    textIndex = -1;
                     manualWait = false;
                     spritzListener.endWait();
                 } else {
@@ -270,6 +292,7 @@ public class OfflineSpritzView implements SpritzViewInterface {
 
     @Override
     public void destroyView() {
+        spritzView.removeCallbacks(warmUpEnd);
         windowManager.removeView(spritzView);
         // Current speed is saved so the next view starts at it. destroyed() lets the owner drop
         // its reference.
@@ -298,6 +321,11 @@ public class OfflineSpritzView implements SpritzViewInterface {
             // request until playback passes the newest text.
             manualWait = true;
             startSpritz();
+        }
+
+        spritzView.removeCallbacks(warmUpEnd);
+        if (lines < 0) {
+            spritzView.postDelayed(warmUpEnd, 1000);
         }
 
         // Before playback starts, each request is released right away.
@@ -348,13 +376,14 @@ public class OfflineSpritzView implements SpritzViewInterface {
     }
 
     private void addTextToCache(String text) {
-        // Inserting at the front shifts every entry, and textIndex++ below keeps it on the same
-        // text. Past 100 entries the oldest is dropped.
+        // Inserting at the front shifts every entry, and the increment below keeps textIndex on the
+        // same text. Past 100 entries the oldest is dropped, and an index on it moves to the new
+        // oldest.
         textCache.add(0, text);
         if (textCache.size() > 100) {
             textCache.remove(100);
         }
-        textIndex++;
+        textIndex = Math.min(textIndex + 1, textCache.size() - 1);
     }
 
     private void startSpritz() {

@@ -11,7 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * Welcome screen that, on API 23 without the overlay permission, asks the user to grant it.
+ * Welcome screen that, on API 23 and later without the overlay permission, asks the user to grant
+ * it.
  */
 public class Overlay extends Activity {
 
@@ -22,8 +23,8 @@ public class Overlay extends Activity {
         TextView welcomeText = (TextView) findViewById(R.id.welcome_text);
         Button nextButton = (Button) findViewById(R.id.welcome_next_button);
         LinearLayout tipView = (LinearLayout) findViewById(R.id.tips_layout);
-        // Checked only on exactly API 23. On other levels the welcome layout is left as inflated.
-        if (Build.VERSION.SDK_INT == 23) {
+        // Checked from API 23 on. Below it the welcome layout is left as inflated.
+        if (Build.VERSION.SDK_INT >= 23) {
             if (!android.provider.Settings.canDrawOverlays(this)) {
                 tipView.setVisibility(View.GONE);
                 welcomeText.setVisibility(View.VISIBLE);
@@ -32,7 +33,7 @@ public class Overlay extends Activity {
                 nextButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (Build.VERSION.SDK_INT == 23) {
+                        if (Build.VERSION.SDK_INT >= 23) {
                             // Opens the system overlay-permission screen for this package.
                             Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                     Uri.parse("package:" + getPackageName()));

@@ -87,7 +87,7 @@ public class TtsService extends TextToSpeechService {
             pause = true;
 
             //---------------------------- CHECK IF ALL PERMISSIONS WERE GIVEN
-            if (Build.VERSION.SDK_INT == 23 && !android.provider.Settings.canDrawOverlays(this)) {
+            if (Build.VERSION.SDK_INT >= 23 && !android.provider.Settings.canDrawOverlays(this)) {
                 //If not, start the Activity asking for the overlay permission
                 Intent intent = new Intent(getBaseContext(), Overlay.class);
                 //FLAG_ACTIVITY_NEW_TASK needed to start new activity from a non-activity
@@ -138,9 +138,11 @@ public class TtsService extends TextToSpeechService {
         // unpause also clears pause, so if the view is already up by this point the wait is
         // skipped.
         if (pause) {
-            pause = false;
             synchronized (mPauseLock) {
-                waiting = true;
+                // Read again under the lock, so an unpause that ran after the check above is not
+                // lost.
+                waiting = pause;
+                pause = false;
                 // The loop guards against spurious wakeups. An interrupt does not end the wait.
                 while (waiting) {
                     try {
@@ -161,9 +163,12 @@ public class TtsService extends TextToSpeechService {
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // If the view was destroyed in the meantime, the text is not shown.
+                    // If the view was destroyed in the meantime, or none was made, the text is not
+                    // shown and the request is let go.
                     if (spritz != null) {
                         spritz.sendText(text);
+                    } else {
+                        unpause();
                     }
                 }
             });

@@ -197,11 +197,11 @@ public class Welcome extends Activity implements SpritzSDK.LoginEventListener {
     }
 
     /**
-     * Stage 2. The prompt appears only on API level M while drawing over other apps is not
+     * Stage 2. The prompt appears only from API level M on while drawing over other apps is not
      * allowed. In every other case the stage is passed.
      */
     private void startOverlayCheck() {
-        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
             tipView.setVisibility(View.GONE);
             welcomeText.setVisibility(View.VISIBLE);
             welcomeText.setText(R.string.overlay_instructions);
@@ -209,7 +209,7 @@ public class Welcome extends Activity implements SpritzSDK.LoginEventListener {
             nextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                         // onResume checks the permission again when the user comes back from this
                         // screen.
@@ -229,6 +229,7 @@ public class Welcome extends Activity implements SpritzSDK.LoginEventListener {
      */
     private void startWelcome() {
         currentTip = 0;
+        instructionsImage.setImageDrawable(null);
         tipView.setVisibility(View.VISIBLE);
         welcomeText.setText(getString(R.string.completed_instructions));
         instructionsText.setText(getString(R.string.completed_instructions1));

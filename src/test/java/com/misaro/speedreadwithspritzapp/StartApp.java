@@ -50,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSettings;
 
 import com.brirevik.android.StandInSdk;
 import com.brirevik.android.sdk.LoginBrowser;
@@ -62,7 +63,8 @@ import standin.server.StandInServer;
  * class then plays the rest of the host's part: it opens the launcher activity, prints the visible
  * text of the screen and saves a screenshot under the build directory, then taps each entry of
  * -Dtaps (a view's id name or visible text, or Back) as a finger would, following the activities
- * the app starts, and prints and pictures the screen after each tap.
+ * the app starts, and prints and pictures the screen after each tap. On the system screens the app
+ * opens (text-to-speech, accessibility and overlay permission), a tap sets what that screen sets.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,6 +78,8 @@ public class StartApp {
     private int shots;
     private WebView browsed;
     private static final String TTS_SETTINGS = "com.android.settings.TTS_SETTINGS";
+    /** The switch on the system screen that lets the app named in its intent draw over other apps. */
+    private static final String ALLOW_OVERLAY = "Allow display over other apps";
 
     /** The web service's part: runs before the Application is built, so App reads the API root. */
     @BeforeClass
@@ -260,6 +264,11 @@ public class StartApp {
      * system then binds and sends events).
      */
     private boolean choose(String target) throws Exception {
+        if (overlayScreen() && target.equals(ALLOW_OVERLAY)) {
+            ShadowSettings.setCanDrawOverlays(true);
+            System.out.println("-> drawing over other apps allowed for " + outside.getData().getSchemeSpecificPart());
+            return true;
+        }
         for (ResolveInfo choice : systemChoices()) {
             if (target.contentEquals(choice.loadLabel(app.getPackageManager()))) {
                 ServiceInfo info = choice.serviceInfo;
@@ -282,6 +291,10 @@ public class StartApp {
             }
         }
         return false;
+    }
+
+    private boolean overlayScreen() {
+        return outside != null && android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(outside.getAction());
     }
 
     private void back(List<View> windows) {
@@ -359,6 +372,9 @@ public class StartApp {
                     .append(outside.getDataString() == null ? "" : outside.getDataString()).append(")\n");
             for (ResolveInfo choice : systemChoices()) {
                 text.append("  [").append(choice.loadLabel(app.getPackageManager())).append("]\n");
+            }
+            if (overlayScreen()) {
+                text.append("  [").append(ALLOW_OVERLAY).append("] ").append(android.provider.Settings.canDrawOverlays(app) ? "on" : "off").append('\n');
             }
         } else if (windows().isEmpty()) {
             text.append("(home screen: the app has no window)\n");
@@ -470,6 +486,11 @@ public class StartApp {
         while (synthesis.isAlive() || System.currentTimeMillis() - quietSince < 3000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(5);
+            Intent started = shadowOf(app).getNextStartedActivity();
+            if (started != null) {
+                open(started);
+                show("engine opens " + started.getComponent().getShortClassName());
+            }
             View overlay = null;
             for (View root : windows()) {
                 if (((WindowManager.LayoutParams) root.getLayoutParams()).type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW) {

@@ -35,6 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.server.StandInServer;
 
@@ -73,20 +76,30 @@ public class TtsServiceTest {
         System.clearProperty("spritz.apiRoot");
     }
 
+    /** The user has let the app draw over other apps. */
+    @Before
+    public void allowOverlay() {
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
     @After
     public void endProcess() throws Exception {
         StandInSdk.reset();
     }
 
     /** The framework's synthesis thread: one request per text, each after the previous one finished. */
-    private void speak(String... texts) {
-        engine = Robolectric.buildService(TtsService.class).create().get();
-        new Thread(() -> {
+    private Thread speak(String... texts) {
+        if (engine == null) {
+            engine = Robolectric.buildService(TtsService.class).create().get();
+        }
+        Thread synthesis = new Thread(() -> {
             for (String text : texts) {
                 engine.onSynthesizeText(new SynthesisRequest(text, new Bundle()), new Callback());
                 done.add(text);
             }
-        }).start();
+        });
+        synthesis.start();
+        return synthesis;
     }
 
     /** The overlay window, once shown; the display draws it while the test waits. */
@@ -107,6 +120,16 @@ public class TtsServiceTest {
 
     private String text(int id) {
         return ((TextView) overlay().findViewById(id)).getText().toString();
+    }
+
+    /** An overlay on the engine's service, as the engine builds it, with the listener's calls in heard. */
+    private <V extends SpritzViewInterface> V overlayView(V view, List<String> heard) {
+        view.setOnSpritzListener(new SpritzViewInterface.OnSpritzListener() {
+            public void endWait() { heard.add("endWait"); }
+            public void destroyed() { heard.add("destroyed"); }
+        });
+        view.initializeView();
+        return view;
     }
 
     private void logIn() throws Exception {
@@ -228,13 +251,8 @@ public class TtsServiceTest {
     public void offlineButtonsMoveThroughTheTextsAndSlowerStopsAtOneStep() throws Exception {
         prefs.edit().putString("prefSpeed", "100").commit();
         engine = Robolectric.buildService(TtsService.class).create().get();
-        OfflineSpritzView view = new OfflineSpritzView(engine);
-        view.initializeView();
         List<String> heard = new ArrayList<>();
-        view.setOnSpritzListener(new SpritzViewInterface.OnSpritzListener() {
-            public void endWait() { heard.add("endWait"); }
-            public void destroyed() { heard.add("destroyed"); }
-        });
+        OfflineSpritzView view = overlayView(new OfflineSpritzView(engine), heard);
         for (int i = 1; i <= 12; i++) {
             view.sendText("w" + i);
         }
@@ -264,6 +282,89 @@ public class TtsServiceTest {
         assertEquals("50 wpm", text(R.id.offline_wpm));
         overlay().performClick();
         assertEquals("50", prefs.getString("prefSpeed", null));
+    }
+
+    /** Buttons before any text, a short text, taps past the newest, and a full cache read from its oldest text. */
+    @Test
+    public void offlineShortTextPlaysAfterASecondAndTheIndexStaysInTheCache() throws Exception {
+        prefs.edit().putString("prefSpeed", "600").commit();
+        engine = Robolectric.buildService(TtsService.class).create().get();
+        List<String> heard = new ArrayList<>();
+        OfflineSpritzView view = overlayView(new OfflineSpritzView(engine), heard);
+        tap(R.id.rewind);
+        tap(R.id.back);
+        view.sendText("w1");
+        view.sendText("w1");
+        view.sendText("w2");
+        StandInSdk.await("short text read", () -> heard.size() == 4);
+        assertEquals("w2", text(R.id.spritz));
+
+        for (int i = 0; i < 3; i++) {
+            tap(R.id.forward);
+        }
+        view.sendText("w3");
+        assertEquals("w3", text(R.id.spritz));
+
+        for (int i = 4; i <= 101; i++) {
+            view.sendText("w" + i);
+        }
+        for (int i = 0; i < 20; i++) {
+            tap(R.id.rewind);
+        }
+        assertEquals("w2", text(R.id.spritz));
+        view.sendText("w102");
+        assertEquals("w3", text(R.id.spritz));
+    }
+
+    /** A short text plays after a second; the next text plays at once; a chunk sent behind an error panel is kept. */
+    @Test
+    public void onlineShortTextsPlayAndAChunkBehindAnErrorPanelIsKept() throws Exception {
+        logIn();
+        engine = Robolectric.buildService(TtsService.class).create().get();
+        List<String> heard = new ArrayList<>();
+        OfficialSpritzView view = overlayView(new OfficialSpritzView(engine), heard);
+        SpritzBaseView reader = overlay().findViewById(R.id.spritz);
+        view.sendText("One.");
+        view.sendText("One.");
+        view.sendText("Two.");
+        StandInSdk.await("short text", reader::isStarted);
+        assertEquals("One. Two.", reader.getText().trim());
+        StandInSdk.await("read", () -> heard.size() == 4);
+        view.sendText("Three.");
+        StandInSdk.await("next text", () -> reader.getText().trim().equals("Three."));
+
+        view.onError("failed", null);
+        view.sendText("Four.");
+        assertEquals(6, heard.size());
+        tap(R.id.ok_button);
+        StandInSdk.await("kept chunk", () -> reader.getText().trim().equals("Four."));
+    }
+
+    @Test
+    public void withoutTheOverlayPermissionTheEngineAsksForItAndTheRequestWaitsForOnStop() throws Exception {
+        ShadowSettings.setCanDrawOverlays(false);
+        speak("One.");
+        StandInSdk.await("prompt", () -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(Overlay.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(overlay());
+        engine.onStop();
+        StandInSdk.await("released", () -> done.size() == 1);
+    }
+
+    /** The view comes up and lets the first request go after the request saw it was not up, but before its wait. */
+    @Test
+    public void theFirstRequestGoesOnWhenTheViewComesUpJustBeforeItsWait() throws Exception {
+        prefs.edit().putBoolean("prefOffline", true).commit();
+        engine = Robolectric.buildService(TtsService.class).create().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        synchronized (ReflectionHelpers.getField(engine, "mPauseLock")) {
+            Thread synthesis = speak("Alpha.");
+            while (shadowOf(Looper.getMainLooper()).isIdle() || synthesis.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        StandInSdk.await("released", () -> done.size() == 1);
     }
 
     private static class Callback implements SynthesisCallback {

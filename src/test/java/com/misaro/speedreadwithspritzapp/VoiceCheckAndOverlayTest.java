@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Build;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.TextView;
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.util.ReflectionHelpers;
 
 /** A7: the voice-data check the TTS settings run on this engine; A8: the overlay-permission prompt. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,12 +47,12 @@ public class VoiceCheckAndOverlayTest {
     }
 
     @Test
-    public void overlayPromptsForThePermissionOnlyOnApi23() {
+    public void overlayPromptsForThePermissionWhileItIsNotGranted() {
+        ShadowSettings.setCanDrawOverlays(true);
         Activity overlay = Robolectric.buildActivity(Overlay.class).setup().get();
         assertEquals("", ((TextView) overlay.findViewById(R.id.welcome_text)).getText().toString());
         assertEquals(View.VISIBLE, overlay.findViewById(R.id.tips_layout).getVisibility());
 
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
         ShadowSettings.setCanDrawOverlays(false);
         overlay = Robolectric.buildActivity(Overlay.class).setup().get();
         assertEquals(app.getString(R.string.overlay_instructions), ((TextView) overlay.findViewById(R.id.welcome_text)).getText().toString());

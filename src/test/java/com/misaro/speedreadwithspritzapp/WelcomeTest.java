@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 import standin.server.StandInServer;
 
@@ -82,6 +83,14 @@ public class WelcomeTest {
         tapNext(welcome);
         assertEquals("com.android.settings.TTS_SETTINGS", shadowOf(welcome).getNextStartedActivity().getAction());
         android.provider.Settings.Secure.putString(app.getContentResolver(), "tts_default_synth", app.getPackageName());
+        controller.pause().stop().restart().resume();
+        assertEquals(app.getString(R.string.overlay_instructions), text(welcome, R.id.welcome_text));
+
+        tapNext(welcome);
+        Intent asked = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, asked.getAction());
+        assertEquals("package:" + app.getPackageName(), asked.getDataString());
+        ShadowSettings.setCanDrawOverlays(true);
         controller.pause().stop().restart().resume();
         assertEquals(app.getString(R.string.completed_instructions1), text(welcome, R.id.instructions_text));
 
