@@ -86,13 +86,13 @@ public class SpritzTextCodecV2 implements SpritzTextCodec {
             long sourceFlags = data & FLAG_MASK;
             int wordFlags = 0;
             if ((FLAG_BOLD & sourceFlags) != 0) {
-                wordFlags |= 2;
+                wordFlags |= TimedWord.FLAG_BOLD;
             }
             if ((FLAG_SENTENCE_START & sourceFlags) != 0) {
-                wordFlags |= 1;
+                wordFlags |= TimedWord.FLAG_SENTENCE_START;
             }
             if ((FLAG_PARAGRAPH_START & sourceFlags) != 0) {
-                wordFlags |= 4;
+                wordFlags |= TimedWord.FLAG_PARAGRAPH_START;
             }
             // Fields are unpacked from the low end: 3 flag bits, 14 multiplier bits, 4 ORP bits,
             // then 30 position bits.

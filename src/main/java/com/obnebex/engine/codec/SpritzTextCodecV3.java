@@ -97,13 +97,13 @@ public class SpritzTextCodecV3 implements SpritzTextCodec {
             long sourceFlags = data & FLAG_MASK;
             int wordFlags = 0;
             if ((FLAG_BOLD & sourceFlags) != 0) {
-                wordFlags |= 2;
+                wordFlags |= TimedWord.FLAG_BOLD;
             }
             if ((FLAG_SENTENCE_START & sourceFlags) != 0) {
-                wordFlags |= 1;
+                wordFlags |= TimedWord.FLAG_SENTENCE_START;
             }
             if ((FLAG_PARAGRAPH_START & sourceFlags) != 0) {
-                wordFlags |= 4;
+                wordFlags |= TimedWord.FLAG_PARAGRAPH_START;
             }
             // Fields are read back with the same widths and order as encode, starting from the low
             // end.
