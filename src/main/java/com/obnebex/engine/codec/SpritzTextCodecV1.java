@@ -61,7 +61,7 @@ public class SpritzTextCodecV1 implements SpritzTextCodec {
             throw new IllegalArgumentException("Invalid list length");
         }
         // This layout stores no locale, so decode always uses this fixed one.
-        Locale locale = new Locale("en", "US");
+        Locale locale = Locale.US;
         SpritzEngine spritzEngine = SpritzEngineFactory.getInstance();
         List<TimedWord> words = new ArrayList<TimedWord>(encoded.size() / 3);
         int rawWordCount = 0;
