@@ -114,8 +114,8 @@ public class ParseContext {
         return sentenceLengths;
     }
 
-    public void setSentenceLengths(int[] sentenceToEnd) {
-        this.sentenceLengths = sentenceToEnd;
+    public void setSentenceLengths(int[] sentenceLengths) {
+        this.sentenceLengths = sentenceLengths;
     }
 
     public List<Integer> sentenceLengthsAsList() {
@@ -190,10 +190,10 @@ public class ParseContext {
     /**
      * The argument is a sentence length in words, clamped into the last bucket at MAX_WORD_COUNT.
      */
-    public void trackSentenceLength(int sentenceCount) {
+    public void trackSentenceLength(int sentenceLength) {
 
-        if (sentenceCount < MAX_WORD_COUNT) {
-            sentenceLengths[sentenceCount]++;
+        if (sentenceLength < MAX_WORD_COUNT) {
+            sentenceLengths[sentenceLength]++;
         } else {
             sentenceLengths[MAX_WORD_COUNT]++;
         }
