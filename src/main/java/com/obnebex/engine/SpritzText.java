@@ -216,7 +216,7 @@ public class SpritzText {
 			throw new ArrayIndexOutOfBoundsException(currentWordPosition);
 		}
 
-		int nextSentenceStartPosition = currentWordPosition;
+		int previousSentenceStartPosition = currentWordPosition;
 		int sentencesToSkip = sentenceNo;
 
 		// Walks back from the current word, inclusive. Example: sentence starts at 0, 5 and 9,
@@ -226,11 +226,11 @@ public class SpritzText {
 			if (timedWords.get(position).isSentenceStart()) {
 				sentencesToSkip--;
 			}
-			nextSentenceStartPosition = position - 1;
+			previousSentenceStartPosition = position - 1;
 		}
-		nextSentenceStartPosition = nextSentenceStartPosition + 1;
+		previousSentenceStartPosition = previousSentenceStartPosition + 1;
 
-		return nextSentenceStartPosition;
+		return previousSentenceStartPosition;
 	}
 
 	public int getRawWordCount() {

@@ -66,13 +66,13 @@ public class TimedWord {
 
 		StringBuilder buffer = new StringBuilder();
 		appendFlagStrings(buffer, delim);
-		String flags;
+		String flagString;
 		if (buffer.length() == 0) {
-			flags = "";
+			flagString = "";
 		} else {
-			flags = buffer.substring(0, buffer.length() - delim.length());
+			flagString = buffer.substring(0, buffer.length() - delim.length());
 		}
-		return flags;
+		return flagString;
 	}
 
 	public int getMultiplier() {
