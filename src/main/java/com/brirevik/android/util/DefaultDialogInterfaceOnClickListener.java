@@ -19,7 +19,7 @@ public class DefaultDialogInterfaceOnClickListener implements  DialogInterface.O
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         //do nothing by default
     }
 }

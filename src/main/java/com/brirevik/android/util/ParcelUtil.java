@@ -14,8 +14,8 @@ public class ParcelUtil {
     /**
      * Reads back what localeToString wrote, e.g. "en_US".
      */
-    public static Locale localeFromString(String str) {
-        return LocaleUtil.parseLocale(str);
+    public static Locale localeFromString(String localeString) {
+        return LocaleUtil.parseLocale(localeString);
     }
 
     public static String localeToString(Locale locale) {

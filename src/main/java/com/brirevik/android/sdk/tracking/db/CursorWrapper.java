@@ -16,10 +16,10 @@ public class CursorWrapper extends android.database.CursorWrapper {
     private List<ContentObserver> observers;
     private Object registration;
 
-    public CursorWrapper(Cursor wrappedCursor, String table, SpritzSDKDbHelper context) {
+    public CursorWrapper(Cursor wrappedCursor, String table, SpritzSDKDbHelper dbHelper) {
         super(wrappedCursor);
         this.table = table;
-        this.dbHelper = context;
+        this.dbHelper = dbHelper;
     }
 
     @Override
