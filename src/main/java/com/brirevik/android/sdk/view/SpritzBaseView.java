@@ -280,7 +280,7 @@ public class SpritzBaseView extends FrameLayout {
             // id other than View.NO_ID (-1). Without either, a fresh controller is built each time
             // the view is recreated.
             if (fragmentManager != null &&
-                    id != -1) {
+                    id != View.NO_ID) {
                 // With false the result may be null, which is checked before use.
                 SpritzStateManagerFragment stateManagerFragment = SpritzStateManagerFragment.getInstance(fragmentManager, false);
 
@@ -784,7 +784,7 @@ public class SpritzBaseView extends FrameLayout {
 
         if (fragmentManager != null &&
                 spritzController == null &&
-                id != -1) {
+                id != View.NO_ID) {
             SpritzStateManagerFragment stateManager = SpritzStateManagerFragment.getInstance(fragmentManager, false);
 
             if (stateManager != null) {
@@ -811,7 +811,7 @@ public class SpritzBaseView extends FrameLayout {
         // entry simply builds a new one.
         if (fragmentManager != null &&
                 spritzController != null &&
-                id != -1) {
+                id != View.NO_ID) {
             SpritzStateManagerFragment stateManager = SpritzStateManagerFragment.getInstance(fragmentManager);
 
             stateManager.put(id, spritzController);

@@ -2,6 +2,7 @@ package com.brirevik.android.sdk.view;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -165,7 +166,7 @@ public class SpritzFullControlView extends SpritzControlView {
 
         // A background set by the app or layout is kept. White is used only when there is none.
         if (getBackground() == null) {
-            setBackgroundColor(0xFFFFFFFF);
+            setBackgroundColor(Color.WHITE);
         }
     }
 

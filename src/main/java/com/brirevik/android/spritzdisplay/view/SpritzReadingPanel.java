@@ -771,7 +771,7 @@ public class SpritzReadingPanel extends View implements SpritzReader.SpritzReade
         } else {
             countdownState = CountdownState.Disabled;
         }
-        nextTick = 10;
+        nextTick = COUNTDOWN_TICK_INTERVAL;
         invalidateCountdown();
     }
 
