@@ -97,19 +97,19 @@ public class SpritzFontManager {
                 case Unicode:
                     platformId = Font.PlatformId.Unicode;
                     encodingId = Font.UnicodeEncodingId.valueOf(cmap.encodingId());
-                    language = language = NameTable.UnicodeLanguageId.valueOf(cmap.language());
+                    language = NameTable.UnicodeLanguageId.valueOf(cmap.language());
                     importChars = true;
                     break;
                 case Macintosh:
                     platformId = Font.PlatformId.Macintosh;
                     encodingId = Font.MacintoshEncodingId.valueOf(cmap.encodingId());
-                    language = language = NameTable.MacintoshLanguageId.valueOf(cmap.language());
+                    language = NameTable.MacintoshLanguageId.valueOf(cmap.language());
                     importChars = true;
                     break;
                 case Windows:
                     platformId = Font.PlatformId.Windows;
                     encodingId = Font.WindowsEncodingId.valueOf(cmap.encodingId());
-                    language = language = NameTable.WindowsLanguageId.valueOf(cmap.language());
+                    language = NameTable.WindowsLanguageId.valueOf(cmap.language());
                     break;
                 default:
                     platformId = Font.PlatformId.valueOf(cmap.platformId());
