@@ -54,9 +54,7 @@ public class ColorizedStateListDrawableFactory {
         // The original is reused as the wildcard entry, so it must stay untinted.
         drawable.clearColorFilter();
 
-        Drawable newDrawable = new BitmapDrawable(bm);
-
-        return newDrawable;
+        return new BitmapDrawable(bm);
     }
 
 

@@ -22,8 +22,7 @@ public class HashingReaderWrapper extends Reader {
 
     private static Charset getCharset(final String encoding) {
         try {
-            final Charset charset = Charset.forName(encoding);
-            return charset;
+            return Charset.forName(encoding);
         } catch (final UnsupportedCharsetException e) {
             throw new RuntimeException("Unsupported charset: " + encoding, e);
         }
@@ -31,8 +30,7 @@ public class HashingReaderWrapper extends Reader {
 
     private static MessageDigest getMessageDigest(final String algorithm) {
         try {
-            final MessageDigest messageDigest = MessageDigest.getInstance(algorithm);
-            return messageDigest;
+            return MessageDigest.getInstance(algorithm);
         } catch (final NoSuchAlgorithmException e) {
             throw new RuntimeException("Unable to obtain " + algorithm + " digest", e);
         }

@@ -44,9 +44,7 @@ public class SerializationUtil {
 
         // Reading after close is allowed, because closing a ByteArrayOutputStream leaves its
         // contents intact.
-        final byte[] blobValue = buffer.toByteArray();
-
-        return blobValue;
+        return buffer.toByteArray();
     }
 
 
