@@ -37,7 +37,7 @@ public class LocalUriUtil {
         // 5: sourceType
         // 6: {resource}           [may span several path segments]
 
-        String[] strArray = uri.toString().split("/");
+        String[] strArray = uri.split("/");
 
         StringBuilder builder = new StringBuilder();
         // Needs at least seven segments; with fewer the builder stays empty and removing the
@@ -53,7 +53,7 @@ public class LocalUriUtil {
     }
 
     public static String getLocalResourceSourceType(String uri) {
-        String[] strArray = uri.toString().split("/");
+        String[] strArray = uri.split("/");
 
         // Needs at least six segments, else this index throws.
         return strArray[5];

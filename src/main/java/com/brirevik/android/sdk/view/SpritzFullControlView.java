@@ -421,8 +421,6 @@ public class SpritzFullControlView extends SpritzControlView {
             super(context, R.layout.spritz_full_control_view_speed_item, choices);
 
             this.forRegisteredUser = forRegisteredUser;
-
-            context.getResources();
         }
 
         public boolean isForRegisteredUser() {
