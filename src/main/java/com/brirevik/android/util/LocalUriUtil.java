@@ -37,13 +37,13 @@ public class LocalUriUtil {
         // 5: sourceType
         // 6: {resource}           [may span several path segments]
 
-        String[] strArray = uri.split("/");
+        String[] segments = uri.split("/");
 
         StringBuilder builder = new StringBuilder();
         // Needs at least seven segments; with fewer the builder stays empty and removing the
         // trailing slash throws.
-        for (int i = 6; i < strArray.length; i++) {
-            builder.append(strArray[i] + "/");
+        for (int i = 6; i < segments.length; i++) {
+            builder.append(segments[i] + "/");
         }
 
         // remove trailing '/'
@@ -53,9 +53,9 @@ public class LocalUriUtil {
     }
 
     public static String getLocalResourceSourceType(String uri) {
-        String[] strArray = uri.split("/");
+        String[] segments = uri.split("/");
 
         // Needs at least six segments, else this index throws.
-        return strArray[5];
+        return segments[5];
     }
 }
