@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import standin.server.StandInServer;
 
-/** S5 SpritzControlView and S6 SpritzFullControlView, driven as a user taps them. */
+/** SpritzControlView and SpritzFullControlView, driven as a user taps them. */
 @RunWith(RobolectricTestRunner.class)
 public class SpritzControlViewsTest {
 

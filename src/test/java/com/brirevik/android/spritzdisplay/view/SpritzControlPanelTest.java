@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * S7: the reading panel's six buttons reach its Listener; pressed and activated buttons are tinted; a
+ * The reading panel's six buttons reach its Listener; pressed and activated buttons are tinted; a
  * reading panel built in code sizes itself and shows the focus letter.
  */
 @RunWith(RobolectricTestRunner.class)
