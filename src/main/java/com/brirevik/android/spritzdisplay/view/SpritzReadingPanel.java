@@ -727,10 +727,10 @@ public class SpritzReadingPanel extends View implements SpritzReader.SpritzReade
      * Word ticks are posted directly rather than waiting for onDraw, so the reader's delay starts
      * counting now. A delay of 0 posts nothing, and no completion follows for that word.
      */
-    private void handleDisplayWord(String word, int orp, long nextTime) {
+    private void handleDisplayWord(String word, int orp, long delay) {
         currentWord = word;
         currentOrp = orp;
-        nextTick = nextTime;
+        nextTick = delay;
         invalidateWord();
         if (nextTick == 0) {
             logger.info("handleDisplayWord, nextTick: {}", nextTick);
