@@ -444,7 +444,7 @@ public class OfficialSpritzView implements SpritzViewInterface, SpritzViewListen
     }
 
     @Override
-    public boolean onLoadFail(String s, Throwable throwable) {
+    public boolean onLoadFail(String message, Throwable throwable) {
         if (!errorShowing) {
             spritz.setVisibility(View.GONE);
             buttonsBackground.setVisibility(View.GONE);
@@ -470,44 +470,44 @@ public class OfficialSpritzView implements SpritzViewInterface, SpritzViewListen
     }
 
     @Override
-    public void onStart(int i, int i1, float v, int i2) {
+    public void onStart(int sentenceIndex, int wordIndex, float spritzWpm, int currentDocumentPosition) {
         // Play and pause are swapped so only the action that fits the current state is visible.
         play.setVisibility(View.GONE);
         pause.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onSeek(int i, int i1, float v, int i2, int i3, SeekMode seekMode) {
+    public void onSeek(int sentenceIndex, int wordIndex, float spritzWpm, int currentDocumentPosition, int newDocumentPosition, SeekMode seekMode) {
 
     }
 
     @Override
-    public void onPause(int i, int i1, float v, int i2) {
+    public void onPause(int sentenceIndex, int wordIndex, float spritzWpm, int currentDocumentPosition) {
         play.setVisibility(View.VISIBLE);
         pause.setVisibility(View.GONE);
     }
 
     @Override
-    public void onResume(int i, int i1, float v, int i2) {
+    public void onResume(int sentenceIndex, int wordIndex, float spritzWpm, int currentDocumentPosition) {
         play.setVisibility(View.GONE);
         pause.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onGoBackSentence(int i, int i1, float v, int i2, int i3) {
+    public void onGoBackSentence(int sentenceIndex, int wordIndex, float spritzWpm, int currentDocumentPosition, int newDocumentPosition) {
         // Sentence jumps leave playback paused, so play is shown.
         play.setVisibility(View.VISIBLE);
         pause.setVisibility(View.GONE);
     }
 
     @Override
-    public void onGoForwardSentence(int i, int i1, float v, int i2, int i3) {
+    public void onGoForwardSentence(int sentenceIndex, int wordIndex, float spritzWpm, int currentDocumentPosition, int newDocumentPosition) {
         play.setVisibility(View.VISIBLE);
         pause.setVisibility(View.GONE);
     }
 
     @Override
-    public void onSpritzComplete(int i, int i1, float v, int i2) {
+    public void onSpritzComplete(int sentenceIndex, int wordIndex, float spritzWpm, int currentDocumentPosition) {
         // Plays everything buffered since playback started. The sweeper is turned off here, unlike
         // the first batch.
         if (!textToSpritz.equals("")) {
@@ -527,11 +527,11 @@ public class OfficialSpritzView implements SpritzViewInterface, SpritzViewListen
     }
 
     @Override
-    public void onReset(int i, int i1, float v, int i2) {
+    public void onReset(int sentenceIndex, int wordIndex, float spritzWpm, int currentDocumentPosition) {
         play.setVisibility(View.VISIBLE);
         pause.setVisibility(View.GONE);
     }
 
     @Override
-    public void onSpeedChange(int i, int i1, float v, int i2, int i3) {}
+    public void onSpeedChange(int sentenceIndex, int wordIndex, float spritzWpm, int currentDocumentPosition, int newWpm) {}
 }
