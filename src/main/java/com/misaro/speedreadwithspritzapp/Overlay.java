@@ -24,7 +24,7 @@ public class Overlay extends Activity {
         Button nextButton = (Button) findViewById(R.id.welcome_next_button);
         LinearLayout tipView = (LinearLayout) findViewById(R.id.tips_layout);
         // Checked from API 23 on. Below it the welcome layout is left as inflated.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!android.provider.Settings.canDrawOverlays(this)) {
                 tipView.setVisibility(View.GONE);
                 welcomeText.setVisibility(View.VISIBLE);
@@ -33,7 +33,7 @@ public class Overlay extends Activity {
                 nextButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // Opens the system overlay-permission screen for this package.
                             Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                     Uri.parse("package:" + getPackageName()));

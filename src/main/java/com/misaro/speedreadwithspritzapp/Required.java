@@ -3,6 +3,7 @@ package com.misaro.speedreadwithspritzapp;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 
 import java.util.ArrayList;
 
@@ -38,9 +39,8 @@ public class Required extends Activity {
         Intent returnData = new Intent();
         returnData.putStringArrayListExtra("availableVoices", available);
         returnData.putStringArrayListExtra("unavailableVoices", unavailable);
-        // 1 is TextToSpeech.Engine.CHECK_VOICE_DATA_PASS. With an empty unavailable list, every
-        // voice is reported as installed.
-        setResult(1, returnData);
+        // With an empty unavailable list, every voice is reported as installed.
+        setResult(TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, returnData);
         finish();
     }
 }

@@ -87,7 +87,7 @@ public class TtsService extends TextToSpeechService {
             pause = true;
 
             //---------------------------- CHECK IF ALL PERMISSIONS WERE GIVEN
-            if (Build.VERSION.SDK_INT >= 23 && !android.provider.Settings.canDrawOverlays(this)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !android.provider.Settings.canDrawOverlays(this)) {
                 //If not, start the Activity asking for the overlay permission
                 Intent intent = new Intent(getBaseContext(), Overlay.class);
                 //FLAG_ACTIVITY_NEW_TASK needed to start new activity from a non-activity
