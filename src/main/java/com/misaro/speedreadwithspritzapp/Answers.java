@@ -40,7 +40,7 @@ public class Answers extends Activity {
             //This activity has to get back from the Accessibility Activity
             setContentView(R.layout.faq_gpb);
 
-            Button gpb = (Button) findViewById(R.id.gpb_button);
+            Button gpb = findViewById(R.id.gpb_button);
 
             gpb.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -59,12 +59,12 @@ public class Answers extends Activity {
 
             // Each button opens a link taken from string resources, so the targets can change
             // without code changes.
-            Button gpb = (Button) findViewById(R.id.apps_gpb_button);
-            Button pocket = (Button) findViewById(R.id.apps_pocket_button);
-            Button moonplus = (Button) findViewById(R.id.apps_moonplus_button);
-            Button voicealoud = (Button) findViewById(R.id.apps_voicealoud_button);
-            Button fbreader = (Button) findViewById(R.id.apps_fbreader_button);
-            Button ezpdf = (Button) findViewById(R.id.apps_ezpdf_button);
+            Button gpb = findViewById(R.id.apps_gpb_button);
+            Button pocket = findViewById(R.id.apps_pocket_button);
+            Button moonplus = findViewById(R.id.apps_moonplus_button);
+            Button voicealoud = findViewById(R.id.apps_voicealoud_button);
+            Button fbreader = findViewById(R.id.apps_fbreader_button);
+            Button ezpdf = findViewById(R.id.apps_ezpdf_button);
 
             gpb.setOnClickListener(new View.OnClickListener() {
                 @Override

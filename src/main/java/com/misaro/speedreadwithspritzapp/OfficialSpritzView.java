@@ -105,23 +105,23 @@ public class OfficialSpritzView implements SpritzViewInterface, SpritzViewListen
         // Inflated without a parent because the view is attached straight to the WindowManager.
         spritzView = (RelativeLayout) mInflater.inflate(R.layout.official_spritz, null);
 
-        error = (LinearLayout) spritzView.findViewById(R.id.error_layout);
-        spritz = (SpritzBaseView) spritzView.findViewById(R.id.spritz);
+        error = spritzView.findViewById(R.id.error_layout);
+        spritz = spritzView.findViewById(R.id.spritz);
         spritz.setSpritzViewListener(this);
         cache = new SpritzContentCache(service);
-        errorText = (TextView) spritzView.findViewById(R.id.error);
-        errorOkButton = (Button) spritzView.findViewById(R.id.ok_button);
-        errorCancelButton = (Button) spritzView.findViewById(R.id.cancel_button);
+        errorText = spritzView.findViewById(R.id.error);
+        errorOkButton = spritzView.findViewById(R.id.ok_button);
+        errorCancelButton = spritzView.findViewById(R.id.cancel_button);
 
-        ImageView rewind = (ImageView) spritzView.findViewById(R.id.rewind);
-        ImageView back = (ImageView) spritzView.findViewById(R.id.back);
-        play = (ImageView) spritzView.findViewById(R.id.play);
-        pause = (ImageView) spritzView.findViewById(R.id.pause);
-        ImageView forward = (ImageView) spritzView.findViewById(R.id.forward);
-        ImageView up = (ImageView) spritzView.findViewById(R.id.up);
-        ImageView down = (ImageView) spritzView.findViewById(R.id.down);
+        ImageView rewind = spritzView.findViewById(R.id.rewind);
+        ImageView back = spritzView.findViewById(R.id.back);
+        play = spritzView.findViewById(R.id.play);
+        pause = spritzView.findViewById(R.id.pause);
+        ImageView forward = spritzView.findViewById(R.id.forward);
+        ImageView up = spritzView.findViewById(R.id.up);
+        ImageView down = spritzView.findViewById(R.id.down);
 
-        buttonsBackground = (LinearLayout) spritzView.findViewById(R.id.buttons_background);
+        buttonsBackground = spritzView.findViewById(R.id.buttons_background);
 
         rewind.setOnClickListener(new View.OnClickListener() {
             @Override

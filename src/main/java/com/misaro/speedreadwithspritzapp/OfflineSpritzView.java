@@ -94,22 +94,22 @@ public class OfflineSpritzView implements SpritzViewInterface {
                 (Context.LAYOUT_INFLATER_SERVICE);
         // Inflate the view.
         spritzView = (RelativeLayout) inflater.inflate(R.layout.offline_spritz, null);
-        offlineInfo = (RelativeLayout) spritzView.findViewById(R.id.offline_info);
-        error = (LinearLayout) spritzView.findViewById(R.id.error_layout);
-        spritz = (SpritzerTextView) spritzView.findViewById(R.id.spritz);
-        wpmText = (TextView) spritzView.findViewById(R.id.offline_wpm);
-        errorText = (TextView) spritzView.findViewById(R.id.error);
-        errorOkButton = (Button) spritzView.findViewById(R.id.ok_button);
-        errorCancelButton = (Button) spritzView.findViewById(R.id.cancel_button);
-        ImageView switchOnline = (ImageView) spritzView.findViewById(R.id.switch_online);
-        ImageView rewind = (ImageView) spritzView.findViewById(R.id.rewind);
-        ImageView back = (ImageView) spritzView.findViewById(R.id.back);
-        play = (ImageView) spritzView.findViewById(R.id.play);
-        pause = (ImageView) spritzView.findViewById(R.id.pause);
-        ImageView forward = (ImageView) spritzView.findViewById(R.id.forward);
-        ImageView up = (ImageView) spritzView.findViewById(R.id.up);
-        ImageView down = (ImageView) spritzView.findViewById(R.id.down);
-        buttonsBackground = (LinearLayout) spritzView.findViewById(R.id.buttons_background);
+        offlineInfo = spritzView.findViewById(R.id.offline_info);
+        error = spritzView.findViewById(R.id.error_layout);
+        spritz = spritzView.findViewById(R.id.spritz);
+        wpmText = spritzView.findViewById(R.id.offline_wpm);
+        errorText = spritzView.findViewById(R.id.error);
+        errorOkButton = spritzView.findViewById(R.id.ok_button);
+        errorCancelButton = spritzView.findViewById(R.id.cancel_button);
+        ImageView switchOnline = spritzView.findViewById(R.id.switch_online);
+        ImageView rewind = spritzView.findViewById(R.id.rewind);
+        ImageView back = spritzView.findViewById(R.id.back);
+        play = spritzView.findViewById(R.id.play);
+        pause = spritzView.findViewById(R.id.pause);
+        ImageView forward = spritzView.findViewById(R.id.forward);
+        ImageView up = spritzView.findViewById(R.id.up);
+        ImageView down = spritzView.findViewById(R.id.down);
+        buttonsBackground = spritzView.findViewById(R.id.buttons_background);
 
         // Switching online asks for confirmation first, hiding the reader and showing the dialog
         // layout in its place.

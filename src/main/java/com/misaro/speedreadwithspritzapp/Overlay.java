@@ -20,9 +20,9 @@ public class Overlay extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.welcome);
-        TextView welcomeText = (TextView) findViewById(R.id.welcome_text);
-        Button nextButton = (Button) findViewById(R.id.welcome_next_button);
-        LinearLayout tipView = (LinearLayout) findViewById(R.id.tips_layout);
+        TextView welcomeText = findViewById(R.id.welcome_text);
+        Button nextButton = findViewById(R.id.welcome_next_button);
+        LinearLayout tipView = findViewById(R.id.tips_layout);
         // Checked from API 23 on. Below it the welcome layout is left as inflated.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!android.provider.Settings.canDrawOverlays(this)) {

@@ -64,12 +64,12 @@ public class Welcome extends Activity implements SpritzSDK.LoginEventListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.welcome);
-        welcomeText = (TextView) findViewById(R.id.welcome_text);
-        nextButton = (Button) findViewById(R.id.welcome_next_button);
-        skipButton = (Button) findViewById(R.id.skip_button);
-        instructionsImage = (ImageView) findViewById(R.id.instructions_image);
-        instructionsText = (TextView) findViewById(R.id.instructions_text);
-        tipView = (LinearLayout) findViewById(R.id.tips_layout);
+        welcomeText = findViewById(R.id.welcome_text);
+        nextButton = findViewById(R.id.welcome_next_button);
+        skipButton = findViewById(R.id.skip_button);
+        instructionsImage = findViewById(R.id.instructions_image);
+        instructionsText = findViewById(R.id.instructions_text);
+        tipView = findViewById(R.id.tips_layout);
 
         fadeIn = new AlphaAnimation(0, 1);
         fadeIn.setInterpolator(new DecelerateInterpolator());

@@ -94,7 +94,7 @@ public class WelcomeTest {
         controller.pause().stop().restart().resume();
         assertEquals(app.getString(R.string.completed_instructions1), text(welcome, R.id.instructions_text));
 
-        ImageView picture = (ImageView) welcome.findViewById(R.id.instructions_image);
+        ImageView picture = welcome.findViewById(R.id.instructions_image);
         tapNext(welcome);
         assertEquals(app.getString(R.string.completed_instructions2), text(welcome, R.id.instructions_text));
         assertEquals(R.drawable.read_aloud, shadowOf(picture.getDrawable()).getCreatedFromResId());
