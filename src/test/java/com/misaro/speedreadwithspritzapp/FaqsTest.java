@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A4: the questions and their pages; A9: the accessibility service that page leads to. */
+/** The questions and their pages; the accessibility service that page leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class FaqsTest {
 

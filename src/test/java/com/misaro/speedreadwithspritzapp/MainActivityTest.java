@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A1: the launcher from the manifest, with the SDK set up by the manifest's Application.
+ * The launcher from the manifest, with the SDK set up by the manifest's Application.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.server.StandInServer;
 
-/** A3: the settings screen as a user taps its entries, against the stand-in web service. */
+/** The settings screen as a user taps its entries, against the stand-in web service. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -49,7 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.server.StandInServer;
 
 /**
- * A5 and A6: the TTS engine as the framework drives it (requests on the framework's thread, one at
+ * The TTS engine as the framework drives it (requests on the framework's thread, one at
  * a time) shows the spoken text in its online or offline overlay.
  */
 @RunWith(RobolectricTestRunner.class)

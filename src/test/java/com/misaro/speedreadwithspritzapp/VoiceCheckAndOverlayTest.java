@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
-/** A7: the voice-data check the TTS settings run on this engine; A8: the overlay-permission prompt. */
+/** The voice-data check the TTS settings run on this engine; the overlay-permission prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceCheckAndOverlayTest {
 

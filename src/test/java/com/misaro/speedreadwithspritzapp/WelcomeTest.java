@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import standin.server.StandInServer;
 
-/** A2: onboarding as a new user taps through it, against the stand-in web service. */
+/** Onboarding as a new user taps through it, against the stand-in web service. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
 
