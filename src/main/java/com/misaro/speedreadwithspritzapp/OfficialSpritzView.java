@@ -105,23 +105,23 @@ public class OfficialSpritzView implements SpritzViewInterface, SpritzViewListen
         // Inflated without a parent because the view is attached straight to the WindowManager.
         spritzView = (RelativeLayout) mInflater.inflate(R.layout.official_spritz, null);
 
-        error = (LinearLayout) spritzView.findViewById(R.id.error_layout);
-        spritz = (SpritzBaseView) spritzView.findViewById(R.id.spritz);
+        error = spritzView.findViewById(R.id.error_layout);
+        spritz = spritzView.findViewById(R.id.spritz);
         spritz.setSpritzViewListener(this);
         cache = new SpritzContentCache(service);
-        errorText = (TextView) spritzView.findViewById(R.id.error);
-        errorOkButton = (Button) spritzView.findViewById(R.id.ok_button);
-        errorCancelButton = (Button) spritzView.findViewById(R.id.cancel_button);
+        errorText = spritzView.findViewById(R.id.error);
+        errorOkButton = spritzView.findViewById(R.id.ok_button);
+        errorCancelButton = spritzView.findViewById(R.id.cancel_button);
 
-        ImageView rewind = (ImageView) spritzView.findViewById(R.id.rewind);
-        ImageView back = (ImageView) spritzView.findViewById(R.id.back);
-        play = (ImageView) spritzView.findViewById(R.id.play);
-        pause = (ImageView) spritzView.findViewById(R.id.pause);
-        ImageView forward = (ImageView) spritzView.findViewById(R.id.forward);
-        ImageView up = (ImageView) spritzView.findViewById(R.id.up);
-        ImageView down = (ImageView) spritzView.findViewById(R.id.down);
+        ImageView rewind = spritzView.findViewById(R.id.rewind);
+        ImageView back = spritzView.findViewById(R.id.back);
+        play = spritzView.findViewById(R.id.play);
+        pause = spritzView.findViewById(R.id.pause);
+        ImageView forward = spritzView.findViewById(R.id.forward);
+        ImageView up = spritzView.findViewById(R.id.up);
+        ImageView down = spritzView.findViewById(R.id.down);
 
-        buttonsBackground = (LinearLayout) spritzView.findViewById(R.id.buttons_background);
+        buttonsBackground = spritzView.findViewById(R.id.buttons_background);
 
         rewind.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -444,7 +444,7 @@ public class OfficialSpritzView implements SpritzViewInterface, SpritzViewListen
     }
 
     @Override
-    public boolean onLoadFail(String s, Throwable throwable) {
+    public boolean onLoadFail(String message, Throwable throwable) {
         if (!errorShowing) {
             spritz.setVisibility(View.GONE);
             buttonsBackground.setVisibility(View.GONE);
@@ -470,44 +470,44 @@ public class OfficialSpritzView implements SpritzViewInterface, SpritzViewListen
     }
 
     @Override
-    public void onStart(int i, int i1, float v, int i2) {
+    public void onStart(int sentenceIndex, int wordIndex, float spritzWpm, int currentDocumentPosition) {
         // Play and pause are swapped so only the action that fits the current state is visible.
         play.setVisibility(View.GONE);
         pause.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onSeek(int i, int i1, float v, int i2, int i3, SeekMode seekMode) {
+    public void onSeek(int sentenceIndex, int wordIndex, float spritzWpm, int currentDocumentPosition, int newDocumentPosition, SeekMode seekMode) {
 
     }
 
     @Override
-    public void onPause(int i, int i1, float v, int i2) {
+    public void onPause(int sentenceIndex, int wordIndex, float spritzWpm, int currentDocumentPosition) {
         play.setVisibility(View.VISIBLE);
         pause.setVisibility(View.GONE);
     }
 
     @Override
-    public void onResume(int i, int i1, float v, int i2) {
+    public void onResume(int sentenceIndex, int wordIndex, float spritzWpm, int currentDocumentPosition) {
         play.setVisibility(View.GONE);
         pause.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onGoBackSentence(int i, int i1, float v, int i2, int i3) {
+    public void onGoBackSentence(int sentenceIndex, int wordIndex, float spritzWpm, int currentDocumentPosition, int newDocumentPosition) {
         // Sentence jumps leave playback paused, so play is shown.
         play.setVisibility(View.VISIBLE);
         pause.setVisibility(View.GONE);
     }
 
     @Override
-    public void onGoForwardSentence(int i, int i1, float v, int i2, int i3) {
+    public void onGoForwardSentence(int sentenceIndex, int wordIndex, float spritzWpm, int currentDocumentPosition, int newDocumentPosition) {
         play.setVisibility(View.VISIBLE);
         pause.setVisibility(View.GONE);
     }
 
     @Override
-    public void onSpritzComplete(int i, int i1, float v, int i2) {
+    public void onSpritzComplete(int sentenceIndex, int wordIndex, float spritzWpm, int currentDocumentPosition) {
         // Plays everything buffered since playback started. The sweeper is turned off here, unlike
         // the first batch.
         if (!textToSpritz.equals("")) {
@@ -527,11 +527,11 @@ public class OfficialSpritzView implements SpritzViewInterface, SpritzViewListen
     }
 
     @Override
-    public void onReset(int i, int i1, float v, int i2) {
+    public void onReset(int sentenceIndex, int wordIndex, float spritzWpm, int currentDocumentPosition) {
         play.setVisibility(View.VISIBLE);
         pause.setVisibility(View.GONE);
     }
 
     @Override
-    public void onSpeedChange(int i, int i1, float v, int i2, int i3) {}
+    public void onSpeedChange(int sentenceIndex, int wordIndex, float spritzWpm, int currentDocumentPosition, int newWpm) {}
 }

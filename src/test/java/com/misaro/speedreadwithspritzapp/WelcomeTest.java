@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import standin.server.StandInServer;
 
-/** A2: onboarding as a new user taps through it, against the stand-in web service. */
+/** Onboarding as a new user taps through it, against the stand-in web service. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
 
@@ -94,7 +94,7 @@ public class WelcomeTest {
         controller.pause().stop().restart().resume();
         assertEquals(app.getString(R.string.completed_instructions1), text(welcome, R.id.instructions_text));
 
-        ImageView picture = (ImageView) welcome.findViewById(R.id.instructions_image);
+        ImageView picture = welcome.findViewById(R.id.instructions_image);
         tapNext(welcome);
         assertEquals(app.getString(R.string.completed_instructions2), text(welcome, R.id.instructions_text));
         assertEquals(R.drawable.read_aloud, shadowOf(picture.getDrawable()).getCreatedFromResId());
