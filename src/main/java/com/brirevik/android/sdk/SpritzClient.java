@@ -60,13 +60,13 @@ public class SpritzClient implements SpritzApiExecutor {
 
         String getUserRefreshToken();
 
-        void setAppToken(String str);
+        void setAppToken(String token);
 
-        void setCacheCapacity(long j);
+        void setCacheCapacity(long cacheCapacity);
 
-        void setGuestData(String str, String str2);
+        void setGuestData(String guestId, String token);
 
-        void setUserData(String str, String str2, String str3, String str4);
+        void setUserData(String userId, String nickname, String accessToken, String refreshToken);
     }
 
     /**
