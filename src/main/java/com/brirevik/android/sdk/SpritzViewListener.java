@@ -2,7 +2,7 @@ package com.brirevik.android.sdk;
 
 /**
  * Callbacks from a spritz view. Load and error callbacks return a boolean. Playback callbacks
- * receive the sentence index, word index, speed and document position current at the event.
+ * receive the word position, character position, time position and speed current at the event.
  */
 public interface SpritzViewListener {
     boolean onLoadStart();
@@ -10,16 +10,16 @@ public interface SpritzViewListener {
     boolean onError(String error, Throwable throwable);
     boolean onLoadEnd();
 
-    void onStart(int sentenceIndex, int wordIndex, float spriztWpm, int currentDocumentPosition);
-    void onPause(int sentenceIndex, int wordIndex, float spriztWpm, int currentDocumentPosition);
-    void onResume(int sentenceIndex, int wordIndex, float spriztWpm, int currentDocumentPosition);
-    void onSpeedChange(int sentenceIndex, int wordIndex, float spriztWpm, int currentDocumentPosition, int newWpm);
-    void onReset(int sentenceIndex, int wordIndex, float spriztWpm, int currentDocumentPosition);
+    void onStart(int wordPosition, int characterPosition, float timePosition, int speed);
+    void onPause(int wordPosition, int characterPosition, float timePosition, int speed);
+    void onResume(int wordPosition, int characterPosition, float timePosition, int speed);
+    void onSpeedChange(int wordPosition, int characterPosition, float timePosition, int oldSpeed, int newSpeed);
+    void onReset(int wordPosition, int characterPosition, float timePosition, int speed);
     /**
-     * newDocumentPosition is the seek target; currentDocumentPosition is the position before it.
+     * seekPosition is the word index the seek went to.
      */
-    void onSeek(int sentenceIndex, int wordIndex, float spriztWpm, int currentDocumentPosition, int newDocumentPosition, SeekMode seekMode);
-    void onGoBackSentence(int sentenceIndex, int wordIndex, float spriztWpm, int currentDocumentPosition, int newDocumentPosition);
-    void onGoForwardSentence(int sentenceIndex, int wordIndex, float spriztWpm, int currentDocumentPosition, int newDocumentPosition);
-    void onSpritzComplete(int sentenceIndex, int wordIndex, float spriztWpm, int currentDocumentPosition);
+    void onSeek(int wordPosition, int characterPosition, float timePosition, int speed, int seekPosition, SeekMode seekMode);
+    void onGoBackSentence(int wordPosition, int characterPosition, float timePosition, int speed, int numberOfSentences);
+    void onGoForwardSentence(int wordPosition, int characterPosition, float timePosition, int speed, int numberOfSentences);
+    void onSpritzComplete(int wordPosition, int characterPosition, float timePosition, int speed);
 }
