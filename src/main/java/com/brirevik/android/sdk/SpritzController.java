@@ -1158,7 +1158,7 @@ public class SpritzController {
             spritzReader = new SpritzReader(speed, androidSpritzText);
             spritzReader.setSpritzReaderListener(readerListener);
             // userSettings must be non-null here. doLoad sets it before any content is prepared.
-            spritzReader.setRampUp(userSettings.getRamUp());
+            spritzReader.setRampUp(userSettings.getRampUp());
         }
     }
 

@@ -10,7 +10,7 @@ class SpritzUserSettings {
      * Returns the stored rampUp list itself, so callers share it with whoever passed it to
      * setRampUp.
      */
-    public List<Integer> getRamUp() {
+    public List<Integer> getRampUp() {
         return rampUp;
     }
 
