@@ -147,13 +147,13 @@ public class SpritzController {
         if (currentAction == null) {
             plainText = "";
         } else {
-            final SpritzText _spritzText_ = currentAction.getSpritzText();
-            if (_spritzText_ == null) {
+            final SpritzText spritzText = currentAction.getSpritzText();
+            if (spritzText == null) {
                 plainText = "";
             } else {
                 // The text is only ever set through setSpritzText, which takes an
                 // AndroidSpritzText.
-                final AndroidSpritzText androidSpritzText = (AndroidSpritzText)_spritzText_;
+                final AndroidSpritzText androidSpritzText = (AndroidSpritzText)spritzText;
                 plainText = androidSpritzText.getPlainText();
             }
         }// else
@@ -1031,8 +1031,8 @@ public class SpritzController {
             return contentVersionId;
         }
 
-        public void setContentVersionId(String rev) {
-            this.contentVersionId = rev;
+        public void setContentVersionId(String contentVersionId) {
+            this.contentVersionId = contentVersionId;
         }
 
         public boolean isLoading() {
