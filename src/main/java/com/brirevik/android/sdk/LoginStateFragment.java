@@ -112,10 +112,10 @@ public class LoginStateFragment extends Fragment {
         }
     }
 
-    void checkinLoginView(View v) {
+    void checkinLoginView(View view) {
         // The view is destroyed only when no login dialog is wanted. During recreation the same
         // view is handed to the next dialog instance.
-        if ((v != null) && (v == loginView) && !loginDialogShow) {
+        if ((view != null) && (view == loginView) && !loginDialogShow) {
             loginView.destroy();
             loginView = null;
             checkFinish();
