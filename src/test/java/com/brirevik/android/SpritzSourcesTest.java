@@ -10,6 +10,7 @@ import android.os.SystemClock;
 
 import com.brirevik.android.sdk.view.SpritzFullControlView;
 import com.obnebex.api.common.APIException;
+import com.obnebex.api.common.Errors;
 import com.obnebex.api.common.model.Content;
 import com.obnebex.engine.factory.SpritzEngineFactory;
 import com.brirevik.android.util.SerializationUtil;
@@ -119,7 +120,7 @@ public class SpritzSourcesTest {
 
         // A scheme the device cannot fetch: the service's own need-data error is reported.
         recorder = failedLoad(new UrlSpritzSource("ftp://localhost/text.txt"));
-        assertEquals(1009051, ((APIException) recorder.failure).getCode());
+        assertEquals(Errors.ContentVersion.GetFailedNeedData, ((APIException) recorder.failure).getCode());
     }
 
     private StandInSdk.Recorder failedLoad(SpritzSource source) throws InterruptedException {

@@ -19,6 +19,7 @@ import com.brirevik.android.util.LocalUriUtil;
 import com.brirevik.android.util.SerializationUtil;
 import com.brirevik.api.client.model.AndroidSpritzTextContainerWrapper;
 import com.obnebex.api.common.APIException;
+import com.obnebex.api.common.Errors;
 import com.obnebex.api.common.util.net.RetrievedContent;
 import com.obnebex.engine.codec.SpritzTextContainer;
 
@@ -111,7 +112,7 @@ public class SpritzContentLoader extends ContentCacheLoader {
             wrapper.setSpritzTextContainer(task.getSpritzText());
         } else {
             Throwable t = task.getThrowable();
-            if (t instanceof APIException && ((APIException)t).getCode() == 1009051) {
+            if (t instanceof APIException && ((APIException)t).getCode() == Errors.ContentVersion.GetFailedNeedData) {
                 // Additional data required, lets parse the URL
                 URI uri = null;
                 try {
