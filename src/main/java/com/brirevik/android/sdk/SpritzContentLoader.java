@@ -178,7 +178,7 @@ public class SpritzContentLoader extends ContentCacheLoader {
             String url = (String)source.getContent();
             if (source instanceof LocalSpritzSource) {
                 url = LocalUriUtil.constructLocalResourceUri(url, ((LocalSpritzSource)source).getLocalSourceType(),
-                        context, SpritzSDK.getInstance().getClient().getClientId());;
+                        context, SpritzSDK.getInstance().getClient().getClientId());
             }
             ContentCreateTask task = new ContentCreateTask(getApiExecutor(), url,
                     request.getDate(), request.getData(), request.getContentId());
@@ -265,7 +265,7 @@ public class SpritzContentLoader extends ContentCacheLoader {
      * is fixed when the request is constructed.
      */
     private static class SpritzDataRetrievalRequest implements DataRetrievalRequest {
-        private static AtomicInteger instanceCouter = new AtomicInteger();
+        private static AtomicInteger instanceCounter = new AtomicInteger();
         private final Date date;
         private final int id;
         private final String contentId;
@@ -276,7 +276,7 @@ public class SpritzContentLoader extends ContentCacheLoader {
         public SpritzDataRetrievalRequest(String contentId) {
             // The counter is shared by every instance: the first request gets 0. Past
             // Integer.MAX_VALUE the ids wrap to negative values.
-            this.id = instanceCouter.getAndIncrement();
+            this.id = instanceCounter.getAndIncrement();
             this.date = new Date();
             this.contentId = contentId;
         }
