@@ -2,6 +2,7 @@ package com.brirevik.android.sdk;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.view.View;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -43,8 +44,8 @@ public class SpritzStateManagerFragment extends Fragment {
     }
 
     public void put(int id, SpritzController spritzController) {
-        // -1 equals View.NO_ID, which would give no stable key.
-        if (id == -1) {
+        // View.NO_ID would give no stable key.
+        if (id == View.NO_ID) {
             throw new IllegalArgumentException("id must be a valid androidId");
         }
         if (spritzController == null) {
