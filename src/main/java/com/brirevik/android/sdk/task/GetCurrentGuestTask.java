@@ -1,5 +1,6 @@
 package com.brirevik.android.sdk.task;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -98,7 +99,7 @@ public class GetCurrentGuestTask extends AsyncTask<Void, Void, Void> {
       // Defaults to online, because without ACCESS_NETWORK_STATE the connectivity state cannot be
       // queried and the request is attempted anyway.
       boolean online = true;
-      if (hasPermission("android.permission.ACCESS_NETWORK_STATE")) {
+      if (hasPermission(Manifest.permission.ACCESS_NETWORK_STATE)) {
          ConnectivityManager cm =
                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
          NetworkInfo netInfo = cm.getActiveNetworkInfo();
