@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -56,7 +57,7 @@ public class SpritzSourcesTest {
             byte[] body = PAGE.getBytes(StandardCharsets.UTF_8);
             boolean found = ex.getRequestURI().getPath().equals("/page.html");
             ex.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-            ex.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
+            ex.sendResponseHeaders(found ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_NOT_FOUND, found ? body.length : -1);
             if (found) {
                 ex.getResponseBody().write(body);
             }
