@@ -59,7 +59,7 @@ public class SpritzContentCache {
                 }
             }
         };
-        task.execute(new Void[0]);
+        task.execute();
     }
 
     public boolean removeAllCachedSources() {
