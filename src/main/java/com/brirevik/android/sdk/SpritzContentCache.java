@@ -107,12 +107,12 @@ public class SpritzContentCache {
                     break;
                 } catch (ContentLoadFailedException e) {
                     // Download failed: fall back to a cached copy, rethrowing if there is none
-                    CacheRetrieveContentTask cacheRetrieveContentTask2 = new CacheRetrieveContentTask(this.context, contentCacheEntry.getCacheId());
-                    cacheRetrieveContentTask2.run();
-                    if (cacheRetrieveContentTask2.getThrowable() != null) {
+                    CacheRetrieveContentTask fallbackTask = new CacheRetrieveContentTask(this.context, contentCacheEntry.getCacheId());
+                    fallbackTask.run();
+                    if (fallbackTask.getThrowable() != null) {
                         throw e;
                     }
-                    containerWrapper = cacheRetrieveContentTask2.getSpritzTextContainerWrapper();
+                    containerWrapper = fallbackTask.getSpritzTextContainerWrapper();
                     break;
                 }
             default:
