@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.server.StandInServer;
 
-/** S8 (URL and local sources) and S9 (offline sources), played by a guest in the SDK's own view. */
+/** URL and local sources, and offline sources, played by a guest in the SDK's own view. */
 @RunWith(RobolectricTestRunner.class)
 public class SpritzSourcesTest {
 
@@ -154,7 +154,7 @@ public class SpritzSourcesTest {
         assertEquals("asset", ((LocalSpritzSource) bundle.readParcelable(getClass().getClassLoader())).getLocalSourceType());
     }
 
-    /** S9: a pre-processed text plays with no service at all, as do its serialized and Parcel forms. */
+    /** A pre-processed text plays with no service at all, as do its serialized and Parcel forms. */
     @Test
     public void offlineSourcesPlayWithNoServerCall() throws Exception {
         server.stop();

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.server.StandInServer;
 
-/** S11: reader events are stored in SQLite, sent in batches for the guest or user, and deleted once accepted. */
+/** Reader events are stored in SQLite, sent in batches for the guest or user, and deleted once accepted. */
 @RunWith(RobolectricTestRunner.class)
 public class EventTrackingTest {
 

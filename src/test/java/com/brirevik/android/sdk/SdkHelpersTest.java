@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.StandInServer;
 
-/** S12: the SDK's stand-alone helpers each do their job when called. */
+/** The SDK's stand-alone helpers each do their job when called. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkHelpersTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.server.StandInServer;
 
-/** S10: the content cache, its policies, its capacity and trimming, listing and removal. */
+/** The content cache, its policies, its capacity and trimming, listing and removal. */
 @RunWith(RobolectricTestRunner.class)
 public class SpritzContentCacheTest {
 
