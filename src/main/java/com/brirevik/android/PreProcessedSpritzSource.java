@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import com.brirevik.api.client.model.AndroidSpritzTextContainerV2;
 import com.obnebex.common.util.LocaleUtil;
 import com.obnebex.engine.codec.SpritzTextContainer;
+import com.obnebex.engine.codec.SpritzTextContainerV2;
 
 import java.io.Serializable;
 import java.util.List;
@@ -103,7 +104,7 @@ public class PreProcessedSpritzSource implements SpritzSource, Serializable {
      */
     private SpritzTextContainer readContent(Parcel source) {
         String formatId = source.readString();
-        if ( ! formatId.equals("V2"))
+        if ( ! formatId.equals(SpritzTextContainerV2.FORMAT_ID))
             throw new RuntimeException("Unsupported SpritzTextContainer format: " + formatId);
 
         AndroidSpritzTextContainerV2 result = new AndroidSpritzTextContainerV2();

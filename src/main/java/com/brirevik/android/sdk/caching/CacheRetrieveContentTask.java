@@ -9,6 +9,7 @@ import com.brirevik.android.sdk.data.ContentDao;
 import com.brirevik.android.sdk.tracking.db.SpritzSDKDbHelper;
 import com.brirevik.api.client.model.AndroidSpritzTextContainerV2;
 import com.brirevik.api.client.model.AndroidSpritzTextContainerWrapper;
+import com.obnebex.engine.codec.SpritzTextContainerV2;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -62,7 +63,7 @@ public class CacheRetrieveContentTask implements Runnable {
 					.getColumnIndex(ContentDao.COL_CONTAINER_FORMAT));
 
 			// only the V2 format can be deserialized
-			if (containerFormat.equals("V2")) {
+			if (containerFormat.equals(SpritzTextContainerV2.FORMAT_ID)) {
 				
 				String contentVersionId = c.getString(c
 						.getColumnIndexOrThrow(ContentDao.COL_CONTENT_VERSION_ID));

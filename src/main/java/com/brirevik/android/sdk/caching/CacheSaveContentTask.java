@@ -8,6 +8,7 @@ import com.brirevik.android.sdk.tracking.db.SpritzSDKDbHelper;
 import com.brirevik.api.client.model.AndroidSpritzTextContainerV2;
 import com.brirevik.api.client.model.AndroidSpritzTextContainerWrapper;
 import com.obnebex.engine.codec.SpritzTextContainer;
+import com.obnebex.engine.codec.SpritzTextContainerV2;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -88,7 +89,7 @@ public class CacheSaveContentTask implements Runnable {
 		String sd2 = serializeStream(spritzTextContainer.getStream(1));
 		
 		// if it is a spritz format that is not supported
-		if (!spritzTextContainer.getFormatId().equals("V2")) {
+		if (!spritzTextContainer.getFormatId().equals(SpritzTextContainerV2.FORMAT_ID)) {
 			throw new RuntimeException("Spritz format not supported");
 		}
 		

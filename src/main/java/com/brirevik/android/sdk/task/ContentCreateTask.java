@@ -8,6 +8,7 @@ import com.brirevik.api.client.task.content.SubmitContentVersionDataTask;
 import com.obnebex.api.common.model.ContentVersion;
 import com.obnebex.api.common.util.net.RetrievedContent;
 import com.obnebex.engine.codec.SpritzTextContainer;
+import com.obnebex.engine.codec.SpritzTextContainerV2;
 
 import java.util.Date;
 import java.util.List;
@@ -103,7 +104,7 @@ public class ContentCreateTask implements Runnable {
          this.contentVersionId = contentVersion.getId();
          // Only the "V2" format is accepted. Any other value ends up as the stored throwable, and
          // spritzText stays null.
-         if (contentVersion.getSd0().equals("V2")) {
+         if (contentVersion.getSd0().equals(SpritzTextContainerV2.FORMAT_ID)) {
             AndroidSpritzTextContainerV2 spritzTextContainerV2 = new AndroidSpritzTextContainerV2();
             spritzTextContainerV2.setSd0((List) contentVersion.getSd1());
             spritzTextContainerV2.setSd1((List) contentVersion.getSd2());

@@ -11,6 +11,7 @@ import com.obnebex.api.client.model.Sort;
 import com.obnebex.api.common.model.Content;
 import com.obnebex.api.common.model.ContentVersion;
 import com.obnebex.engine.codec.SpritzTextContainer;
+import com.obnebex.engine.codec.SpritzTextContainerV2;
 
 import java.util.List;
 import java.util.Locale;
@@ -131,7 +132,7 @@ public class ContentFetchTask implements Runnable {
          this.content = getContent();
          this.contentVersion = getContentVersion(content);
          // Only "V2" is converted. Other formats throw, and spritzTextContainer stays null.
-         if (contentVersion.getSd0().equals("V2")) {
+         if (contentVersion.getSd0().equals(SpritzTextContainerV2.FORMAT_ID)) {
             AndroidSpritzTextContainerV2 spritzTextContainerv2 = new AndroidSpritzTextContainerV2();
             spritzTextContainerv2.setSd0((List) contentVersion.getSd1());
             spritzTextContainerv2.setSd1((List) contentVersion.getSd2());

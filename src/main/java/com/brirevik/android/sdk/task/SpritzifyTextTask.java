@@ -6,6 +6,7 @@ import com.brirevik.android.sdk.SpritzUser;
 import com.brirevik.api.client.model.AndroidSpritzTextContainerV2;
 import com.obnebex.api.common.model.SpritzifiedText;
 import com.obnebex.engine.codec.SpritzTextContainer;
+import com.obnebex.engine.codec.SpritzTextContainerV2;
 
 import java.util.List;
 import java.util.Locale;
@@ -84,7 +85,7 @@ public class SpritzifyTextTask implements Runnable {
 
          // Any format other than "V2" leaves spritzTextContainer null without setting throwable,
          // so callers must check both.
-         if (spritzifiedText.getSd0().equals("V2")) {
+         if (spritzifiedText.getSd0().equals(SpritzTextContainerV2.FORMAT_ID)) {
             AndroidSpritzTextContainerV2 spritzTextContainerv2 = new AndroidSpritzTextContainerV2();
             spritzTextContainerv2.setSd0((List) spritzifiedText.getSd1());
             spritzTextContainerv2.setSd1((List) spritzifiedText.getSd2());
