@@ -111,7 +111,7 @@ public class PreProcessedSpritzSource implements SpritzSource, Serializable {
 
         ClassLoader cl = getClass().getClassLoader();
 
-        for (int i=0; i < 2; ++i) {
+        for (int i=0; i < SpritzTextContainerV2.STREAM_COUNT; ++i) {
             @SuppressWarnings("unchecked") // came from the container so it should be the correct type
             List<Object> stream = source.readArrayList(cl);
 
