@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import com.brirevik.api.client.model.AndroidSpritzTextContainerV2;
 import com.obnebex.common.util.LocaleUtil;
 import com.obnebex.engine.codec.SpritzTextContainer;
+import com.obnebex.engine.codec.SpritzTextContainerV2;
 
 import java.io.Serializable;
 import java.util.List;
@@ -103,14 +104,14 @@ public class PreProcessedSpritzSource implements SpritzSource, Serializable {
      */
     private SpritzTextContainer readContent(Parcel source) {
         String formatId = source.readString();
-        if ( ! formatId.equals("V2"))
+        if ( ! formatId.equals(SpritzTextContainerV2.FORMAT_ID))
             throw new RuntimeException("Unsupported SpritzTextContainer format: " + formatId);
 
         AndroidSpritzTextContainerV2 result = new AndroidSpritzTextContainerV2();
 
         ClassLoader cl = getClass().getClassLoader();
 
-        for (int i=0; i < 2; ++i) {
+        for (int i=0; i < SpritzTextContainerV2.STREAM_COUNT; ++i) {
             @SuppressWarnings("unchecked") // came from the container so it should be the correct type
             List<Object> stream = source.readArrayList(cl);
 

@@ -10,6 +10,7 @@ import android.os.SystemClock;
 
 import com.brirevik.android.sdk.view.SpritzFullControlView;
 import com.obnebex.api.common.APIException;
+import com.obnebex.api.common.Errors;
 import com.obnebex.api.common.model.Content;
 import com.obnebex.engine.factory.SpritzEngineFactory;
 import com.brirevik.android.util.SerializationUtil;
@@ -18,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -34,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.server.StandInServer;
 
-/** S8 (URL and local sources) and S9 (offline sources), played by a guest in the SDK's own view. */
+/** URL and local sources, and offline sources, played by a guest in the SDK's own view. */
 @RunWith(RobolectricTestRunner.class)
 public class SpritzSourcesTest {
 
@@ -55,7 +57,7 @@ public class SpritzSourcesTest {
             byte[] body = PAGE.getBytes(StandardCharsets.UTF_8);
             boolean found = ex.getRequestURI().getPath().equals("/page.html");
             ex.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-            ex.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
+            ex.sendResponseHeaders(found ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_NOT_FOUND, found ? body.length : -1);
             if (found) {
                 ex.getResponseBody().write(body);
             }
@@ -119,7 +121,7 @@ public class SpritzSourcesTest {
 
         // A scheme the device cannot fetch: the service's own need-data error is reported.
         recorder = failedLoad(new UrlSpritzSource("ftp://localhost/text.txt"));
-        assertEquals(1009051, ((APIException) recorder.failure).getCode());
+        assertEquals(Errors.ContentVersion.GetFailedNeedData, ((APIException) recorder.failure).getCode());
     }
 
     private StandInSdk.Recorder failedLoad(SpritzSource source) throws InterruptedException {
@@ -152,7 +154,7 @@ public class SpritzSourcesTest {
         assertEquals("asset", ((LocalSpritzSource) bundle.readParcelable(getClass().getClassLoader())).getLocalSourceType());
     }
 
-    /** S9: a pre-processed text plays with no service at all, as do its serialized and Parcel forms. */
+    /** A pre-processed text plays with no service at all, as do its serialized and Parcel forms. */
     @Test
     public void offlineSourcesPlayWithNoServerCall() throws Exception {
         server.stop();

@@ -19,6 +19,7 @@ import com.brirevik.android.util.LocalUriUtil;
 import com.brirevik.android.util.SerializationUtil;
 import com.brirevik.api.client.model.AndroidSpritzTextContainerWrapper;
 import com.obnebex.api.common.APIException;
+import com.obnebex.api.common.Errors;
 import com.obnebex.api.common.util.net.RetrievedContent;
 import com.obnebex.engine.codec.SpritzTextContainer;
 
@@ -111,7 +112,7 @@ public class SpritzContentLoader extends ContentCacheLoader {
             wrapper.setSpritzTextContainer(task.getSpritzText());
         } else {
             Throwable t = task.getThrowable();
-            if (t instanceof APIException && ((APIException)t).getCode() == 1009051) {
+            if (t instanceof APIException && ((APIException)t).getCode() == Errors.ContentVersion.GetFailedNeedData) {
                 // Additional data required, lets parse the URL
                 URI uri = null;
                 try {
@@ -177,7 +178,7 @@ public class SpritzContentLoader extends ContentCacheLoader {
             String url = (String)source.getContent();
             if (source instanceof LocalSpritzSource) {
                 url = LocalUriUtil.constructLocalResourceUri(url, ((LocalSpritzSource)source).getLocalSourceType(),
-                        context, SpritzSDK.getInstance().getClient().getClientId());;
+                        context, SpritzSDK.getInstance().getClient().getClientId());
             }
             ContentCreateTask task = new ContentCreateTask(getApiExecutor(), url,
                     request.getDate(), request.getData(), request.getContentId());
@@ -264,7 +265,7 @@ public class SpritzContentLoader extends ContentCacheLoader {
      * is fixed when the request is constructed.
      */
     private static class SpritzDataRetrievalRequest implements DataRetrievalRequest {
-        private static AtomicInteger instanceCouter = new AtomicInteger();
+        private static AtomicInteger instanceCounter = new AtomicInteger();
         private final Date date;
         private final int id;
         private final String contentId;
@@ -275,7 +276,7 @@ public class SpritzContentLoader extends ContentCacheLoader {
         public SpritzDataRetrievalRequest(String contentId) {
             // The counter is shared by every instance: the first request gets 0. Past
             // Integer.MAX_VALUE the ids wrap to negative values.
-            this.id = instanceCouter.getAndIncrement();
+            this.id = instanceCounter.getAndIncrement();
             this.date = new Date();
             this.contentId = contentId;
         }
