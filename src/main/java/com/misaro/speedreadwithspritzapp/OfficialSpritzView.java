@@ -470,44 +470,44 @@ public class OfficialSpritzView implements SpritzViewInterface, SpritzViewListen
     }
 
     @Override
-    public void onStart(int sentenceIndex, int wordIndex, float spritzWpm, int currentDocumentPosition) {
+    public void onStart(int wordPosition, int characterPosition, float timePosition, int speed) {
         // Play and pause are swapped so only the action that fits the current state is visible.
         play.setVisibility(View.GONE);
         pause.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onSeek(int sentenceIndex, int wordIndex, float spritzWpm, int currentDocumentPosition, int newDocumentPosition, SeekMode seekMode) {
+    public void onSeek(int wordPosition, int characterPosition, float timePosition, int speed, int seekPosition, SeekMode seekMode) {
 
     }
 
     @Override
-    public void onPause(int sentenceIndex, int wordIndex, float spritzWpm, int currentDocumentPosition) {
+    public void onPause(int wordPosition, int characterPosition, float timePosition, int speed) {
         play.setVisibility(View.VISIBLE);
         pause.setVisibility(View.GONE);
     }
 
     @Override
-    public void onResume(int sentenceIndex, int wordIndex, float spritzWpm, int currentDocumentPosition) {
+    public void onResume(int wordPosition, int characterPosition, float timePosition, int speed) {
         play.setVisibility(View.GONE);
         pause.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onGoBackSentence(int sentenceIndex, int wordIndex, float spritzWpm, int currentDocumentPosition, int newDocumentPosition) {
+    public void onGoBackSentence(int wordPosition, int characterPosition, float timePosition, int speed, int numberOfSentences) {
         // Sentence jumps leave playback paused, so play is shown.
         play.setVisibility(View.VISIBLE);
         pause.setVisibility(View.GONE);
     }
 
     @Override
-    public void onGoForwardSentence(int sentenceIndex, int wordIndex, float spritzWpm, int currentDocumentPosition, int newDocumentPosition) {
+    public void onGoForwardSentence(int wordPosition, int characterPosition, float timePosition, int speed, int numberOfSentences) {
         play.setVisibility(View.VISIBLE);
         pause.setVisibility(View.GONE);
     }
 
     @Override
-    public void onSpritzComplete(int sentenceIndex, int wordIndex, float spritzWpm, int currentDocumentPosition) {
+    public void onSpritzComplete(int wordPosition, int characterPosition, float timePosition, int currentSpeed) {
         // Plays everything buffered since playback started. The sweeper is turned off here, unlike
         // the first batch.
         if (!textToSpritz.equals("")) {
@@ -527,11 +527,11 @@ public class OfficialSpritzView implements SpritzViewInterface, SpritzViewListen
     }
 
     @Override
-    public void onReset(int sentenceIndex, int wordIndex, float spritzWpm, int currentDocumentPosition) {
+    public void onReset(int wordPosition, int characterPosition, float timePosition, int speed) {
         play.setVisibility(View.VISIBLE);
         pause.setVisibility(View.GONE);
     }
 
     @Override
-    public void onSpeedChange(int sentenceIndex, int wordIndex, float spritzWpm, int currentDocumentPosition, int newWpm) {}
+    public void onSpeedChange(int wordPosition, int characterPosition, float timePosition, int oldSpeed, int newSpeed) {}
 }
