@@ -2,6 +2,8 @@ package com.obnebex.api.client.exception;
 
 import com.obnebex.api.common.APIException;
 
+import java.net.HttpURLConnection;
+
 /**
  * Always carries status 403, whatever message or cause is given.
  */
@@ -10,9 +12,9 @@ public class AccessDeniedException extends APIException
 	private static final long serialVersionUID = -6790200124159806734L;
 
 	public AccessDeniedException(String message) {
-		super(403, message);
+		super(HttpURLConnection.HTTP_FORBIDDEN, message);
 	}
 	public AccessDeniedException(String message, Throwable cause) {
-		super(403, message, cause);
+		super(HttpURLConnection.HTTP_FORBIDDEN, message, cause);
 	}
 }

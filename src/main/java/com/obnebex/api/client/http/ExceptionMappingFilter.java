@@ -6,6 +6,8 @@ import com.obnebex.api.client.exception.AccessDeniedException;
 import com.obnebex.api.client.exception.UnauthorizedException;
 import com.obnebex.api.common.APIException;
 
+import java.net.HttpURLConnection;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -61,7 +63,7 @@ public class ExceptionMappingFilter implements HttpInvocationFilter
 
 			// A 500 maps only when its JSON body has a "code"; the mapped exception takes that
 			// code and does not keep the original as cause.
-			if (response.getStatus() == 500)
+			if (response.getStatus() == HttpURLConnection.HTTP_INTERNAL_ERROR)
 			{
 				JsonNode jsonError = tryJsonParse(response);
 
@@ -99,7 +101,7 @@ public class ExceptionMappingFilter implements HttpInvocationFilter
 					mapped = null;
 				}
 			}
-			else if (response.getStatus() == 401)
+			else if (response.getStatus() == HttpURLConnection.HTTP_UNAUTHORIZED)
 			{
 				JsonNode jsonError = tryJsonParse(response);
 				String   message = null;
@@ -118,7 +120,7 @@ public class ExceptionMappingFilter implements HttpInvocationFilter
 
 				mapped = new UnauthorizedException(message, exception);
 			}
-			else if (response.getStatus() == 403)
+			else if (response.getStatus() == HttpURLConnection.HTTP_FORBIDDEN)
 			{
 				mapped = new AccessDeniedException("The HTTP request failed with status 403 FORBIDDEN", exception);
 			}

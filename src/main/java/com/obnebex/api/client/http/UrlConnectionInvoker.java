@@ -82,7 +82,7 @@ public class UrlConnectionInvoker implements HttpInvoker {
 					statusMessage = connection.getResponseMessage();
 					contentType = connection.getContentType();
 					if (isValidHttpResponse(status)) {
-						if (status  == 304) {
+						if (status == HttpURLConnection.HTTP_NOT_MODIFIED) {
 							//304 Not Modified carries no body
 							in = null;
 						}

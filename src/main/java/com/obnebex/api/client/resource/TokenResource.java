@@ -13,6 +13,8 @@ import com.obnebex.api.client.http.MediaType;
 import com.obnebex.api.client.http.WebTarget;
 import com.obnebex.api.client.model.OAuth2Tokens;
 
+import java.net.HttpURLConnection;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -125,7 +127,7 @@ public class TokenResource {
     RuntimeException mapped = httpException;
     ClientResponse response = httpException.getResponse();
     if (// Authentication exceptions are a 400 error
-    response.getStatus() == 400 &&
+    response.getStatus() == HttpURLConnection.HTTP_BAD_REQUEST &&
     // Authentication exceptions have JSON content
         response.getEntity() != null) {
       // Content data should be parsable as JSON
