@@ -18,8 +18,8 @@ public class AuthenticationException extends RuntimeException {
         this.httpStatusCode = httpStatusCode;
     }
 
-    public AuthenticationException(int httpsStatusCode, String message, String description) {
-        this(httpsStatusCode,message);
+    public AuthenticationException(int httpStatusCode, String message, String description) {
+        this(httpStatusCode,message);
         this.description = description;
     }
 

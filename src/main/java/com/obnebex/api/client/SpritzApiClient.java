@@ -253,8 +253,8 @@ public class SpritzApiClient {
     private class GenericEntityFactoryImpl implements GenericEntityFactory {
 
         @Override
-        public <T> GenericEntity<T> genericEntity(GenericEntity<T> object) {
-            return new JacksonMappedEntity<T>(object.getValue(), mapper);
+        public <T> GenericEntity<T> genericEntity(GenericEntity<T> entity) {
+            return new JacksonMappedEntity<T>(entity.getValue(), mapper);
         }
        
     }

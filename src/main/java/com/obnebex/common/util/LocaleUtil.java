@@ -8,13 +8,13 @@ public class LocaleUtil {
 	 * Splits on '_' into language, country and variant, so "en_US" gives language "en" and country
 	 * "US". Parts past the third are ignored, and null input returns null.
 	 */
-	public static Locale parseLocale(String str) {
+	public static Locale parseLocale(String localeString) {
 		
 		Locale locale;
-		if (str == null) {
+		if (localeString == null) {
 			locale = null;
 		} else {
-			String[] parts = str.split("_");
+			String[] parts = localeString.split("_");
 			if (parts.length == 1) {
 				locale = new Locale(parts[0]);
 			} else if (parts.length == 2) {

@@ -24,15 +24,15 @@ public class StringUtil {
 	}
 
 	/**
-	 * True when the last character is one of ch. An empty string gives false, and the loop stops
+	 * True when the last character is one of chars. An empty string gives false, and the loop stops
 	 * at the first match.
 	 */
-	public static boolean endsWith(String str, char[] ch) {
+	public static boolean endsWith(String str, char[] chars) {
 		boolean isInList = false;
 		if (str.length() > 0) {
 			char lastChar = str.charAt(str.length() - 1);
-			for (int i = 0; !isInList && i < ch.length; i++) {
-				if (lastChar == ch[i]) {
+			for (int i = 0; !isInList && i < chars.length; i++) {
+				if (lastChar == chars[i]) {
 					isInList = true;
 				} else {
 					isInList = false;
@@ -42,30 +42,30 @@ public class StringUtil {
 		return isInList;
 	}
 	
-	public static boolean endsWith(String str, Set<Character> ch) {
+	public static boolean endsWith(String str, Set<Character> chars) {
 		boolean isInList;
 		if (str.length() == 0) {
 			isInList = false;
 		} else {
 			Character lastChar = Character.valueOf(str.charAt(str.length() - 1));
-			isInList = ch.contains(lastChar);
+			isInList = chars.contains(lastChar);
 
 		}
 		return isInList;
 	}
 
 	/**
-	 * True when the first character is one of ch; an empty string gives false.
+	 * True when the first character is one of chars; an empty string gives false.
 	 */
-	public static boolean startsWith(String str, char[] ch) {
+	public static boolean startsWith(String str, char[] chars) {
 		boolean isInList;
 		if (str.length() == 0) {
 			isInList = false;
 		} else {
 			char firstChar = str.charAt(0);
 			isInList = false;
-			for (int i = 0; !isInList && i < ch.length; i++) {
-				if (firstChar == ch[i]) {
+			for (int i = 0; !isInList && i < chars.length; i++) {
+				if (firstChar == chars[i]) {
 					isInList = true;
 				} else {
 					isInList = false;
@@ -75,13 +75,13 @@ public class StringUtil {
 		return isInList;
 	}
 
-	public static boolean startsWith(String str, Set<Character> ch) {
+	public static boolean startsWith(String str, Set<Character> chars) {
 		boolean isInList;
 		if (str.length() == 0) {
 			isInList = false;
 		} else {
 			Character firstChar = Character.valueOf(str.charAt(0));
-			isInList = ch.contains(firstChar);
+			isInList = chars.contains(firstChar);
 
 		}
 		return isInList;

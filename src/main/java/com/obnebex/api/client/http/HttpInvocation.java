@@ -59,11 +59,11 @@ public class HttpInvocation
 		return invoke(resultClass);
 	}
 
-	public <T> T get (TypeReference<T> resultClass)
+	public <T> T get (TypeReference<T> resultType)
 	{
 		request.setMethod (HttpMethod.GET);
 
-		return invoke (resultClass);
+		return invoke (resultType);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -102,7 +102,7 @@ public class HttpInvocation
 	}
 
 	@SuppressWarnings("unchecked")
-	public <T> T post(Entity entity, TypeReference<T> resultClass)
+	public <T> T post(Entity entity, TypeReference<T> resultType)
 	{
 		request.setMethod(HttpMethod.POST);
 
@@ -115,7 +115,7 @@ public class HttpInvocation
 			request.setEntity (entity);
 		}
 
-		return invoke (resultClass);
+		return invoke (resultType);
 	}
 
 	@SuppressWarnings("unchecked")

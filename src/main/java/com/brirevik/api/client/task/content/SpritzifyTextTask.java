@@ -16,7 +16,7 @@ public class SpritzifyTextTask extends BaseUserAndroidApiRunnable {
     private final String plainText;
     private final Locale locale;
     
-    private SpritzifiedText sprtizifiedText;
+    private SpritzifiedText spritzifiedText;
 
     public SpritzifyTextTask(String userId, String plainText, Locale locale) {
         super(userId);
@@ -25,12 +25,12 @@ public class SpritzifyTextTask extends BaseUserAndroidApiRunnable {
     }
 
     public SpritzifiedText getSpritizifedText() {
-        return sprtizifiedText;
+        return spritzifiedText;
     }
 
     @Override
     public void run(ApiConfig apiConfig) {
         MiscResource miscResource = new MiscResource(apiConfig.getApiRoot(), apiConfig.getOAuth2Filter());
-        this.sprtizifiedText = miscResource.spritzify(plainText, locale);
+        this.spritzifiedText = miscResource.spritzify(plainText, locale);
     }
 }

@@ -23,13 +23,13 @@ public class SubmitContentVersionDataTask extends BaseUserAndroidApiRunnable {
     private ContentVersion contentVersion;
 
     public SubmitContentVersionDataTask(String userId, String contentId, Date retrievedDate, RetrievedContent content,
-            boolean includePlainText, boolean inlcudeSpritzableText) {
+            boolean includePlainText, boolean includeSpritzableText) {
         super(userId);
         this.contentId = contentId;
         this.retrievedDate = retrievedDate;
         this.content = content;
         this.includePlainText = includePlainText;
-        this.includeSpritzableText = inlcudeSpritzableText;
+        this.includeSpritzableText = includeSpritzableText;
     }
 
     public ContentVersion getContentVersion() {

@@ -24,9 +24,9 @@ public class SpritzClientEventResource {
 	 * Posts the batch and returns the integer list. The anonymous TypeReference keeps
 	 * List<Integer> for Jackson.
 	 */
-	public List<Integer> create(SpritzClientEventBatch spritzEventSubmisison) {
+	public List<Integer> create(SpritzClientEventBatch spritzEventSubmission) {
 	    HttpInvocation invocation = target.request();
-        return invocation.post(new GenericEntity(spritzEventSubmisison), new TypeReference<List<Integer>>() {});
+        return invocation.post(new GenericEntity(spritzEventSubmission), new TypeReference<List<Integer>>() {});
 	}
 	
 }
