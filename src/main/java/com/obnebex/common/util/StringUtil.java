@@ -15,10 +15,10 @@ public class StringUtil {
 	public static int countChar(char ch, String str, int limit) {
 
 		int count = 0;
-		int pos = str.indexOf((int)ch, 0);
+		int pos = str.indexOf(ch, 0);
 		while (pos != -1 && pos < limit && pos < str.length()) {
 			count++;
-			pos = str.indexOf((int)ch, pos + 1);
+			pos = str.indexOf(ch, pos + 1);
 		}
 		return count;
 	}
@@ -47,7 +47,7 @@ public class StringUtil {
 		if (str.length() == 0) {
 			isInList = false;
 		} else {
-			Character lastChar = Character.valueOf(str.charAt(str.length() - 1));
+			Character lastChar = str.charAt(str.length() - 1);
 			isInList = chars.contains(lastChar);
 
 		}
@@ -80,7 +80,7 @@ public class StringUtil {
 		if (str.length() == 0) {
 			isInList = false;
 		} else {
-			Character firstChar = Character.valueOf(str.charAt(0));
+			Character firstChar = str.charAt(0);
 			isInList = chars.contains(firstChar);
 
 		}

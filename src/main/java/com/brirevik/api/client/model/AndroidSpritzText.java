@@ -62,11 +62,11 @@ public class AndroidSpritzText extends SpritzText {
      */
     public long getStandardDelay(int wpm) {
         // according to WPM rate
-        double d = (double) MILLIS_PER_MINUTE / (double) wpm;
+        double delay = (double) MILLIS_PER_MINUTE / wpm;
 
-        d *= (double) getRawWordCount();
-        d /= (double) getDuration();
+        delay *= getRawWordCount();
+        delay /= getDuration();
 
-        return (long) d;
+        return (long) delay;
     }
 }
