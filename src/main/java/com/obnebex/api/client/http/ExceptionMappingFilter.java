@@ -30,9 +30,7 @@ public class ExceptionMappingFilter implements HttpInvocationFilter
 	{
 		try
 		{
-			ClientResponse response = filterChain.next(request);
-
-			return response;
+			return filterChain.next(request);
 		}
 		catch (HttpException e)
 		{

@@ -23,8 +23,7 @@ public class SaveContentTask extends BaseUserAndroidApiRunnable {
         ContentResource contentResource = new ContentResource(apiConfig.getApiRoot(), apiConfig.getOAuth2Filter());
         // Replaces the submitted content with the object create returns. getContent gives the
         // input before run and the result after.
-        Content content = contentResource.create(this.content);
-        this.content = content;
+        this.content = contentResource.create(this.content);
     }
 
 }
