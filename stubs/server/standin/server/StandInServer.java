@@ -73,18 +73,18 @@ public class StandInServer {
 
     /** Port 0 picks a free port. */
     public static StandInServer start(int port) throws IOException {
-        StandInServer s = new StandInServer();
-        ObjectNode user = s.mapper.createObjectNode();
+        StandInServer standIn = new StandInServer();
+        ObjectNode user = standIn.mapper.createObjectNode();
         user.put("id", USER_ID).put("createdDate", System.currentTimeMillis()).put("username", USERNAME)
                 .put("email", USERNAME + "@localhost").put("password", PASSWORD).put("enabled", true);
-        s.users.put(USER_ID, user);
-        s.registerClient(CLIENT_ID, CLIENT_SECRET);
-        s.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        s.executor = Executors.newCachedThreadPool();
-        s.server.setExecutor(s.executor);
-        s.server.createContext(API_PATH, s::handle);
-        s.server.start();
-        return s;
+        standIn.users.put(USER_ID, user);
+        standIn.registerClient(CLIENT_ID, CLIENT_SECRET);
+        standIn.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        standIn.executor = Executors.newCachedThreadPool();
+        standIn.server.setExecutor(standIn.executor);
+        standIn.server.createContext(API_PATH, standIn::handle);
+        standIn.server.start();
+        return standIn;
     }
 
     /** Registers a further client (id and secret), as an app would be registered with the service. */
@@ -110,16 +110,16 @@ public class StandInServer {
     private void handle(HttpExchange ex) throws IOException {
         Reply reply;
         try {
-            List<String> seg = new ArrayList<>();
-            for (String s : ex.getRequestURI().getPath().substring(API_PATH.length()).split("/")) {
-                if (!s.isEmpty()) {
-                    seg.add(s);
+            List<String> segments = new ArrayList<>();
+            for (String segment : ex.getRequestURI().getPath().substring(API_PATH.length()).split("/")) {
+                if (!segment.isEmpty()) {
+                    segments.add(segment);
                 }
             }
             Map<String, String> query = parseForm(ex.getRequestURI().getRawQuery());
             byte[] body = ex.getRequestBody().readAllBytes();
             synchronized (this) {
-                reply = route(ex, ex.getRequestMethod(), seg, query, body);
+                reply = route(ex, ex.getRequestMethod(), segments, query, body);
             }
         } catch (Failure f) {
             reply = f.reply;
@@ -141,47 +141,47 @@ public class StandInServer {
         ex.close();
     }
 
-    private Reply route(HttpExchange ex, String m, List<String> s, Map<String, String> q, byte[] body) throws Exception {
-        String p = String.join("/", s);
-        String head = s.isEmpty() ? "" : s.get(0);
-        String id = s.size() > 1 ? s.get(1) : null;
-        boolean get = m.equals("GET"), post = m.equals("POST"), delete = m.equals("DELETE");
-        if (s.isEmpty() && get) {
+    private Reply route(HttpExchange ex, String method, List<String> segments, Map<String, String> query, byte[] body) throws Exception {
+        String path = String.join("/", segments);
+        String head = segments.isEmpty() ? "" : segments.get(0);
+        String id = segments.size() > 1 ? segments.get(1) : null;
+        boolean get = method.equals("GET"), post = method.equals("POST"), delete = method.equals("DELETE");
+        if (segments.isEmpty() && get) {
             return json(mapper.createObjectNode().put("name", "stand-in reading service").put("version", "1"));
-        } else if (p.equals("oauth/token") && post) {
+        } else if (path.equals("oauth/token") && post) {
             return tokenGrant(ex, parseForm(new String(body, StandardCharsets.UTF_8)));
-        } else if (p.equals("oauth/authorize") && get) {
-            return authorize(q);
-        } else if (p.equals("oauth/tokeninfo") && get) {
-            return tokenInfo(q.get("access_token"));
-        } else if (p.equals("misc/spritzify") && post) {
+        } else if (path.equals("oauth/authorize") && get) {
+            return authorize(query);
+        } else if (path.equals("oauth/tokeninfo") && get) {
+            return tokenInfo(query.get("access_token"));
+        } else if (path.equals("misc/spritzify") && post) {
             bearer(ex, null);
             Map<String, String> form = parseForm(new String(body, StandardCharsets.UTF_8));
             return json(spritzify(form.get("plainText"), form.get("locale")));
-        } else if (p.equals("guest/token") && get) {
+        } else if (path.equals("guest/token") && get) {
             Token client = bearer(ex, "client");
             String guestId = newId();
             guests.put(guestId, mapper.createObjectNode().put("id", guestId).put("createdDate", System.currentTimeMillis()).put("enabled", true));
             return json(mapper.createObjectNode().put("userid", guestId).put("token", issue("guest", guestId, client.clientId).value));
-        } else if (p.equals("guest/me") && get) {
+        } else if (path.equals("guest/me") && get) {
             return json(guests.get(bearer(ex, "guest").subject));
-        } else if (head.equals("guest") && s.size() == 3 && s.get(2).equals("event") && post) {
+        } else if (head.equals("guest") && segments.size() == 3 && segments.get(2).equals("event") && post) {
             owner(bearer(ex, "guest"), id);
             return json(acceptEvents(body));
-        } else if (p.equals("user") && post) {
+        } else if (path.equals("user") && post) {
             bearer(ex, "client");
             return json(sanitize(createUser((ObjectNode) mapper.readTree(body))));
-        } else if (p.equals("user") && get) {
+        } else if (path.equals("user") && get) {
             bearer(ex, null);
             throw new Failure(error(403, Errors.General.AccessDenied, "Access is denied"));
-        } else if (p.equals("user/me") && get) {
+        } else if (path.equals("user/me") && get) {
             return json(sanitize(users.get(bearer(ex, "user").subject)));
-        } else if (head.equals("user") && s.size() == 3 && s.get(2).equals("event") && post) {
+        } else if (head.equals("user") && segments.size() == 3 && segments.get(2).equals("event") && post) {
             owner(bearer(ex, "user"), id);
             return json(acceptEvents(body));
-        } else if (head.equals("user") && s.size() == 3 && s.get(2).equals("profileImage")) {
+        } else if (head.equals("user") && segments.size() == 3 && segments.get(2).equals("profileImage")) {
             owner(bearer(ex, "user"), id);
-            if (m.equals("PUT")) {
+            if (method.equals("PUT")) {
                 profileImages.put(id, body);
                 return new Reply(204, null, null);
             }
@@ -191,7 +191,7 @@ public class StandInServer {
             if (post && id == null) {
                 return json(store(publishers, (ObjectNode) mapper.readTree(body)));
             } else if (get && id == null) {
-                return json(page(publishers.values(), q, n -> q.get("host") == null || q.get("host").equals(n.path("domain").asText(null))));
+                return json(page(publishers.values(), query, n -> query.get("host") == null || query.get("host").equals(n.path("domain").asText(null))));
             } else if (get) {
                 return json(found(publishers.get(id)));
             }
@@ -200,7 +200,7 @@ public class StandInServer {
             if (post && id == null) {
                 return json(createContent((ObjectNode) mapper.readTree(body)));
             } else if (get && id == null) {
-                return json(page(contents.values(), q, n -> q.get("url") == null || q.get("url").equals(n.path("url").asText(null))));
+                return json(page(contents.values(), query, n -> query.get("url") == null || query.get("url").equals(n.path("url").asText(null))));
             } else if (get) {
                 return json(found(contents.get(id)));
             } else if (delete) {
@@ -209,16 +209,16 @@ public class StandInServer {
         } else if (head.equals("contentVersion")) {
             bearer(ex, null);
             if (post && id == null) {
-                return json(view(createVersion(q, body, ex.getRequestHeaders().getFirst("Content-Type")), q));
+                return json(view(createVersion(query, body, ex.getRequestHeaders().getFirst("Content-Type")), query));
             } else if (get && id == null) {
-                return json(findVersions(q));
+                return json(findVersions(query));
             } else if (get) {
-                return json(view(found(versions.get(id)), q));
+                return json(view(found(versions.get(id)), query));
             } else if (delete) {
                 return json(mapper.valueToTree(versions.remove(id) != null));
             }
         }
-        throw new Failure(error(404, 404, "No resource for " + m + " " + p));
+        throw new Failure(error(404, 404, "No resource for " + method + " " + path));
     }
 
     // ---- OAuth ----
@@ -263,12 +263,12 @@ public class StandInServer {
     }
 
     /** Sign-in stand-in: the registered user is signed in at once and sent back to redirect_uri. */
-    private Reply authorize(Map<String, String> q) {
-        if (!clients.containsKey(q.get("client_id")) || isEmpty(q.get("redirect_uri")) || !"token".equals(q.get("response_type"))) {
+    private Reply authorize(Map<String, String> query) {
+        if (!clients.containsKey(query.get("client_id")) || isEmpty(query.get("redirect_uri")) || !"token".equals(query.get("response_type"))) {
             throw new Failure(oauthError(400, "invalid_request", "Unknown client, redirect_uri or response_type"));
         }
         Reply reply = new Reply(302, null, null);
-        reply.location = q.get("redirect_uri") + "#access_token=" + issue("user", USER_ID, q.get("client_id")).value
+        reply.location = query.get("redirect_uri") + "#access_token=" + issue("user", USER_ID, query.get("client_id")).value
                 + "&token_type=bearer&expires_in=43199";
         return reply;
     }
@@ -345,8 +345,8 @@ public class StandInServer {
     }
 
     /** Makes a version from data the client uploads for a registered content item. */
-    private ObjectNode createVersion(Map<String, String> q, byte[] data, String contentType) throws Exception {
-        String contentId = q.get("contentId");
+    private ObjectNode createVersion(Map<String, String> query, byte[] data, String contentType) throws Exception {
+        String contentId = query.get("contentId");
         if (isEmpty(contentId) || contentId.equals("null")) {
             throw new Failure(error(500, Errors.ContentVersion.CreateFailedMissingContentId, "Missing contentId"));
         }
@@ -354,10 +354,10 @@ public class StandInServer {
         if (content == null) {
             throw new Failure(error(500, Errors.ContentVersion.CreateFailedInvalidContentId, "Invalid contentId: " + contentId));
         }
-        if (isEmpty(q.get("retrievedDate"))) {
+        if (isEmpty(query.get("retrievedDate"))) {
             throw new Failure(error(500, Errors.ContentVersion.CreateFailedMissingRetrievedDate, "Missing retrievedDate"));
         }
-        long retrieved = Formats.getISO8601DateFormatter().parse(q.get("retrievedDate")).getTime();
+        long retrieved = Formats.getISO8601DateFormatter().parse(query.get("retrievedDate")).getTime();
         String type = contentType == null ? "text/plain" : contentType.toLowerCase();
         Charset charset = StandardCharsets.UTF_8;
         if (type.contains("charset=")) {
@@ -377,8 +377,8 @@ public class StandInServer {
     }
 
     /** contentId lookups ask for the data when the content has no version yet (and fetching is allowed). */
-    private ObjectNode findVersions(Map<String, String> q) {
-        String contentId = q.get("contentId");
+    private ObjectNode findVersions(Map<String, String> query) {
+        String contentId = query.get("contentId");
         if (contentId != null) {
             ObjectNode content = contents.get(contentId);
             if (content == null) {
@@ -387,32 +387,32 @@ public class StandInServer {
             List<ObjectNode> list = versions.values().stream().filter(v -> contains(v.get("contentIds"), contentId))
                     .sorted(Comparator.comparingLong((ObjectNode v) -> v.path("lastRetrievedDate").asLong()).reversed())
                     .collect(Collectors.toList());
-            if (list.isEmpty() && "true".equals(q.get("allowFetch"))) {
+            if (list.isEmpty() && "true".equals(query.get("allowFetch"))) {
                 throw new Failure(error(500, Errors.ContentVersion.GetFailedNeedData, content.get("url").asText()));
             }
-            return viewPage(list, q);
+            return viewPage(list, query);
         }
-        String url = q.get("contentUrl");
+        String url = query.get("contentUrl");
         List<String> urlContentIds = contents.values().stream().filter(c -> c.path("url").asText().equals(url))
                 .map(c -> c.get("id").asText()).collect(Collectors.toList());
         return viewPage(versions.values().stream()
                 .filter(v -> url == null || urlContentIds.stream().anyMatch(cid -> contains(v.get("contentIds"), cid)))
-                .filter(v -> q.get("rawSourceHash") == null || contains(v.get("rawSourceHashes"), q.get("rawSourceHash")))
-                .filter(v -> q.get("hash") == null || q.get("hash").equals(v.path("plainTextHash").asText()))
-                .collect(Collectors.toList()), q);
+                .filter(v -> query.get("rawSourceHash") == null || contains(v.get("rawSourceHashes"), query.get("rawSourceHash")))
+                .filter(v -> query.get("hash") == null || query.get("hash").equals(v.path("plainTextHash").asText()))
+                .collect(Collectors.toList()), query);
     }
 
-    private ObjectNode viewPage(List<ObjectNode> list, Map<String, String> q) {
-        return page(list.stream().map(v -> view(v, q)).collect(Collectors.toList()), q, n -> true);
+    private ObjectNode viewPage(List<ObjectNode> list, Map<String, String> query) {
+        return page(list.stream().map(v -> view(v, query)).collect(Collectors.toList()), query, n -> true);
     }
 
     /** A version as the include flags ask for it (includeText stands for both). */
-    private ObjectNode view(ObjectNode version, Map<String, String> q) {
+    private ObjectNode view(ObjectNode version, Map<String, String> query) {
         ObjectNode copy = version.deepCopy();
-        if (!"true".equals(q.get("includePlainText")) && !"true".equals(q.get("includeText"))) {
+        if (!"true".equals(query.get("includePlainText")) && !"true".equals(query.get("includeText"))) {
             copy.remove("plainText");
         }
-        if (!"true".equals(q.get("includeSpritzableText")) && !"true".equals(q.get("includeText"))) {
+        if (!"true".equals(query.get("includeSpritzableText")) && !"true".equals(query.get("includeText"))) {
             copy.remove(List.of("sd0", "sd1", "sd2"));
         }
         return copy;
@@ -454,15 +454,15 @@ public class StandInServer {
         return node;
     }
 
-    private ObjectNode page(Iterable<ObjectNode> items, Map<String, String> q, Predicate<ObjectNode> filter) {
+    private ObjectNode page(Iterable<ObjectNode> items, Map<String, String> query, Predicate<ObjectNode> filter) {
         List<ObjectNode> all = new ArrayList<>();
         items.forEach(n -> {
             if (filter.test(n)) {
                 all.add(n);
             }
         });
-        int page = q.get("page") == null ? 0 : Integer.parseInt(q.get("page"));
-        int size = q.get("pageSize") == null ? Math.max(all.size(), 1) : Integer.parseInt(q.get("pageSize"));
+        int page = query.get("page") == null ? 0 : Integer.parseInt(query.get("page"));
+        int size = query.get("pageSize") == null ? Math.max(all.size(), 1) : Integer.parseInt(query.get("pageSize"));
         ObjectNode node = mapper.createObjectNode();
         ArrayNode content = node.putArray("content");
         all.stream().skip((long) page * size).limit(size).forEach(content::add);
