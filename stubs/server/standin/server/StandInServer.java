@@ -2,6 +2,15 @@
 // answers the calls the API client and the SDK make. Used by the tests and by the start command.
 package standin.server;
 
+import static java.net.HttpURLConnection.HTTP_BAD_REQUEST;
+import static java.net.HttpURLConnection.HTTP_FORBIDDEN;
+import static java.net.HttpURLConnection.HTTP_INTERNAL_ERROR;
+import static java.net.HttpURLConnection.HTTP_MOVED_TEMP;
+import static java.net.HttpURLConnection.HTTP_NOT_FOUND;
+import static java.net.HttpURLConnection.HTTP_NO_CONTENT;
+import static java.net.HttpURLConnection.HTTP_OK;
+import static java.net.HttpURLConnection.HTTP_UNAUTHORIZED;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -124,7 +133,7 @@ public class StandInServer {
         } catch (Failure f) {
             reply = f.reply;
         } catch (Exception e) {
-            reply = error(500, Errors.General.UnhandledException, e.toString());
+            reply = error(HTTP_INTERNAL_ERROR, Errors.General.UnhandledException, e.toString());
         }
         if (reply.contentType != null) {
             ex.getResponseHeaders().set("Content-Type", reply.contentType);
@@ -173,7 +182,7 @@ public class StandInServer {
             return json(sanitize(createUser((ObjectNode) mapper.readTree(body))));
         } else if (path.equals("user") && get) {
             bearer(ex, null);
-            throw new Failure(error(403, Errors.General.AccessDenied, "Access is denied"));
+            throw new Failure(error(HTTP_FORBIDDEN, Errors.General.AccessDenied, "Access is denied"));
         } else if (path.equals("user/me") && get) {
             return json(sanitize(users.get(bearer(ex, "user").subject)));
         } else if (head.equals("user") && segments.size() == 3 && segments.get(2).equals("event") && post) {
@@ -183,9 +192,9 @@ public class StandInServer {
             owner(bearer(ex, "user"), id);
             if (method.equals("PUT")) {
                 profileImages.put(id, body);
-                return new Reply(204, null, null);
+                return new Reply(HTTP_NO_CONTENT, null, null);
             }
-            return new Reply(200, "image/jpeg", found(profileImages.get(id)));
+            return new Reply(HTTP_OK, "image/jpeg", found(profileImages.get(id)));
         } else if (head.equals("publisher")) {
             bearer(ex, null);
             if (post && id == null) {
@@ -218,7 +227,7 @@ public class StandInServer {
                 return json(mapper.valueToTree(versions.remove(id) != null));
             }
         }
-        throw new Failure(error(404, 404, "No resource for " + method + " " + path));
+        throw new Failure(error(HTTP_NOT_FOUND, HTTP_NOT_FOUND, "No resource for " + method + " " + path));
     }
 
     // ---- OAuth ----
@@ -228,7 +237,7 @@ public class StandInServer {
         String[] pair = auth == null || !auth.startsWith("Basic ") ? new String[0]
                 : new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).split(":", 2);
         if (pair.length != 2 || !pair[1].equals(clients.get(pair[0]))) {
-            throw new Failure(oauthError(401, "invalid_client", "Bad client credentials"));
+            throw new Failure(oauthError(HTTP_UNAUTHORIZED, "invalid_client", "Bad client credentials"));
         }
         String grant = form.get("grant_type");
         ObjectNode reply = mapper.createObjectNode();
@@ -251,10 +260,10 @@ public class StandInServer {
             // Any authority vouches for the registered user when it hands over a token.
             userId = isEmpty(form.get("authority")) || isEmpty(form.get("token")) ? null : USER_ID;
         } else {
-            throw new Failure(oauthError(400, "unsupported_grant_type", "Unsupported grant type: " + grant));
+            throw new Failure(oauthError(HTTP_BAD_REQUEST, "unsupported_grant_type", "Unsupported grant type: " + grant));
         }
         if (userId == null) {
-            throw new Failure(oauthError(400, "invalid_grant", "Bad credentials"));
+            throw new Failure(oauthError(HTTP_BAD_REQUEST, "invalid_grant", "Bad credentials"));
         }
         Token refresh = new Token(UUID.randomUUID().toString(), "refresh", userId, pair[0]);
         refreshTokens.put(refresh.value, refresh);
@@ -265,9 +274,9 @@ public class StandInServer {
     /** Sign-in stand-in: the registered user is signed in at once and sent back to redirect_uri. */
     private Reply authorize(Map<String, String> query) {
         if (!clients.containsKey(query.get("client_id")) || isEmpty(query.get("redirect_uri")) || !"token".equals(query.get("response_type"))) {
-            throw new Failure(oauthError(400, "invalid_request", "Unknown client, redirect_uri or response_type"));
+            throw new Failure(oauthError(HTTP_BAD_REQUEST, "invalid_request", "Unknown client, redirect_uri or response_type"));
         }
-        Reply reply = new Reply(302, null, null);
+        Reply reply = new Reply(HTTP_MOVED_TEMP, null, null);
         reply.location = query.get("redirect_uri") + "#access_token=" + issue("user", USER_ID, query.get("client_id")).value
                 + "&token_type=bearer&expires_in=43199";
         return reply;
@@ -276,7 +285,7 @@ public class StandInServer {
     private Reply tokenInfo(String accessToken) {
         Token token = accessToken == null ? null : tokens.get(accessToken);
         if (token == null) {
-            throw new Failure(oauthError(400, "invalid_token", "Token was not recognised"));
+            throw new Failure(oauthError(HTTP_BAD_REQUEST, "invalid_token", "Token was not recognised"));
         }
         ObjectNode user = users.get(token.subject);
         return json(mapper.createObjectNode().put("userid", token.kind.equals("client") ? null : token.subject)
@@ -295,17 +304,17 @@ public class StandInServer {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         Token token = auth != null && auth.startsWith("Bearer ") ? tokens.get(auth.substring(7)) : null;
         if (token == null) {
-            throw new Failure(oauthError(401, "invalid_token", "Invalid access token: " + auth));
+            throw new Failure(oauthError(HTTP_UNAUTHORIZED, "invalid_token", "Invalid access token: " + auth));
         }
         if (kind != null && !kind.equals(token.kind)) {
-            throw new Failure(error(403, Errors.General.AccessDenied, "Access is denied"));
+            throw new Failure(error(HTTP_FORBIDDEN, Errors.General.AccessDenied, "Access is denied"));
         }
         return token;
     }
 
     private void owner(Token token, String id) {
         if (!token.subject.equals(id)) {
-            throw new Failure(error(403, Errors.General.AccessDenied, "Access is denied"));
+            throw new Failure(error(HTTP_FORBIDDEN, Errors.General.AccessDenied, "Access is denied"));
         }
     }
 
@@ -313,14 +322,14 @@ public class StandInServer {
 
     private ObjectNode createUser(ObjectNode user) {
         if (isEmpty(user.path("email").asText(null))) {
-            throw new Failure(error(500, Errors.User.CreateFailedMissingEmail, "Missing email"));
+            throw new Failure(error(HTTP_INTERNAL_ERROR, Errors.User.CreateFailedMissingEmail, "Missing email"));
         }
         if (isEmpty(user.path("password").asText(null))) {
-            throw new Failure(error(500, Errors.User.CreateFailedMissingPassword, "Missing password"));
+            throw new Failure(error(HTTP_INTERNAL_ERROR, Errors.User.CreateFailedMissingPassword, "Missing password"));
         }
         for (ObjectNode other : users.values()) {
             if (user.get("email").asText().equalsIgnoreCase(other.path("email").asText())) {
-                throw new Failure(error(500, Errors.User.CreateFailedDuplicateEmail, "Duplicate email"));
+                throw new Failure(error(HTTP_INTERNAL_ERROR, Errors.User.CreateFailedDuplicateEmail, "Duplicate email"));
             }
         }
         return store(users, user.put("enabled", true));
@@ -333,7 +342,7 @@ public class StandInServer {
     /** Content is registered once per URL and selector; registering it again returns the same item. */
     private ObjectNode createContent(ObjectNode content) {
         if (isEmpty(content.path("url").asText(null))) {
-            throw new Failure(error(500, Errors.Content.CreateFailedMissingUrl, "Missing url"));
+            throw new Failure(error(HTTP_INTERNAL_ERROR, Errors.Content.CreateFailedMissingUrl, "Missing url"));
         }
         for (ObjectNode other : contents.values()) {
             if (content.get("url").equals(other.get("url")) && content.path("selectorType").equals(other.path("selectorType"))
@@ -348,14 +357,14 @@ public class StandInServer {
     private ObjectNode createVersion(Map<String, String> query, byte[] data, String contentType) throws Exception {
         String contentId = query.get("contentId");
         if (isEmpty(contentId) || contentId.equals("null")) {
-            throw new Failure(error(500, Errors.ContentVersion.CreateFailedMissingContentId, "Missing contentId"));
+            throw new Failure(error(HTTP_INTERNAL_ERROR, Errors.ContentVersion.CreateFailedMissingContentId, "Missing contentId"));
         }
         ObjectNode content = contents.get(contentId);
         if (content == null) {
-            throw new Failure(error(500, Errors.ContentVersion.CreateFailedInvalidContentId, "Invalid contentId: " + contentId));
+            throw new Failure(error(HTTP_INTERNAL_ERROR, Errors.ContentVersion.CreateFailedInvalidContentId, "Invalid contentId: " + contentId));
         }
         if (isEmpty(query.get("retrievedDate"))) {
-            throw new Failure(error(500, Errors.ContentVersion.CreateFailedMissingRetrievedDate, "Missing retrievedDate"));
+            throw new Failure(error(HTTP_INTERNAL_ERROR, Errors.ContentVersion.CreateFailedMissingRetrievedDate, "Missing retrievedDate"));
         }
         long retrieved = Formats.getISO8601DateFormatter().parse(query.get("retrievedDate")).getTime();
         String type = contentType == null ? "text/plain" : contentType.toLowerCase();
@@ -382,13 +391,13 @@ public class StandInServer {
         if (contentId != null) {
             ObjectNode content = contents.get(contentId);
             if (content == null) {
-                throw new Failure(error(500, Errors.ContentVersion.GetFailedInvalidContentId, "Invalid contentId: " + contentId));
+                throw new Failure(error(HTTP_INTERNAL_ERROR, Errors.ContentVersion.GetFailedInvalidContentId, "Invalid contentId: " + contentId));
             }
             List<ObjectNode> list = versions.values().stream().filter(v -> contains(v.get("contentIds"), contentId))
                     .sorted(Comparator.comparingLong((ObjectNode v) -> v.path("lastRetrievedDate").asLong()).reversed())
                     .collect(Collectors.toList());
             if (list.isEmpty() && "true".equals(query.get("allowFetch"))) {
-                throw new Failure(error(500, Errors.ContentVersion.GetFailedNeedData, content.get("url").asText()));
+                throw new Failure(error(HTTP_INTERNAL_ERROR, Errors.ContentVersion.GetFailedNeedData, content.get("url").asText()));
             }
             return viewPage(list, query);
         }
@@ -491,7 +500,7 @@ public class StandInServer {
 
     private static <T> T found(T value) {
         if (value == null) {
-            throw new Failure(new Reply(404, JSON, "{\"code\":404,\"message\":\"Not found\"}".getBytes(StandardCharsets.UTF_8)));
+            throw new Failure(new Reply(HTTP_NOT_FOUND, JSON, "{\"code\":404,\"message\":\"Not found\"}".getBytes(StandardCharsets.UTF_8)));
         }
         return value;
     }
@@ -524,7 +533,7 @@ public class StandInServer {
 
     private Reply json(JsonNode node) {
         try {
-            return new Reply(200, JSON, mapper.writeValueAsBytes(found(node)));
+            return new Reply(HTTP_OK, JSON, mapper.writeValueAsBytes(found(node)));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
