@@ -61,19 +61,19 @@ public class TypeMappingFilter implements HttpInvocationFilter {
 	}
 	
 	private Object deserialize(InputStream input) {
-		Object o;
+		Object result;
 		try {
 			if (responseClass != null) {
 				// A byte[] target gets the raw body instead of being parsed as JSON by the mapper.
 				if (responseClass == byte[].class) {
-					o = readBytes(input);
+					result = readBytes(input);
 				}
 				else {
-					o = readObject(input, responseClass);
+					result = readObject(input, responseClass);
 				}
 			}
 			else if (responseType != null) {
-				o = readObject(input, responseType);
+				result = readObject(input, responseType);
 			}
 			else {
 				throw new HttpException("No response type specified");
@@ -87,7 +87,7 @@ public class TypeMappingFilter implements HttpInvocationFilter {
 			try { input.close(); } catch (IOException e){}
 		}
 
-		return o;
+		return result;
 	}
 	
 	/**
