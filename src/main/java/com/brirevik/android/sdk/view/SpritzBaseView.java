@@ -686,8 +686,8 @@ public class SpritzBaseView extends FrameLayout {
 
         setLoadingIndicator(findViewById(R.id.llLoadingIndicator));
         setRediclePanel(findViewById(R.id.llRediclePanel));
-        setReadingPanel((SpritzReadingPanel) findViewById(R.id.sprReadingPanel));
-        setSpeedLabel((TextView) findViewById(R.id.tvSpritzSpeed));
+        setReadingPanel(findViewById(R.id.sprReadingPanel));
+        setSpeedLabel(findViewById(R.id.tvSpritzSpeed));
 
         // A background from XML or a style is already applied by the super constructor, so white
         // is only a fallback when none was given.

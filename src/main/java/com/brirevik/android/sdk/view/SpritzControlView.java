@@ -459,7 +459,7 @@ public class SpritzControlView extends SpritzBaseView {
         super.initView(context);
 
         // The control panel must be set before rebuildButtons, which adds the buttons to it.
-        this.setControlPanel((ViewGroup) this.findViewById(R.id.llControlPanel));
+        this.setControlPanel(this.findViewById(R.id.llControlPanel));
         // Starts hidden to match the initial pausedState of false (reticle shown, controls
         // hidden), since updatePausedState(false) will not touch the panels.
         this.getControlPanel().setVisibility(INVISIBLE);

@@ -134,13 +134,13 @@ public class SpritzFullControlView extends SpritzControlView {
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.spritz_full_control_view, this, true);
 
-        SpritzReadingPanel readingPanel = (SpritzReadingPanel) findViewById(R.id.sprReadingPanel);
+        SpritzReadingPanel readingPanel = findViewById(R.id.sprReadingPanel);
         setReadingPanel(readingPanel);
         setRediclePanel(readingPanel);
-        setControlPanel((LinearLayout) findViewById(R.id.llControlPanel));
+        setControlPanel(findViewById(R.id.llControlPanel));
         setLoadingIndicator(findViewById(R.id.llLoadingIndicator));
 
-        sSpeed = (Spinner)findViewById(R.id.sSpeed);
+        sSpeed = findViewById(R.id.sSpeed);
         sSpeed.setAdapter(getSpeedAdapter());
         sSpeed.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
             @Override
@@ -154,7 +154,7 @@ public class SpritzFullControlView extends SpritzControlView {
             }
         });
 
-        tvAuthStatus = (TextView)findViewById(R.id.tvAuthStatus);
+        tvAuthStatus = findViewById(R.id.tvAuthStatus);
         tvAuthStatus.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -88,7 +88,7 @@ public class SpritzControlPanel extends RelativeLayout {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.view_spritz_control_panel, this);
 
-        this.controls = (SpritzControls) findViewById(R.id.scControls);
+        this.controls = findViewById(R.id.scControls);
         // Turns the controls' sender-style callbacks into the argument-free Listener calls; the
         // sender is not passed on.
         this.controls.setSpritzControlsListener(new SpritzControls.SpritzControlsListener() {
@@ -124,7 +124,7 @@ public class SpritzControlPanel extends RelativeLayout {
 
         });
 
-        this.readingPanel = (SpritzReadingPanel) findViewById(R.id.sprReadingPanel);
+        this.readingPanel = findViewById(R.id.sprReadingPanel);
     }
 
     /**

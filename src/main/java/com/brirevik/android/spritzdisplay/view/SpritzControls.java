@@ -144,7 +144,7 @@ public class SpritzControls extends LinearLayout {
         sldFactory.addStateColor(new int[] {android.R.attr.state_activated}, getResources().getColor(R.color.view_spritz_controls_state_pressed_color));
         
         // The center button
-        this.btnCenter = (ImageButton) this.findViewById(R.id.btn_center);
+        this.btnCenter = this.findViewById(R.id.btn_center);
         // The layout's image is wrapped only after both state colors are added, so every button
         // tints the same way.
         this.btnCenter.setImageDrawable(sldFactory.build(btnCenter.getDrawable()));
@@ -156,7 +156,7 @@ public class SpritzControls extends LinearLayout {
         });
 
         // The down button
-        this.btnDown = (ImageButton) this.findViewById(R.id.btn_down);
+        this.btnDown = this.findViewById(R.id.btn_down);
         this.btnDown.setImageDrawable(sldFactory.build(btnDown.getDrawable()));
         this.btnDown.setOnClickListener(new OnClickListener() {
             @Override
@@ -166,7 +166,7 @@ public class SpritzControls extends LinearLayout {
         });
 
         // The left button
-        this.btnLeft = (ImageButton) this.findViewById(R.id.btn_left);
+        this.btnLeft = this.findViewById(R.id.btn_left);
         this.btnLeft.setImageDrawable(sldFactory.build(btnLeft.getDrawable()));
         this.btnLeft.setOnClickListener(new OnClickListener() {
             @Override
@@ -176,7 +176,7 @@ public class SpritzControls extends LinearLayout {
         });
 
         // The right button
-        this.btnRight = (ImageButton) this.findViewById(R.id.btn_right);
+        this.btnRight = this.findViewById(R.id.btn_right);
         this.btnRight.setImageDrawable(sldFactory.build(btnRight.getDrawable()));
         this.btnRight.setOnClickListener(new OnClickListener() {
             @Override
@@ -186,7 +186,7 @@ public class SpritzControls extends LinearLayout {
         });
 
         // The rewind button
-        this.btnRewind = (ImageButton) this.findViewById(R.id.btn_rewind);
+        this.btnRewind = this.findViewById(R.id.btn_rewind);
         this.btnRewind.setImageDrawable(sldFactory.build(btnRewind.getDrawable()));
         this.btnRewind.setOnClickListener(new OnClickListener() {
             @Override
@@ -196,7 +196,7 @@ public class SpritzControls extends LinearLayout {
         });
 
         // The media button
-        this.btnMedia = (ImageButton) this.findViewById(R.id.btn_media);
+        this.btnMedia = this.findViewById(R.id.btn_media);
         this.btnMedia.setImageDrawable(sldFactory.build(btnMedia.getDrawable()));
         this.btnMedia.setOnClickListener(new OnClickListener() {
             @Override
